@@ -1,0 +1,85 @@
+package adapter;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+
+public class BroadcastDiscoverTask extends AsyncTask {
+    private DiscoveryCallback callback;
+    InetAddress broadcastAddress;
+    Socket socket;
+    Exception error;
+
+    public interface DiscoveryCallback {
+        void onError(Exception err);
+        void onFound(Socket socket);
+    }
+
+    public BroadcastDiscoverTask(InetAddress addr, DiscoveryCallback cb) {
+        broadcastAddress = addr;
+        callback = cb;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        DatagramSocket udpSocket;
+        try {
+            // Build probe packet
+            byte[] probe = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 17};
+            DatagramPacket probePkt = new DatagramPacket(probe, probe.length, broadcastAddress, 6811);
+
+            // Create socket
+            udpSocket = new DatagramSocket();
+            udpSocket.setBroadcast(true);
+            udpSocket.setReuseAddress(true);
+            udpSocket.setSoTimeout(5 * 1000);
+
+            // Send probe
+            udpSocket.send(probePkt);
+        } catch (IOException e) {
+            error = e;
+            return null;
+        }
+        if (isCancelled()) {
+            return null;
+        }
+
+        // Receive response
+        byte[] recvBuf = new byte[512];
+        DatagramPacket recvPkt = new DatagramPacket(recvBuf, recvBuf.length);
+        try {
+            udpSocket.receive(recvPkt);
+            udpSocket.close();
+        } catch (IOException e) {
+            error = e;
+            return null;
+        }
+        if (isCancelled()) {
+            return null;
+        }
+
+        // Connect socket to the responding address
+        try {
+            Socket modemSocket = new Socket(recvPkt.getAddress().getHostName(), 6801);
+            socket = modemSocket;
+            return socket;
+        } catch (IOException e) {
+            error = e;
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Object obj) {
+        super.onPostExecute(obj);
+        if (error != null) {
+            callback.onError(error);
+            return;
+        }
+        callback.onFound(socket);
+    }
+}

@@ -1,0 +1,61 @@
+package adapter;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class SocketConnectTask extends AsyncTask {
+    private SocketConnectCallback callback;
+    Socket socket;
+    Exception error;
+
+    public interface SocketConnectCallback {
+        void onError(Exception err);
+        void onConnected(Socket socket);
+    }
+
+    public SocketConnectTask(SocketConnectCallback cb) {
+        callback = cb;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        // Try to open socket to the first adapter address
+        Socket ediabasSocket = new Socket();
+        try {
+            InetSocketAddress buenoRemoteAddr = new InetSocketAddress("192.168.4.1", 23);
+            ediabasSocket.connect(buenoRemoteAddr, 3*1000);
+        } catch (IOException e) {
+            try {
+                ediabasSocket.close();
+            } catch (IOException e2) {}
+
+            // Open socket failed; try the second adapter address
+            ediabasSocket = new Socket();
+            try {
+                InetSocketAddress digiverseRemoteAddr = new InetSocketAddress("192.168.0.10", 35000);
+                ediabasSocket.connect(digiverseRemoteAddr, 3*1000);
+            } catch (IOException e2) {
+                try {
+                    ediabasSocket.close();
+                } catch (IOException e3) { }
+                error = e;
+                return null;
+            }
+        }
+        socket = ediabasSocket;
+        return socket;
+    }
+
+    @Override
+    protected void onPostExecute(Object obj) {
+        super.onPostExecute(obj);
+        if (error != null) {
+            callback.onError(error);
+            return;
+        }
+        callback.onConnected(socket);
+    }
+}

@@ -1,0 +1,11 @@
+package app.diagnostics;
+
+import adapter.Adapter;
+
+public abstract class BaseSession {
+    protected Adapter connection;
+
+    public BaseSession(Adapter connection) {
+        this.connection = connection;
+    }
+}

@@ -1,0 +1,169 @@
+package app.diagnostics;
+
+import adapter.Adapter;
+import protocol.AckResponse;
+import protocol.Request;
+import ecu.EcuVariant;
+import ecu.PressureValue;
+import ecu.TimeValue;
+import io.raldelor.bimmerlink.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class ClutchValuesReader extends BaseSession {
+
+    public interface ClutchListener {
+        void onFailure();
+        void onSuccess(ArrayList pressure, ArrayList time);
+    }
+
+    private Boolean bigEndian;
+
+    public static ClutchValuesReader create(Adapter connection, EcuVariant variant) {
+        if (variant.getAddressIndex().equals("")
+            || variant.getAddressIndex().equals("")
+            || variant.getAddressIndex().equals("")
+            || variant.getAddressIndex().equals("")
+            || variant.getAddressIndex().equals("")
+            || variant.getAddressIndex().equals("")
+            || variant.getAddressIndex().equals("")) {
+            return new ClutchValuesReader(connection, variant.getAddressIndex().equals(""));
+        }
+
+        return null;
+    }
+
+    public ClutchValuesReader(Adapter adapter, Boolean format) {
+        super(adapter);
+        this.bigEndian = format;
+    }
+
+    public void readValues(final ClutchListener listener) {
+        Request request = new Request((byte)0x18, new byte[] { });
+
+        // Send request: pressure
+        this.connection.sendWithProtocol(request, new Adapter.MessageCallback() {
+            @Override
+            public void onFailure(Exception error) {
+                listener.onFailure();
+            }
+
+            @Override
+            public void onSuccess(AckResponse response) {
+                if (response.getCode() != 0x62) {
+                    listener.onFailure();
+                    return;
+                }
+
+                if (response.getData().length != 13) {
+                    listener.onFailure();
+                    return;
+                }
+
+                final ArrayList values = new ArrayList();
+                byte[] items = Arrays.copyOfRange(response.getData(), 3, response.getData().length);
+                int group = 0;
+
+                for (int i=0; i<items.length; i+=2) {
+                    int value = ((items[i] & 0xFF) << 8) + (items[i + 1] & 0xFF);
+
+                    // Swapped byte order
+                    if (ClutchValuesReader.this.bigEndian) {
+                        value = ((items[i + 1] & 0xFF) << 8) + (items[i] & 0xFF);
+                    }
+
+                    // Check sign bit
+                    if ((value & 0x8000) == 0x8000) {
+                        // Calculate negative value (two's complement)
+                        value = (~value & 0xFFFF) + 1;
+
+                        // Convert to negative value
+                        value *= -1;
+                    }
+
+                    // Select label
+                    int label = R.string.clutch_a;
+                    if (group == 0) {
+                        label = R.string.clutch_a;
+                    } else if (group == 1) {
+                        label = R.string.clutch_b;
+                    } else if (group == 2) {
+                        label = R.string.clutch_c;
+                    } else if (group == 3) {
+                        label = R.string.clutch_d;
+                    } else if (group == 4) {
+                        label = R.string.clutch_e;
+                    }
+
+                    values.add(new PressureValue(label, value));
+                    group++;
+                }
+
+                Request request = new Request((byte)0x18, new byte[] { });
+
+                // Send request: stroke time
+                ClutchValuesReader.this.connection.sendWithProtocol(request, new Adapter.MessageCallback() {
+                    @Override
+                    public void onFailure(Exception error) {
+                        listener.onFailure();
+                    }
+
+                    @Override
+                    public void onSuccess(AckResponse response) {
+                        if (response.getCode() != 0x62) {
+                            listener.onFailure();
+                            return;
+                        }
+
+                        if (response.getData().length != 13) {
+                            listener.onFailure();
+                            return;
+                        }
+
+                        ArrayList times = new ArrayList();
+                        byte[] items = Arrays.copyOfRange(response.getData(), 3, response.getData().length);
+                        int group = 0;
+
+                        for (int i=0; i<items.length; i+=2) {
+                            int value = ((items[i] & 0xFF) << 8) + (items[i + 1] & 0xFF);
+
+                            // Swapped byte order
+                            if (ClutchValuesReader.this.bigEndian) {
+                                value = ((items[i + 1] & 0xFF) << 8) + (items[i] & 0xFF);
+                            }
+
+                            // Check sign bit
+                            if ((value & 0x8000) == 0x8000) {
+                                // Calculate negative value (two's complement)
+                                value = (~value & 0xFFFF) + 1;
+
+                                // Convert to negative value
+                                value *= -1;
+                            }
+
+                            // Select label
+                            int label = R.string.clutch_a;
+                            if (group == 0) {
+                                label = R.string.clutch_a;
+                            } else if (group == 1) {
+                                label = R.string.clutch_b;
+                            } else if (group == 2) {
+                                label = R.string.clutch_c;
+                            } else if (group == 3) {
+                                label = R.string.clutch_d;
+                            } else if (group == 4) {
+                                label = R.string.clutch_e;
+                            }
+
+                            times.add(new TimeValue(label, value));
+                            group++;
+                        }
+
+                        listener.onSuccess(values, times);
+                    }
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,17 @@
+package app.diagnostics;
+
+import protocol.Request;
+
+class FirstProbeBranchADelay implements Runnable {
+    final FirstProbeBranchAReply reply;
+
+    FirstProbeBranchADelay(FirstProbeBranchAReply reply) {
+        this.reply = reply;
+    }
+
+    @Override
+    public void run() {
+        Request pid01HazyResp = new Request((byte) 0x29, new byte[]{});
+        reply.branch.handler.connection.sendWithProtocol(pid01HazyResp, new FirstProbeBranchAVerify(this));
+    }
+}

@@ -1,0 +1,21 @@
+package app.diagnostics;
+
+import adapter.Adapter;
+import ecu.BaseEcu;
+
+public class IdleModeService extends ServiceSelector {
+
+    public IdleModeService(Adapter adapter) {
+        super(adapter);
+    }
+
+    @Override
+    public void start(final BaseEcu.VoidCallback listener) {
+        listener.onComplete();
+    }
+
+    @Override
+    public void stop(final BaseEcu.VoidCallback listener) {
+        listener.onComplete();
+    }
+}

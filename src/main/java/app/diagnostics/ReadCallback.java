@@ -1,0 +1,41 @@
+package app.diagnostics;
+
+import adapter.Adapter;
+import protocol.AckResponse;
+import protocol.Request;
+
+class ReadCallback implements Adapter.MessageCallback {
+
+    final ProbeCallback probeCallback;
+
+    ReadCallback(ProbeCallback pc) {
+        this.probeCallback = pc;
+    }
+
+    @Override
+    public void onFailure(Exception exception) {
+        if (this.probeCallback.scanCache.cancelled) {
+            return;
+        }
+
+        // Scan next
+        probeCallback.scanCache.scanNext(this.probeCallback.listener);
+    }
+
+    @Override
+    public void onSuccess(AckResponse response) {
+        if (probeCallback.scanCache.cancelled) {
+            return;
+        }
+
+        if (response.getCode() != 0x6C) {
+            // Scan next
+            this.probeCallback.scanCache.scanNext(this.probeCallback.listener);
+            return;
+        }
+
+        // Prepare
+        Request request = new Request((byte)0x12, new byte[] { });
+        this.probeCallback.scanCache.connection.sendWithProtocol(request, new WriteCallback(this));
+    }
+}

@@ -1,0 +1,17 @@
+package app.diagnostics;
+
+import protocol.Request;
+
+class SecondProbeBranchADelay implements Runnable {
+    final SecondProbeBranchAReply reply;
+
+    SecondProbeBranchADelay(SecondProbeBranchAReply reply) {
+        this.reply = reply;
+    }
+
+    @Override
+    public void run() {
+        Request pid01HazyResp = new Request((byte) 0x2a, new byte[]{});
+        this.reply.branch.handler.connection.sendWithProtocol(pid01HazyResp, new SecondProbeBranchAVerify(this));
+    }
+}

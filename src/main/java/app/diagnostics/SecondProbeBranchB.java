@@ -1,0 +1,32 @@
+package app.diagnostics;
+
+import adapter.Adapter;
+import protocol.AckResponse;
+import protocol.Request;
+import ecu.BaseEcu;
+
+class SecondProbeBranchB implements Adapter.MessageCallback {
+    final BaseEcu.VoidCallback callback;
+    final SecondProbeHandler handler;
+
+    SecondProbeBranchB(SecondProbeHandler handler, BaseEcu.VoidCallback callback) {
+        this.handler = handler;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onError(Exception e) {
+        handler.finishProbe(callback, false);
+    }
+
+    @Override
+    public void onResponse(AckResponse res) {
+        if (res.getServiceId() != 0x50) {
+            handler.finishProbe(callback, false);
+            return;
+        }
+
+        Request pid01HazyResp = new Request((byte) 0x2a, new byte[]{});
+        handler.connection.sendWithProtocol(pid01HazyResp, new SecondProbeBranchBReply(this));
+    }
+}

@@ -1,0 +1,29 @@
+package app.diagnostics;
+
+import adapter.Adapter;
+import android.os.Handler;
+import protocol.AckResponse;
+
+class SecondProbeBranchBReply implements Adapter.MessageCallback {
+    final SecondProbeBranchB branch;
+
+    SecondProbeBranchBReply(SecondProbeBranchB branch) {
+        this.branch = branch;
+    }
+
+    @Override
+    public void onError(Exception e) {
+        branch.handler.finishProbe(branch.callback, false);
+    }
+
+    @Override
+    public void onResponse(AckResponse res) {
+        if (res.getServiceId() != 0x6E) {
+            branch.handler.finishProbe(branch.callback, false);
+            return;
+        }
+
+        Handler h = new Handler();
+        h.postDelayed(new SecondProbeBranchBDelay(this),5 * 1000);
+    }
+}

@@ -1,0 +1,204 @@
+package app.diagnostics;
+
+import adapter.Adapter;
+import android.os.Handler;
+import ecu.BaseEcu;
+import jobs.Completion;
+import jobs.PreparationRequest;
+import protocol.AckResponse;
+import protocol.Request;
+
+public class SecurityUnlockHandler extends BlockReader {
+
+  int failureCount = 0;
+
+  public SecurityUnlockHandler(BaseEcu ecu) {
+    super(ecu);
+  }
+
+  @Override
+  public void verify(final Procedure.Callback callback) {
+    PreparationRequest shiftRequest = new PreparationRequest(0x03FC);
+    ecu.getAdapter().prepare(
+        shiftRequest,
+        new Completion() {
+
+          @Override
+          public void onComplete() {
+            // Step 1
+            Request firstRequest = new Request((byte) 0x12, new byte[] {});
+            sendRequest(firstRequest,
+                new Adapter.MessageCallback() {
+
+                  @Override
+                  public void onError(Exception e) {
+                    callback.onFailure(e);
+                  }
+
+                  @Override
+                  public void onResponse(AckResponse response) {
+                    if (response.getServiceId() != 0x6e) {
+                      callback.onFailure(new Exception("Invalid service identifier."));
+                      return;
+                    }
+                    // Step 2
+                    Request secondRequest = new Request((byte) 0x12, new byte[] {});
+                    sendRequest(secondRequest,
+                        new Adapter.MessageCallback() {
+
+                          @Override
+                          public void onError(Exception e) {
+                            callback.onFailure(e);
+                          }
+
+                          @Override
+                          public void onResponse(AckResponse response) {
+                            if (response.getServiceId() != 0x71) {
+                              callback.onFailure(new Exception("Invalid service identifier."));
+                              return;
+                            }
+                            // Step 3
+                            Request thirdRequest = new Request((byte) 0x12, new byte[] {});
+                            sendRequest(thirdRequest,
+                                new Adapter.MessageCallback() {
+
+                                  @Override
+                                  public void onError(Exception e) {
+                                    callback.onFailure(e);
+                                  }
+
+                                  @Override
+                                  public void onResponse(AckResponse response) {
+                                    if (response.getServiceId() != 0x71) {
+                                      callback.onFailure(new Exception("Invalid service identifier."));
+                                      return;
+                                    }
+                                    // Step 4
+                                    Request fourthRequest = new Request((byte) 0x12, new byte[] {});
+                                    sendRequest(fourthRequest,
+                                        new Adapter.MessageCallback() {
+
+                                          @Override
+                                          public void onError(Exception e) {
+                                            callback.onFailure(e);
+                                          }
+
+                                          @Override
+                                          public void onResponse(AckResponse response) {
+                                            if (response.getServiceId() != 0x71) {
+                                              callback.onFailure(new Exception("Invalid service identifier."));
+                                              return;
+                                            }
+                                            // Step 5
+                                            Request fifthRequest = new Request((byte) 0x12, new byte[] {});
+                                            sendRequest(fifthRequest,
+                                                new Adapter.MessageCallback() {
+
+                                                  @Override
+                                                  public void onError(Exception e) {
+                                                    callback.onFailure(e);
+                                                  }
+
+                                                  @Override
+                                                  public void onResponse(AckResponse response) {
+                                                    if (response.getServiceId() != 0x71) {
+                                                      callback.onFailure(new Exception("Invalid service identifier."));
+                                                      return;
+                                                    }
+                                                    // Step 6
+                                                    Request sixthRequest = new Request((byte) 0x12, new byte[] {});
+                                                    sendRequest(sixthRequest,
+                                                        new Adapter.MessageCallback() {
+
+                                                          @Override
+                                                          public void onError(Exception e) {
+                                                            callback.onFailure(e);
+                                                          }
+
+                                                          @Override
+                                                          public void onResponse(AckResponse response) {
+                                                            if (response.getServiceId() != 0x71) {
+                                                              callback.onFailure(new Exception("Invalid service identifier."));
+                                                              return;
+                                                            }
+                                                            // Success
+                                                            callback.onSuccess();
+                                                          }
+                                                        });
+                                                  }
+                                                });
+                                          }
+                                        });
+
+                                  }
+                                });
+
+                          }
+                        });
+                  }
+                });
+          }
+
+          @Override
+          public void onError(Exception e) {
+            callback.onFailure(e);
+          }
+        });
+          
+  }
+
+  public void sendRequest(Request req, Adapter.MessageCallback callback) {
+    ecu.getAdapter().sendWithProtocol(req, new RetryResponseListener(this, callback, req));
+  }
+
+  class RetryResponseListener implements Adapter.MessageCallback {
+
+    final SecurityUnlockHandler handler;
+    final Adapter.MessageCallback callback;
+    final Request request;
+
+    RetryResponseListener(SecurityUnlockHandler handler, Adapter.MessageCallback callback, Request req) {
+      this.handler = handler;
+      this.callback = callback;
+      this.request = req;
+    }
+
+    @Override
+    public void onError(Exception e) {
+      callback.onError(e);
+    }
+
+    @Override
+    public void onResponse(AckResponse response) {
+      // Error code 0x21: resend after one second, give up after three attempts
+      if (response.isNegative() && response.getResponseCode() == 0x21) {
+        handler.failureCount++;
+        if (handler.failureCount >= 3) {
+          handler.failureCount = 0;
+          callback.onError(new Exception("Invalid response"));
+        }
+        else {
+          new Handler().postDelayed(new RetryRunnable(this), 1000);
+        }
+      }
+      else {
+        handler.failureCount = 0;
+        callback.onResponse(response);
+      }
+    }
+
+    class RetryRunnable implements Runnable {
+
+      final RetryResponseListener listener;
+
+      RetryRunnable(RetryResponseListener listener) {
+        this.listener = listener;
+      }
+
+      @Override
+      public void run() {
+        listener.handler.sendRequest(listener.request, listener.callback);
+      }
+    }
+  }
+}

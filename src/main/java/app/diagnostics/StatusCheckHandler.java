@@ -1,0 +1,79 @@
+package app.diagnostics;
+
+import adapter.Adapter;
+import protocol.AckResponse;
+import protocol.Request;
+import ecu.BaseEcu;
+
+public class StatusCheckHandler extends ServiceSelector {
+    public StatusCheckHandler(Adapter connection) {
+        super(connection);
+    }
+
+    /**
+     * Start the diagnostics.
+     * Sends the first request (same for both testing measures), catches ack, performs checks
+     * @param callback finish with result
+     */
+    @Override
+    public void start(BaseEcu.VoidCallback callback) {
+        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{});
+        connection.sendWithProtocol(pid01HazyResp, new Adapter.MessageCallback() {
+            @Override
+            public void onError(Exception e) {
+                callback.onFailure();
+            }
+
+            @Override
+            public void onResponse(AckResponse res) {
+                if (res.getServiceId() != 0x71) {
+                    callback.onFailure();
+                    return;
+                }
+
+                if (res.getData().length < 3) {
+                    callback.onFailure();
+                    return;
+                }
+
+                if (res.getData()[2] != 0x00) {
+                    callback.onFailure();
+                    return;
+                }
+
+                callback.onSuccess();
+            }
+        });
+    }
+
+    @Override
+    public void stop(BaseEcu.VoidCallback callback) {
+        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{});
+        connection.sendWithProtocol(pid01HazyResp, new Adapter.MessageCallback() {
+            @Override
+            public void onError(Exception e) {
+                callback.onFailure();
+            }
+
+            @Override
+            public void onResponse(AckResponse res) {
+                if (res.getServiceId() != 0x71) {
+                    callback.onFailure();
+                    return;
+                }
+
+                if (res.getData().length < 3) {
+                    callback.onFailure();
+                    return;
+                }
+
+                if (res.getData()[2] != 0x01) {
+                    callback.onFailure();
+                    return;
+                }
+
+                callback.onSuccess();
+            }
+        });
+    }
+}

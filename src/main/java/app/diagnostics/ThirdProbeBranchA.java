@@ -1,0 +1,32 @@
+package app.diagnostics;
+
+import adapter.Adapter;
+import protocol.AckResponse;
+import protocol.Request;
+import ecu.BaseEcu;
+
+class ThirdProbeBranchA implements Adapter.MessageCallback {
+    final BaseEcu.VoidCallback callback;
+    final ThirdProbeHandler handler;
+
+    ThirdProbeBranchA(ThirdProbeHandler handler, BaseEcu.VoidCallback callback) {
+        this.handler = handler;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onError(Exception e) {
+        callback.onFailure();
+    }
+
+    @Override
+    public void onResponse(AckResponse res) {
+        if (res.getServiceId() != 0x50) {
+            callback.onFailure();
+            return;
+        }
+
+        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{});
+        handler.connection.sendWithProtocol(pid01HazyResp, new ThirdProbeBranchAReply(this));
+    }
+}

@@ -1,0 +1,17 @@
+package app.diagnostics;
+
+import protocol.Request;
+
+class ThirdProbeBranchADelay implements Runnable {
+    final ThirdProbeBranchAReply reply;
+
+    ThirdProbeBranchADelay(ThirdProbeBranchAReply reply) {
+        this.reply = reply;
+    }
+
+    @Override
+    public void run() {
+        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{});
+        reply.branch.handler.connection.sendWithProtocol(pid01HazyResp, new ThirdProbeBranchAVerify(this));
+    }
+}

@@ -1,0 +1,17 @@
+package app.diagnostics;
+
+import protocol.Request;
+
+class ThirdProbeBranchBDelay implements Runnable {
+    final ThirdProbeBranchBReply reply;
+
+    ThirdProbeBranchBDelay(ThirdProbeBranchBReply reply) {
+        this.reply = reply;
+    }
+
+    @Override
+    public void run() {
+        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{});
+        this.reply.branch.handler.connection.sendWithProtocol(pid01HazyResp, new ThirdProbeBranchBVerify(this));
+    }
+}

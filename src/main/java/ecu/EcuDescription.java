@@ -1,0 +1,256 @@
+package ecu;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+
+import io.raldelor.bimmerlink.App;
+import io.raldelor.bimmerlink.asyncTasks.FileDecompression;
+import io.raldelor.bimmerlink.models.BMWEcuDescriptionDeserializer;
+import io.raldelor.bimmerlink.models.BMWEcuDescriptionException;
+import io.raldelor.bimmerlink.models.BMWErrorLocationTextDeserializer;
+import io.raldelor.bimmerlink.models.BMWSensorValueDeserializer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import util.Strings;
+import reflect.TypeTokenHelper;
+import stream.JsonStreamReader;
+
+public class EcuDescription {
+    private ArrayList primaryLookups;
+    private ArrayList secondaryLookups;
+    private ArrayList descriptors;
+    private ArrayList sensors;
+
+    public EcuDescription(EcuVariant variant) throws BMWEcuDescriptionException {
+        sensors = new ArrayList();
+        try {
+            String descriptionFilename = variant.getDescriptionFilename();
+            Object[] objArr = new Object[1];
+            objArr[0] = descriptionFilename.toLowerCase();
+            try {
+                InputStream open = App.getInstance().getContext().getAssets().open(String.format("dat/%s.enc", objArr));
+                byte[] data = FileDecompression.decompress(open);
+                if (data != null) {
+                    if (data.length != 0) {
+                        StringReader stringReader = new StringReader(new String(data));
+                        JsonStreamReader jsonReader = new JsonStreamReader(stringReader);
+                        DescriptionData descriptionData = (DescriptionData) new GsonBuilder().registerTypeAdapter(EcuDescription.class, new BMWEcuDescriptionDeserializer()).registerTypeAdapter(StringPair.class, new BMWErrorLocationTextDeserializer()).registerTypeAdapter(DataDefinition.class, new BMWSensorValueDeserializer()).create().fromJson(jsonReader, new TypeTokenHelper<EcuDescription>() {
+                        }.getType());
+                        this.primaryLookups = descriptionData.getPrimaryLookups();
+                        this.secondaryLookups = descriptionData.getSecondaryLookups();
+                        this.descriptors = descriptionData.getDescriptors();
+                        ArrayList<SensorValue> arrayList = new ArrayList<>();
+                        Iterator it = getDescriptors().iterator();
+                        while (it.hasNext()) {
+                            arrayList.add(new SensorValue((DataDefinition) it.next()));
+                        }
+                        ArrayList<SensorValue> arrayList2 = new ArrayList(new HashSet(arrayList));
+                        Collections.sort(arrayList2, new NameComparator());
+                        this.sensors = arrayList2;
+                    } else {
+                        throw new BMWEcuDescriptionException("Invalid data");
+                    }
+                } else {
+                    throw new BMWEcuDescriptionException("Invalid data");
+                }
+            } catch (IOException e) {
+                throw new BMWEcuDescriptionException(e.getMessage());
+            }
+        } catch (NumberFormatException e) {
+            throw new BMWEcuDescriptionException(e.getMessage());
+        } catch (JsonParseException e) {
+            throw new BMWEcuDescriptionException(e.getMessage());
+        } catch (FileDecompression.FileDecompressionException e) {
+            throw new BMWEcuDescriptionException(e.getMessage());
+        }
+    }
+
+    private SensorValue findSensor(String str) {
+        Iterator it = getSensors().iterator();
+        while (it.hasNext()) {
+            SensorValue sensorValue = (SensorValue) it.next();
+            if (sensorValue.getDescriptor().getUniqueKey().equals(str)) {
+                return sensorValue;
+            }
+        }
+        return null;
+    }
+
+    public ArrayList getSensors() {
+        return sensors;
+    }
+
+    public ArrayList getDescriptors() {
+        return descriptors;
+    }
+
+    public ArrayList getSortedChartSensors() {
+        ArrayList<SensorValue> arrayList = new ArrayList<>();
+        Iterator it = sensors.iterator();
+        while (it.hasNext()) {
+            SensorValue sensorValue = (SensorValue) it.next();
+            if (sensorValue.getDescriptor().isDpfRelated()) {
+                arrayList.add(sensorValue);
+            }
+        }
+        Collections.sort(arrayList, new OrderComparator());
+        return arrayList;
+    }
+
+    public void addToLayout(Context context, String str, int i) {
+        String str2;
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        if (i == 1) {
+            str2 = "dashboard";
+        } else {
+            str2 = "sensorValues";
+        }
+        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(defaultSharedPreferences.getString(str2, "").split(",")));
+        arrayList.add(str);
+        String join = Strings.join(",", arrayList);
+        SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+        edit.putString(str2, join);
+        edit.apply();
+    }
+
+    public void removeFromLayout(Context context, String str, int i) {
+        String str2;
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        if (i == 1) {
+            str2 = "dashboard";
+        } else {
+            str2 = "sensorValues";
+        }
+        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(defaultSharedPreferences.getString(str2, "").split(",")));
+        arrayList.remove(str);
+        String join = Strings.join(",", arrayList);
+        SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+        edit.putString(str2, join);
+        edit.apply();
+    }
+
+    public void clearLayout(Context context, int i) {
+        String str;
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        if (i == 1) {
+            str = "dashboard";
+        } else {
+            str = "sensorValues";
+        }
+        edit.putString(str, "");
+        edit.apply();
+    }
+
+    public ArrayList getUnselectedSensors(Context context, int i) {
+        List asList = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(context).getString(i == 1 ? "dashboard" : "sensorValues", "").split(","));
+        ArrayList arrayList = new ArrayList();
+        Iterator it = getSensors().iterator();
+        while (it.hasNext()) {
+            SensorValue sensorValue = (SensorValue) it.next();
+            if (sensorValue.getUnit() != DataDefinition.Unit.HEX) {
+                String uniqueKey = sensorValue.getDescriptor().getUniqueKey();
+                if (!asList.contains(uniqueKey)) {
+                    arrayList.add(sensorValue);
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    public Boolean hasDescriptors() {
+        ArrayList list = getDescriptors();
+        if (list != null && list.size() != 0) {
+            return ((DataDefinition) list.get(0)).getByteOffset() > -1;
+        }
+        return false;
+    }
+
+    public void saveLayout(Context context, ArrayList arrayList, int i) {
+        String str;
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        if (i == 1) {
+            str = "dashboard";
+        } else {
+            str = "sensorValues";
+        }
+        ArrayList arrayList2 = new ArrayList();
+        Iterator it = arrayList.iterator();
+        while (it.hasNext()) {
+            arrayList2.add(((SensorValue) it.next()).getDescriptor().getUniqueKey());
+        }
+        String join = Strings.join(",", arrayList2);
+        SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+        edit.putString(str, join);
+        edit.apply();
+    }
+
+    public StringPair findLookup(int i, String str) {
+        ArrayList arrayList = primaryLookups;
+        if (i == BaseEcu.STATE_IDLE) {
+            arrayList = secondaryLookups;
+        }
+        if (arrayList == null) {
+            return null;
+        }
+        Iterator it = arrayList.iterator();
+        while (it.hasNext()) {
+            StringPair stringPair = (StringPair) it.next();
+            if (stringPair.getKey().toLowerCase().equals(str.toLowerCase())) {
+                return stringPair;
+            }
+        }
+        return null;
+    }
+
+    public ArrayList getLayoutSensors(Context context, int i) {
+        List asList = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(context).getString(i == 1 ? "dashboard" : "sensorValues", "").split(","));
+        ArrayList arrayList = new ArrayList();
+        Iterator it = asList.iterator();
+        while (it.hasNext()) {
+            SensorValue findSensor = findSensor((String) it.next());
+            if (findSensor != null && findSensor.getUnit() != DataDefinition.Unit.HEX) {
+                arrayList.add(findSensor);
+            }
+        }
+        return arrayList;
+    }
+
+
+    public class NameComparator implements Comparator {
+
+        public int compareName(SensorValue sensorValue, SensorValue sensorValue2) {
+            return sensorValue.getDescriptor().getLocalizedName().toLowerCase().compareToIgnoreCase(sensorValue2.getDescriptor().getLocalizedName().toLowerCase());
+        }
+
+        @Override
+        public int compare(Object obj, Object obj2) {
+            return compareName((SensorValue) obj, (SensorValue) obj2);
+        }
+    }
+
+    public class OrderComparator implements Comparator {
+
+        public int compareOrder(SensorValue sensorValue, SensorValue sensorValue2) {
+            return sensorValue.getDescriptor().getSortOrder() - sensorValue2.getDescriptor().getSortOrder();
+        }
+
+        @Override
+        public int compare(Object obj, Object obj2) {
+            return compareOrder((SensorValue) obj, (SensorValue) obj2);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package ecu;
+
+import adapter.Adapter;
+import protocol.AckResponse;
+import protocol.Request;
+
+class FirstDataCallback implements Adapter.MessageCallback {
+
+    final StatusReadTask task;
+
+    FirstDataCallback(StatusReadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        if (task.session.getEnabled()) {
+            return;
+        }
+        task.callback.onFailure(e);
+    }
+
+    @Override
+    public void onResponse(AckResponse response) {
+        if (task.session.getEnabled()) {
+            return;
+        }
+        if (response.getServiceId() != 0x62) {
+            task.callback.onFailure(new Exception("Negative response"));
+            return;
+        }
+        if (response.getData().length == 77) {
+            byte[] datas = response.getData();
+            int speed = (((datas[39] & 0xFF) << 8) + (datas[40] & 0xFF)) * 10;
+            task.status.setEngineSpeed(speed);
+            int torque = (((datas[41] & 0xFF) << 8) + (datas[42] & 0xFF)) * 10;
+            task.status.setEngineTorque(torque);
+        }
+        byte[] data = new byte[]{};
+        Request request = new Request((byte) 0x12, data);
+        task.session.connection.sendWithProtocol(request, new SecondDataCallback(this));
+    }
+}

@@ -1,0 +1,26 @@
+package ecu;
+
+import java.util.ArrayList;
+
+class ListFetchCallback implements BaseEcu.IdListCallback {
+    final ListLoadTask parent;
+
+    ListFetchCallback(ListLoadTask loadTask) {
+        parent = loadTask;
+    }
+
+    @Override
+    public void onSuccess(ArrayList<Long> values) {
+        if (parent.ecu.getLocked()) {
+            return;
+        }
+
+        // Merge list results.
+        parent.results.addAll(values);
+
+        // Update progress.
+        parent.progress.onProgress(66);
+
+        parent.ecu.readVehicleIds((byte) 0x60, new PagedListResultHandler(this));
+    }
+}

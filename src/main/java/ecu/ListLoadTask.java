@@ -1,0 +1,30 @@
+package ecu;
+
+import java.util.ArrayList;
+
+class ListLoadTask implements BaseEcu.IdListCallback {
+    final BmwEcuAdapter ecu;
+    final ArrayList<Long> results;
+    final BaseEcu.ScanStepListener progress;
+
+    ListLoadTask(BmwEcuAdapter bmwEcu, ArrayList<Long> idSet, BaseEcu.ScanStepListener scanListener) {
+        this.ecu = bmwEcu;
+        this.results = idSet;
+        this.progress = scanListener;
+    }
+
+    @Override
+    public void onSuccess(ArrayList<Long> values) {
+        if (ecu.getLocked()) {
+            return;
+        }
+
+        // Merge list results.
+        results.addAll(values);
+
+        // Update progress.
+        progress.onProgress(33);
+
+        ecu.readVehicleIds((byte) 0x29, new ListFetchCallback(this));
+    }
+}

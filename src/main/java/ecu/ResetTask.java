@@ -1,0 +1,28 @@
+package ecu;
+
+import async.Completion;
+import protocol.Request;
+
+class ResetTask implements Completion {
+    final BmwEcuAdapter ecu;
+    final BaseEcu.SimpleCallback callback;
+
+    ResetTask(BmwEcuAdapter bmwEcu, BaseEcu.SimpleCallback simpleCallback) {
+        this.ecu = bmwEcu;
+        this.callback = simpleCallback;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        callback.onFailure(e);
+    }
+
+    @Override
+    public void onComplete() {
+        Request resetCommand = new Request(
+                (byte) 0x3F,
+                new byte[]{}
+        );
+        ecu.connection.sendWithProtocol(resetCommand, new ResetResponseHandler(this));
+    }
+}

@@ -1,0 +1,22 @@
+package ecu;
+
+import java.util.ArrayList;
+
+class ScanStage2 implements ErrorCodes.ResultListener {
+    final ScanStage1 parent;
+
+    ScanStage2(ScanStage1 parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onLoaded(ArrayList entries) {
+        if (this.parent.session.getLocked()) {
+            return;
+        }
+
+        this.parent.results.addAll(entries);
+        this.parent.sink.setProgress(50);
+        this.parent.session.readVehicleIds((byte) 96, new ScanStage3(this));
+    }
+}

@@ -1,0 +1,22 @@
+package ecu;
+
+import java.util.ArrayList;
+
+class ScanStage3 implements ErrorCodes.ResultListener {
+    final ScanStage2 parent;
+
+    ScanStage3(ScanStage2 parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onLoaded(ArrayList entries) {
+        if (this.parent.parent.session.getLocked()) {
+            return;
+        }
+
+        this.parent.parent.results.addAll(entries);
+        this.parent.parent.sink.setProgress(75);
+        this.parent.parent.session.readVehicleIds((byte) 120, new ScanStage4(this));
+    }
+}

@@ -1,0 +1,45 @@
+package ecu;
+
+import adapter.Adapter;
+import protocol.AckResponse;
+import protocol.Request;
+
+class SecondaryTimingCallback implements Adapter.MessageCallback {
+    final TimingReadTask parent;
+
+    SecondaryTimingCallback(TimingReadTask readTask) {
+        parent = readTask;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        parent.callback.onFailure(e);
+    }
+
+    @Override
+    public void onResponse(AckResponse response) {
+        if (response.isNegative()) {
+            final Exception error = new Exception("Negative response");
+            parent.callback.onFailure(error);
+            return;
+        }
+
+        if (response.getServiceId() != 0x62) {
+            final Exception error = new Exception("Invalid service identifier.");
+            parent.callback.onFailure(error);
+            return;
+        }
+
+        if (response.getData().length == 0x1D) {
+            int statusB = response.getData()[0x03] & 0xFF;
+            parent.details.setStatusB(statusB);
+        }
+
+        Request registrationCommand = new Request(
+            (byte) 0x12,
+            new byte[]{}
+        );
+
+        parent.ecu.connection.sendWithProtocol(registrationCommand, new RegistrationResponseHandler(this));
+    }
+}

@@ -1,0 +1,51 @@
+package ecu;
+
+import adapter.Adapter;
+import protocol.AckResponse;
+import protocol.Request;
+
+class SeedRequestCallback implements Adapter.MessageCallback {
+    final AuthSequenceTask parent;
+
+    SeedRequestCallback(AuthSequenceTask authTask) {
+        parent = authTask;
+    }
+
+
+    @Override
+    public void onFailure(Exception e) {
+        if (!parent.ecu.getEnabled()) {
+            parent.callback.onFailure(e);
+        }
+    }
+
+    @Override
+    public void onResponse(AckResponse response) {
+        if (parent.ecu.getEnabled()) {
+            return;
+        }
+
+        if (response.getServiceId() != 0x62) {
+            // Unexpected service identifier: fall back to the flap sequence.
+            parent.ecu.runFlapSequence(parent.callback, parent.details);
+            return;
+        }
+
+        if (response.getData().length == 0x4D) {
+            byte[] rawResponse = response.getData();
+            // Big-endian 16-bit values, scaled by 10.
+            int timingA = (((rawResponse[0x27] & 0xFF) << 8) + (rawResponse[0x28] & 0xFF)) * 10;
+            parent.details.setTimingA(timingA);
+
+            int timingB = (((rawResponse[0x29] & 0xFF) << 8) + (rawResponse[0x2A] & 0xFF)) * 10;
+            parent.details.setTimingB(timingB);
+        }
+
+        Request extendedSeedQuery = new Request(
+                (byte) 0x12,
+                new byte[]{}
+        );
+
+        parent.ecu.connection.sendWithProtocol(extendedSeedQuery, new ExtendedSeedResponseHandler(this));
+    }
+}

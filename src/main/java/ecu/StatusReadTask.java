@@ -1,0 +1,35 @@
+package ecu;
+
+import protocol.Request;
+import preparation.Completion;
+
+class StatusReadTask implements Completion {
+
+    final EcuSession session;
+    final BaseEcu.AddressCallback callback;
+    final EcuStatus status;
+
+    StatusReadTask(EcuSession session, BaseEcu.AddressCallback callback, EcuStatus status) {
+        this.session = session;
+        this.callback = callback;
+        this.status = status;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        if (session.getEnabled()) {
+            return;
+        }
+        callback.onFailure(e);
+    }
+
+    @Override
+    public void onSuccess() {
+        if (session.getEnabled()) {
+            return;
+        }
+        byte[] data = new byte[]{};
+        Request request = new Request((byte) 0x12, data);
+        session.connection.sendWithProtocol(request, new FirstDataCallback(this));
+    }
+}

@@ -1,0 +1,56 @@
+package ecu;
+
+import adapter.Adapter;
+import protocol.AckResponse;
+import protocol.Request;
+
+class TimingReadTask implements Adapter.MessageCallback {
+    final BmwEcuAdapter ecu;
+    final BaseEcu.AddressCallback callback;
+    final EcuDetails details;
+
+    TimingReadTask(BmwEcuAdapter bmwEcu, BaseEcu.AddressCallback addressCallback, EcuDetails ecuDetails) {
+        this.ecu = bmwEcu;
+        this.callback = addressCallback;
+        this.details = ecuDetails;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        callback.onFailure(e);
+    }
+
+    @Override
+    public void onResponse(AckResponse response) {
+
+        if (response.isNegative()) {
+            final Exception error = new Exception("Negative response");
+            callback.onFailure(error);
+            return;
+        }
+
+        if (response.getServiceId() != 0x62) {
+            final Exception error = new Exception("Invalid service identifier.");
+            callback.onFailure(error);
+            return;
+        }
+
+        // Extract the timing data (big-endian 16-bit values, scaled by 10):
+        if (response.getData().length == 0x0C) {
+            byte[] rawResponse = response.getData();
+            int timingA = (((rawResponse[0x04] & 0xFF) << 8) + (rawResponse[0x05] & 0xFF)) * 10;
+            details.setTimingA(timingA);
+
+            int timingB = (((rawResponse[0x06] & 0xFF) << 8) + (rawResponse[0x07] & 0xFF)) * 10;
+            details.setTimingB(timingB);
+        }
+
+        Request secondaryTimingQuery = new Request(
+            (byte) 0x12,
+            new byte[]{}
+        );
+
+        ecu.connection.sendWithProtocol(secondaryTimingQuery, new SecondaryTimingCallback(this));
+
+    }
+}

@@ -1,0 +1,29 @@
+package ecu;
+
+import async.Completion;
+import protocol.Request;
+
+class UnlockTask implements Completion {
+    final BmwEcuAdapter ecu;
+    final BaseEcu.SimpleCallback callback;
+
+    UnlockTask(BmwEcuAdapter bmwEcu, BaseEcu.SimpleCallback simpleCallback) {
+        this.ecu = bmwEcu;
+        this.callback = simpleCallback;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        callback.onFailure(e);
+    }
+
+    @Override
+    public void onComplete() {
+        Request softResetCommand = new Request(
+                (byte) 0x3F,
+                new byte[]{}
+        );
+
+        ecu.connection.sendWithProtocol(softResetCommand, new UnlockResponseHandler(this));
+    }
+}

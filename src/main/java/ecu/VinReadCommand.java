@@ -1,0 +1,66 @@
+package ecu;
+
+import protocol.AckResponse;
+import protocol.Request;
+import io.raldelor.bimmerlink.communication.adapter.exceptions.AdapterException;
+import adapter.Adapter;
+import logging.Logger;
+
+import java.util.Arrays;
+
+public class VinReadCommand extends DefaultSession {
+
+    public VinReadCommand(Adapter adapter) {
+        super(adapter);
+    }
+
+    @Override
+    public Boolean isLoggedIn() {
+        return false;
+    }
+
+    @Override
+    public void readVin(final BaseEcu.StringCallback callback) {
+        Logger.d("Reading VIN");
+
+        Request request = new Request((byte) 16, new byte[]{0x22, -15, -112});
+
+        adapter.sendWithProtocol(request, new Adapter.MessageCallback() {
+            @Override
+            public void onFailure(Exception e) {
+                callback.onError(e);
+            }
+
+            @Override
+            public void onSuccess(AckResponse response) {
+                if (response.isNegative()) {
+                    callback.onError(new Exception("Negative response"));
+                    return;
+                }
+
+                if (response.getServiceId() != 98) {
+                    callback.onError(new AdapterException("Invalid service identifier"));
+                    return;
+                }
+
+                byte[] data = response.getData();
+                byte[] vinBytes = Arrays.copyOfRange(data, 3, data.length);
+                String vinData = new String(vinBytes);
+
+                if (vinData.length() != 17) {
+                    callback.onError(new AdapterException("Invalid VIN length"));
+                    return;
+                }
+
+                if (vinData.equals("00000000000000000")) {
+                    callback.onError(new AdapterException("Invalid VIN"));
+                    return;
+                }
+
+                Logger.d("VIN read: %s", vinData);
+                VinReadCommand.this.vin = vinData;
+                callback.onSuccess(vinData);
+            }
+        });
+    }
+}

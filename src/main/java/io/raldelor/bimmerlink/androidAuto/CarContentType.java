@@ -1,0 +1,7 @@
+package io.raldelor.bimmerlink.androidAuto;
+
+enum CarContentType {
+    sensorValues,
+    exhaustFlap,
+    activeSoundDesign
+}

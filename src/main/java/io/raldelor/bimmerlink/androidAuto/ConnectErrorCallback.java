@@ -1,0 +1,58 @@
+package io.raldelor.bimmerlink.androidAuto;
+
+import io.raldelor.bimmerlink.App;
+import io.raldelor.bimmerlink.R;
+
+import protocol.CanProtocol;
+import protocol.KwpProtocol;
+import adapter.SocketAdapter;
+import adapter.UsbAdapter;
+import ecu.MainSeriesDetector;
+import util.ExceptionFormatter;
+import logging.Logger;
+
+class ConnectErrorCallback implements MainSeriesDetector.DetectionCallback {
+    final ConnectionListener connectionListener;
+    ConnectErrorCallback(ConnectionListener connectionListener) {
+        this.connectionListener = connectionListener;
+    }
+
+    @Override
+    public void onConnectError(Exception error) {
+        Logger.error("AA: Error connecting: %s", ExceptionFormatter.format(error));
+        connectionListener.connectionSession.showStatus(R.string.error, R.string.connection_error_message, ConnectionState.disconnected);
+
+        if((connectionListener.provider instanceof CanProtocol) && connectionListener.protocol.equals("automatic")) {
+            connectionListener.connectionSession.tryProtocol(connectionListener.device, new KwpProtocol(), connectionListener.protocol);
+            return;
+        }
+
+        connectionListener.connectionSession.handleConnectionFailure(error, "Error determining main series ");
+    }
+
+    @Override
+    public void onMainSeriesDetected(int result) {
+        if(connectionListener.connectionSession.cancelled) {
+            return;
+        }
+
+        if(result == 0) {
+            connectionListener.connectionSession.handleConnectionFailure(null, "BMW Main Series unknown");
+            return;
+        } else if(result == 3 || result == 2 || result == 4) {
+            // these main series cannot be used with these adapter types
+            if(App.getInstance().getAdapter() instanceof UsbAdapter|| App.getInstance().getAdapter() instanceof SocketAdapter) {
+                connectionListener.connectionSession.handleConnectionFailure(null, "Adapter is not supported");
+                return;
+            }
+        }
+
+        if(connectionListener.provider instanceof KwpProtocol && !App.getInstance().getAdapter().isFramed()) {
+            connectionListener.connectionSession.handleConnectionFailure(null, "Adapter is not supported");
+            return;
+        }
+
+        connectionListener.connectionSession.setAdapterType(result);
+        connectionListener.connectionSession.readVin();
+    }
+}

@@ -1,0 +1,76 @@
+package io.raldelor.bimmerlink.androidAuto;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Build;
+
+import io.raldelor.bimmerlink.App;
+import io.raldelor.bimmerlink.R;
+import io.raldelor.bimmerlink.exceptions.BluetoothInterfaceException;
+
+import protocol.ProtocolProvider;
+import adapter.Adapter;
+import ecu.MainSeriesDetector;
+import util.ExceptionFormatter;
+import logging.Logger;
+
+import java.util.ArrayList;
+
+class ConnectionListener implements Adapter.ConnectionCallback {
+    final ProtocolProvider provider;
+    final ConnectionSession connectionSession;
+    final String protocol;
+    final BluetoothDevice device;
+
+    ConnectionListener(ConnectionSession connectionSession, ProtocolProvider provider, String protocol, BluetoothDevice device) {
+        this.connectionSession = connectionSession;
+        this.provider = provider;
+        this.protocol = protocol;
+        this.device = device;
+    }
+
+    @Override
+    public void onConnected() {
+        if(connectionSession.cancelled) {
+            Logger.debug("AA: Connect was cancelled ...");
+            connectionSession.showStatus(R.string.note, R.string.connection_terminated_message, ConnectionState.disconnected);
+            return;
+        }
+
+        new MainSeriesDetector(App.getInstance().getAdapter())
+                .detect(new ConnectErrorCallback(this));
+    }
+
+    @Override
+    public void onCancelled() {
+        connectionSession.handleConnectionFailure(null, "onError");
+    }
+
+    @Override
+    public void onError(Exception e) {
+        connectionSession.handleConnectionFailure(e, "onError");
+    }
+
+    @Override
+    public void onDevicesFound(ArrayList bluetoothDevices) {
+    }
+
+    @Override
+    public void onConnectionError(Exception e) {
+        Logger.error("AA: onConnectionError: %s", ExceptionFormatter.format(e));
+
+        if(e instanceof BluetoothInterfaceException) {
+            final int errorCode = ((BluetoothInterfaceException) e).getErrorCode();
+            if((errorCode == BluetoothInterfaceException.ERROR_CODE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                return;
+            }
+        }
+        else if(e instanceof io.raldelor.bimmerlink.communication.adapter.exceptions.DCANUSBInterfaceException) {
+            final int errorCode = ((io.raldelor.bimmerlink.communication.adapter.exceptions.DCANUSBInterfaceException) e).getErrorCode();
+            if((errorCode == io.raldelor.bimmerlink.communication.adapter.exceptions.DCANUSBInterfaceException.ERROR_CODE)) {
+                return;
+            }
+        }
+
+        connectionSession.handleConnectionFailure(e, "Connect onConnectionError");
+    }
+}

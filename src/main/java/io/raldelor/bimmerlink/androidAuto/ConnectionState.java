@@ -1,0 +1,7 @@
+package io.raldelor.bimmerlink.androidAuto;
+
+enum ConnectionState {
+    disconnected,
+    connecting,
+    connected
+}
