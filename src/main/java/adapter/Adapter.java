@@ -3,17 +3,17 @@ package adapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import protocols.CanProvider;
+import protocols.CanProtocol;
 import protocols.ProtocolProvider;
-import messages.AckResponse;
-import messages.DiagResponse;
+import protocol.AckResponse;
+import c6.DiagResponse;
 import messages.Frame;
-import messages.Request;
-import initialization.Completion;
+import protocol.Request;
+import command.Completion;
 import initialization.InitCallback;
 import initialization.InitParams;
 import initialization.Initializer;
-import parsing.AdapterUtils;
+import e6.AdapterUtils;
 import parsing.AtResponse;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.communication.can.exceptions.ResponseMessageException;
@@ -218,7 +218,7 @@ public abstract class Adapter {
             return;
         }
 
-        if (protocol instanceof CanProvider) {
+        if (protocol instanceof CanProtocol) {
             dispatchRequest(request, callback);
         } else {
             sendAndParseResponse(request, callback);

@@ -6,9 +6,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
-import e6.AtResponse;
+import parsing.AtResponse;
 import e6.AdapterUtils;
-import q8.Logger;
+import logging.Logger;
 import w7.NotificationListener;
 import x7.NotificationPacket;
 

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import parsing.AdapterUtils;
+import e6.AdapterUtils;
 import parsing.AtResponse;
 import protocols.ProtocolProvider;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.AdapterException;

@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ENETAdapterException;
 import c6.DiagResponse;
-import c6.Request;
+import protocol.Request;
 import e6.AdapterUtils;
-import q8.Logger;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 
-import a6.ProtocolProvider;
+import protocols.ProtocolProvider;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -12,7 +12,7 @@ import com.google.gson.stream.JsonReader;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.AdapterException;
 import e6.AdapterUtils;
-import q8.Logger;
+import logging.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

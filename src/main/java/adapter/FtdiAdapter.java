@@ -17,13 +17,13 @@ import io.raldelor.bimmerlink.communication.adapter.exceptions.ConnectionExcepti
 import io.raldelor.bimmerlink.communication.adapter.exceptions.DCANUSBInterfaceException;
 import io.raldelor.bimmerlink.communication.can.exceptions.ResponseMessageException;
 
-import c6.AckResponse;
-import c6.Request;
-import a6.ProtocolProvider;
-import d6.Initializer;
-import d6.InitCallback;
-import e6.AtResponse;
-import q8.Logger;
+import protocol.AckResponse;
+import protocol.Request;
+import protocols.ProtocolProvider;
+import initialization.Initializer;
+import initialization.InitCallback;
+import parsing.AtResponse;
+import logging.Logger;
 
 import java.io.IOException;
 import java.util.List;

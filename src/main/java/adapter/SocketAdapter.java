@@ -4,15 +4,15 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import a6.ProtocolProvider;
-import c6.AckResponse;
+import protocols.ProtocolProvider;
+import protocol.AckResponse;
 import c6.DiagResponse;
-import c6.Request;
-import d6.Completion;
-import d6.InitParams;
+import protocol.Request;
+import command.Completion;
+import initialization.InitParams;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ConnectionException;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.MHDAdapterInvalidEchoException;
-import q8.Logger;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -3,7 +3,7 @@ package adapter;
 import android.os.Message;
 import android.os.StrictMode;
 
-import q8.Logger;
+import logging.Logger;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;

@@ -11,13 +11,13 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
-import c6.AckResponse;
+import protocol.AckResponse;
 import c6.DiagResponse;
-import c6.Request;
-import a6.ProtocolProvider;
-import d6.Completion;
+import protocol.Request;
+import protocols.ProtocolProvider;
+import command.Completion;
 import d6.InitCommand;
-import q8.Logger;
+import logging.Logger;
 
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ConnectionException;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.DCANUSBInterfaceException;

@@ -6,7 +6,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import c6.DiagResponse;
 import e6.AdapterUtils;
-import q8.Logger;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -2,8 +2,8 @@ package adapter;
 
 import android.content.Context;
 
-import messages.AckResponse;
-import messages.Request;
+import protocol.AckResponse;
+import protocol.Request;
 import initialization.InitCallback;
 import initialization.Initializer;
 import parsing.AtResponse;

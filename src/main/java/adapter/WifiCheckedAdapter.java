@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import a6.ProtocolProvider;
+import protocols.ProtocolProvider;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ConnectionException;
-import q8.Logger;
+import logging.Logger;
 
 public class WifiCheckedAdapter extends EnetCableAdapter {
 

@@ -10,17 +10,17 @@ import app.diagnostics.IdleModeService;
 import app.diagnostics.RequestRouter;
 import app.diagnostics.ServiceSelector;
 import cache.EcuCache;
-import flow.Completion;
-import flow.PreparationRequest;
+import command.Completion;
+import command.PreparationRequest;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.AdapterException;
 import io.raldelor.bimmerlink.exceptions.ASDException;
 import io.raldelor.bimmerlink.exceptions.CommunicationException;
 import io.raldelor.bimmerlink.exceptions.ExhaustFlapException;
-import logging.Logging;
-import message.AckResponse;
-import message.Request;
-import util.AdapterUtils;
+import logging.Logger;
+import protocol.AckResponse;
+import protocol.Request;
+import e6.AdapterUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -201,14 +201,14 @@ public class BmwEcuAdapter extends BaseEcu {
 
     @Override
     public void sendRequest(final byte address, final ReadCallback callback) {
-        Logging.debug("Identifying ECU %02X", address);
+        Logger.debug("Identifying ECU %02X", address);
 
         // Check if headunit should be skipped
         Boolean skipHeadunit = PreferenceManager.getDefaultSharedPreferences(App.getInstance().getBaseContext())
                 .getBoolean("skip_headunit", false);
 
         if (skipHeadunit && address == 99) {
-            Logging.debug("Skipping headunit");
+            Logger.debug("Skipping headunit");
             callback.onFailure(null);
             return;
         }
@@ -224,7 +224,7 @@ public class BmwEcuAdapter extends BaseEcu {
             // Check if the cached index is an ECU
             EcuVariant cachedEcu = EcuVariant.findVariant(addressIndexCache);
             if (cachedEcu != null) {
-                Logging.info("Using cached address index %s", addressIndexCache);
+                Logger.info("Using cached address index %s", addressIndexCache);
                 callback.onSuccess(cachedEcu);
                 return;
             }
@@ -253,7 +253,7 @@ public class BmwEcuAdapter extends BaseEcu {
                     String addressIndexHex = AdapterUtils.toHex(response.getData(), 3, 3);
                     final String addressIndex = String.format("", address, addressIndexHex);
 
-                    Logging.debug("ECU identified: %s", addressIndex);
+                    Logger.debug("ECU identified: %s", addressIndex);
 
                     // Check if the index is an ECU
                     EcuVariant ecu = EcuVariant.findVariant(addressIndex);
@@ -417,13 +417,13 @@ public class BmwEcuAdapter extends BaseEcu {
                     @Override
                     public void onSuccess(AckResponse response) {
                         if (response.isNegative()) {
-                            Logging.debug("Error reading ECU list");
+                            Logger.debug("Error reading ECU list");
                             callback.onFailure(new Exception("Negative response"));
                             return;
                         }
 
                         if (response.getServiceId() != 98) {
-                            Logging.debug("Error reading ECU list");
+                            Logger.debug("Error reading ECU list");
                             callback.onFailure(new Exception("Invalid service identifier."));
                             return;
                         }
@@ -431,7 +431,7 @@ public class BmwEcuAdapter extends BaseEcu {
                         // Extract and validate response data
                         byte[] data = response.getData();
                         if (data.length < 5) {
-                            Logging.debug("Error reading ECU list");
+                            Logger.debug("Error reading ECU list");
                             callback.onFailure(new Exception("Invalid response length."));
                             return;
                         }
@@ -439,7 +439,7 @@ public class BmwEcuAdapter extends BaseEcu {
                         // Calculate data length
                         int dataLength = ((data[3] & 0xFF) << 8) + (data[4] & 0xFF);
                         if (data.length != dataLength + 5) {
-                            Logging.debug("Error reading ECU list");
+                            Logger.debug("Error reading ECU list");
                             callback.onFailure(new Exception("Invalid response length."));
                             return;
                         }
@@ -460,7 +460,7 @@ public class BmwEcuAdapter extends BaseEcu {
                             return;
                         }
 
-                        Logging.debug("Error reading ECU list");
+                        Logger.debug("Error reading ECU list");
                         callback.onFailure(exception);
                     }
                 });
@@ -472,7 +472,7 @@ public class BmwEcuAdapter extends BaseEcu {
                     return;
                 }
 
-                Logging.debug("Error reading ECU list");
+                Logger.debug("Error reading ECU list");
                 callback.onFailure(exception);
             }
         });
@@ -576,7 +576,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
     @Override
     protected void readDataBlock(byte ecuAddress, int type, ListCallback callback) {
-        Logging.debug("Reading error memory of type %d with address %02X", type, ecuAddress);
+        Logger.debug("Reading error memory of type %d with address %02X", type, ecuAddress);
 
         // Create request
         Request request = null;
@@ -592,7 +592,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
         // Validate request
         if (request == null) {
-            Logging.debug("Error reading error memory");
+            Logger.debug("Error reading error memory");
             callback.onFailure(new Exception("Unknown error memory type"));
             return;
         }
@@ -604,19 +604,19 @@ public class BmwEcuAdapter extends BaseEcu {
             public void onSuccess(AckResponse response) {
                 // Validate response
                 if (response.isNegative()) {
-                    Logging.debug("Error reading error memory");
+                    Logger.debug("Error reading error memory");
                     callback.onFailure(new Exception("Negative response"));
                     return;
                 }
                 if (finalType == BaseEcu.DEFAULT_STATE || finalType == BaseEcu.STATE_ACTIVE) {
                     if (response.getServiceId() != 0x59) {
-                        Logging.debug("Error reading error memory");
+                        Logger.debug("Error reading error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
                         return;
                     }
                 } else if (finalType == BaseEcu.STATE_IDLE) {
                     if (response.getServiceId() != 0x62) {
-                        Logging.debug("Error reading error memory");
+                        Logger.debug("Error reading error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
                         return;
                     }
@@ -647,7 +647,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
             @Override
             public void onFailure(Exception exception) {
-                Logging.debug("Error reading error memory");
+                Logger.debug("Error reading error memory");
                 callback.onFailure(exception);
             }
         });
@@ -701,7 +701,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
     @Override
     public void readVin(final StringCallback callback) {
-        Logging.debug("Reading VIN");
+        Logger.debug("Reading VIN");
 
         // Create request
         Request request = new Request((byte) 64, new byte[]{});
@@ -735,7 +735,7 @@ public class BmwEcuAdapter extends BaseEcu {
                     return;
                 }
 
-                Logging.debug("", vin);
+                Logger.debug("", vin);
 
                 // Set VIN and return result
                 name = vin;
@@ -760,7 +760,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
     @Override
     public void readIdentity(final ReadBooleanCallback callback) {
-        Logging.debug("Checking slave engine ECU");
+        Logger.debug("Checking slave engine ECU");
 
         // Reset data
         ready = false;
@@ -775,7 +775,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
             @Override
             public void onFailure(Exception exception) {
-                Logging.debug("Error checking slave engine ECU");
+                Logger.debug("Error checking slave engine ECU");
                 callback.onFailure(exception);
             }
         });
@@ -889,7 +889,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
     @Override
     public void readResponse(final byte ecuAddress, final int type, final EventCallback callback) {
-        Logging.debug("Clearing error memory of type %d with address %02X", type, ecuAddress);
+        Logger.debug("Clearing error memory of type %d with address %02X", type, ecuAddress);
 
         // Create request
         Request request = null;
@@ -903,7 +903,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
         // Validate request
         if (request == null) {
-            Logging.debug("Error clearing error memory");
+            Logger.debug("Error clearing error memory");
             callback.onFailure(new Exception("Invalid error memory type"));
             return;
         }
@@ -915,20 +915,20 @@ public class BmwEcuAdapter extends BaseEcu {
             public void onSuccess(AckResponse response) {
                 // Validate response
                 if (response.isNegative()) {
-                    Logging.debug("Error clearing error memory");
+                    Logger.debug("Error clearing error memory");
                     callback.onFailure(new Exception("Negative response"));
                     return;
                 }
 
                 if (finalType == BaseEcu.DEFAULT_STATE) {
                     if (response.getServiceId() != 0x54) {
-                        Logging.debug("Error clearing error memory");
+                        Logger.debug("Error clearing error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
                         return;
                     }
                 } else if (finalType == BaseEcu.STATE_IDLE) {
                     if (response.getServiceId() != 0x71) {
-                        Logging.debug("Error clearing error memory");
+                        Logger.debug("Error clearing error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
                         return;
                     }
@@ -936,7 +936,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
                 // Validate status response
                 if (response.isNegative()) {
-                    Logging.debug("Error clearing error memory");
+                    Logger.debug("Error clearing error memory");
                     callback.onFailure(new Exception("Negative response"));
                     return;
                 }
@@ -960,7 +960,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
                     @Override
                     public void onFailure(Exception exception) {
-                        Logging.debug("Error clearing error memory");
+                        Logger.debug("Error clearing error memory");
                         callback.onFailure(exception);
                     }
                 });
@@ -968,7 +968,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
             @Override
             public void onFailure(Exception exception) {
-                Logging.debug("Error clearing error memory");
+                Logger.debug("Error clearing error memory");
                 callback.onFailure(exception);
             }
         });
@@ -1199,11 +1199,11 @@ public class BmwEcuAdapter extends BaseEcu {
 
     @Override
     public void readState(final StateCallback callback) {
-        Logging.debug("Determining exhaust flap type");
+        Logger.debug("Determining exhaust flap type");
 
         // Check ECU variant
         if (getEngineEcuId() == null) {
-            Logging.debug("Error determining exhaust flap type");
+            Logger.debug("Error determining exhaust flap type");
             callback.onFailure(new Exception("Invalid ECU variant"));
             return;
         }

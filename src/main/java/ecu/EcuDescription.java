@@ -26,8 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import util.Strings;
-import reflect.TypeTokenHelper;
-import stream.JsonStreamReader;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 
 public class EcuDescription {
     private ArrayList primaryLookups;
@@ -47,8 +47,8 @@ public class EcuDescription {
                 if (data != null) {
                     if (data.length != 0) {
                         StringReader stringReader = new StringReader(new String(data));
-                        JsonStreamReader jsonReader = new JsonStreamReader(stringReader);
-                        DescriptionData descriptionData = (DescriptionData) new GsonBuilder().registerTypeAdapter(EcuDescription.class, new BMWEcuDescriptionDeserializer()).registerTypeAdapter(StringPair.class, new BMWErrorLocationTextDeserializer()).registerTypeAdapter(DataDefinition.class, new BMWSensorValueDeserializer()).create().fromJson(jsonReader, new TypeTokenHelper<EcuDescription>() {
+                        JsonReader jsonReader = new JsonReader(stringReader);
+                        DescriptionData descriptionData = (DescriptionData) new GsonBuilder().registerTypeAdapter(EcuDescription.class, new BMWEcuDescriptionDeserializer()).registerTypeAdapter(StringPair.class, new BMWErrorLocationTextDeserializer()).registerTypeAdapter(DataDefinition.class, new BMWSensorValueDeserializer()).create().fromJson(jsonReader, new TypeToken<EcuDescription>() {
                         }.getType());
                         this.primaryLookups = descriptionData.getPrimaryLookups();
                         this.secondaryLookups = descriptionData.getSecondaryLookups();

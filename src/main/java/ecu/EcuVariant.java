@@ -14,20 +14,20 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 
-import jsonannotations.JsonName;
-import jsonreflect.TypeTokenHelper;
-import jsonstream.JsonStreamReader;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 
 public class EcuVariant implements Parcelable {
     private static ArrayList cachedVariants = null;
 
-    @JsonName("group")
+    @SerializedName("group")
     private String group;
-    @JsonName("UDS")
+    @SerializedName("UDS")
     private boolean uds;
-    @JsonName("descriptionFilename")
+    @SerializedName("descriptionFilename")
     private String descriptionFilename;
-    @JsonName("addressIndex")
+    @SerializedName("addressIndex")
     private String addressIndex;
 
     public static ArrayList loadVariants() {
@@ -49,8 +49,8 @@ public class EcuVariant implements Parcelable {
         }
         String jsonText = new String(decompressed);
         StringReader sr = new StringReader(jsonText);
-        JsonStreamReader jsonStringReader = new JsonStreamReader(sr);
-        cachedVariants = new com.google.gson.d_2().b().g(jsonStringReader, new TypeTokenHelper<ArrayList<EcuVariant>>(){}.getType());
+        JsonReader jsonStringReader = new JsonReader(sr);
+        cachedVariants = new com.google.gson.d_2().b().g(jsonStringReader, new TypeToken<ArrayList<EcuVariant>>(){}.getType());
 
         return cachedVariants;
     }

@@ -1,6 +1,6 @@
 package ecu;
 
-import async.Completion;
+import command.Completion;
 import protocol.Request;
 
 class ResetTask implements Completion {

@@ -1,7 +1,7 @@
 package ecu;
 
 import protocol.Request;
-import preparation.Completion;
+import command.Completion;
 
 class StatusReadTask implements Completion {
 

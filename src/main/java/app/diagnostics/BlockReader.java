@@ -1,8 +1,8 @@
 package app.diagnostics;
 
 import adapter.Adapter;
-import message.AckResponse;
-import message.Request;
+import protocol.AckResponse;
+import protocol.Request;
 import command.Completion;
 import command.PreparationRequest;
 import ecu.BaseEcu;

@@ -3,8 +3,8 @@ package app.diagnostics;
 import adapter.Adapter;
 import android.os.Handler;
 import ecu.BaseEcu;
-import jobs.Completion;
-import jobs.PreparationRequest;
+import command.Completion;
+import command.PreparationRequest;
 import protocol.AckResponse;
 import protocol.Request;
 

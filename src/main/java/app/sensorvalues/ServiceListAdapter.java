@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView;
 import io.raldelor.bimmerlink.R;
 
 import ecu.ServiceItem;
-import ui.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 import java.util.ArrayList;
 import java.util.Collections;

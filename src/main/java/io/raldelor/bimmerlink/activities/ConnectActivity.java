@@ -51,7 +51,7 @@ import ecu.VinReadCommand;
 
 import listeners.ClickListenerBase;
 
-import util.ExceptionHelper;
+import util.ExceptionFormatter;
 import util.ThemeHelper;
 
 import logging.Logger;
@@ -285,7 +285,7 @@ public class ConnectActivity extends AppCompatActivity {
 
             @Override
             public void onError(Exception exc) {
-                Logger.warn("Restoring ASD state failed: %s", ExceptionHelper.describe(exc));
+                Logger.warn("Restoring ASD state failed: %s", ExceptionFormatter.format(exc));
                 ConnectActivity.this.identifyDscEcu();
             }
         });
@@ -297,7 +297,7 @@ public class ConnectActivity extends AppCompatActivity {
         App.getInstance().getEcu().restoreExhaustFlapState(this, new BaseEcu.ProgressCallback() {
             @Override
             public void onError(Exception exception) {
-                Logger.debug("Restoring exhaust flap state failed: %s", ExceptionHelper.describe(exception));
+                Logger.debug("Restoring exhaust flap state failed: %s", ExceptionFormatter.format(exception));
                 ConnectActivity.this.checkSupportedEcus();
             }
 
@@ -478,7 +478,7 @@ public class ConnectActivity extends AppCompatActivity {
         App.getInstance().getEcu().checkAsdAvailability(new BaseEcu.AsdAvailabilityCallback() {
             @Override
             public void onError(Exception exc) {
-                Logger.warn("Determining ASD availability failed: %s", ExceptionHelper.describe(exc));
+                Logger.warn("Determining ASD availability failed: %s", ExceptionFormatter.format(exc));
                 ConnectActivity.this.identifyDscEcu();
             }
 

@@ -27,7 +27,7 @@ import dialogs.StyledDialogBuilder;
 
 import java.util.ArrayList;
 
-import util.ExceptionHelper;
+import util.ExceptionFormatter;
 
 import logging.Logger;
 
@@ -107,7 +107,7 @@ class ConnectionCallback implements Adapter.ConnectionListener {
 
     @Override
     public void onConnectionError(Exception ex) {
-        Logger.error("onConnectionError: %s", ExceptionHelper.describe(ex));
+        Logger.error("onConnectionError: %s", ExceptionFormatter.format(ex));
 
         this.activity.contentLayout.setVisibility(View.VISIBLE);
         this.activity.progressLayout.setVisibility(View.GONE);

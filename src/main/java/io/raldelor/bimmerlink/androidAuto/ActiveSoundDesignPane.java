@@ -13,7 +13,7 @@ import io.raldelor.bimmerlink.R;
 
 import ecu.BaseEcu;
 import logging.Logger;
-import util.ErrorUtils;
+import util.ExceptionFormatter;
 import util.VehiclePreferences;
 
 class ActiveSoundDesignPane implements ContentSource {
@@ -37,7 +37,7 @@ class ActiveSoundDesignPane implements ContentSource {
     private void handleError(Exception e) {
         stopOperations();
         setState(SoundDesignState.on);
-        Logger.error("AA: Error setting ASD state: %s", ErrorUtils.describe(e));
+        Logger.error("AA: Error setting ASD state: %s", ExceptionFormatter.format(e));
         showMessage(carContext, carContext.getString(R.string.stop_required));
     }
 

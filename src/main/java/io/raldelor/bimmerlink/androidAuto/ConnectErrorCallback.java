@@ -3,8 +3,8 @@ package io.raldelor.bimmerlink.androidAuto;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.R;
 
-import protocol.CanProtocol;
-import protocol.KwpProtocol;
+import protocols.CanProtocol;
+import protocols.KlineProtocol;
 import adapter.SocketAdapter;
 import adapter.UsbAdapter;
 import ecu.MainSeriesDetector;
@@ -23,7 +23,7 @@ class ConnectErrorCallback implements MainSeriesDetector.DetectionCallback {
         connectionListener.connectionSession.showStatus(R.string.error, R.string.connection_error_message, ConnectionState.disconnected);
 
         if((connectionListener.provider instanceof CanProtocol) && connectionListener.protocol.equals("automatic")) {
-            connectionListener.connectionSession.tryProtocol(connectionListener.device, new KwpProtocol(), connectionListener.protocol);
+            connectionListener.connectionSession.tryProtocol(connectionListener.device, new KlineProtocol(), connectionListener.protocol);
             return;
         }
 
@@ -47,7 +47,7 @@ class ConnectErrorCallback implements MainSeriesDetector.DetectionCallback {
             }
         }
 
-        if(connectionListener.provider instanceof KwpProtocol && !App.getInstance().getAdapter().isFramed()) {
+        if(connectionListener.provider instanceof KlineProtocol && !App.getInstance().getAdapter().isFramed()) {
             connectionListener.connectionSession.handleConnectionFailure(null, "Adapter is not supported");
             return;
         }

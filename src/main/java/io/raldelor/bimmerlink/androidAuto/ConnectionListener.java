@@ -7,7 +7,7 @@ import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.R;
 import io.raldelor.bimmerlink.exceptions.BluetoothInterfaceException;
 
-import protocol.ProtocolProvider;
+import protocols.ProtocolProvider;
 import adapter.Adapter;
 import ecu.MainSeriesDetector;
 import util.ExceptionFormatter;

@@ -17,9 +17,9 @@ import androidx.lifecycle.LifecycleOwner;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.R;
 
-import protocol.CanProtocol;
-import protocol.KwpProtocol;
-import protocol.ProtocolProvider;
+import protocols.CanProtocol;
+import protocols.KlineProtocol;
+import protocols.ProtocolProvider;
 import adapter.Adapter;
 import cache.EcuCache;
 import ecu.BaseEcu;
@@ -274,7 +274,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         if(protocol.equals("automatic") || protocol.equals("can")) {
             tryProtocol(device, new CanProtocol(), protocol);
         } else if(protocol.equals("kline")) {
-            tryProtocol(device, new KwpProtocol(), protocol);
+            tryProtocol(device, new KlineProtocol(), protocol);
         } else {
             this.handleConnectionFailure(null, "No matching protocol found");
             return;

@@ -17,7 +17,7 @@ import io.raldelor.bimmerlink.R;
 
 import ecu.BaseEcu;
 import logging.Logger;
-import util.ErrorUtils;
+import util.ExceptionFormatter;
 import util.VehiclePreferences;
 
 import java.util.Timer;
@@ -45,7 +45,7 @@ class ExhaustFlapPane implements ContentSource {
     private void handleFlapError(Exception e, boolean schedule) {
         stopOperations();
         setState(FlapState.auto);
-        Logger.error("AA: Error setting exhaust flap state: %s", ErrorUtils.describe(e));
+        Logger.error("AA: Error setting exhaust flap state: %s", ExceptionFormatter.format(e));
         showMessage(carContext, carContext.getString(R.string.stop_required));
         if (schedule) {
             scheduleAutoReset();

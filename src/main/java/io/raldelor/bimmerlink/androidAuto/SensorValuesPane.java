@@ -15,7 +15,7 @@ import io.raldelor.bimmerlink.R;
 
 import ecu.BaseEcu;
 import logging.Logger;
-import util.ErrorUtils;
+import util.ExceptionFormatter;
 
 import java.util.ArrayList;
 
@@ -91,7 +91,7 @@ class SensorValuesPane implements ContentSource {
             @Override
             public void onError(Exception e) {
                 running = false;
-                Logger.error("AA: Error reading sensor values: %s", ErrorUtils.describe(e));
+                Logger.error("AA: Error reading sensor values: %s", ExceptionFormatter.format(e));
                 showMessage(carContext, carContext.getString(R.string.error_message));
             }
 
