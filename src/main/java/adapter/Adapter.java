@@ -81,6 +81,10 @@ public abstract class Adapter {
 
     public abstract void disconnect();
 
+    public void prepare(InitParams params, Completion completion) {
+        sendAndValidate(params, completion);
+    }
+
     public byte getCurrentProtocol() {
         return currentProtocol;
     }
@@ -375,6 +379,10 @@ public abstract class Adapter {
         void onConnectionLost();
         void onConnectFailed(Exception error);
         void onError(Exception error);
+
+        default void onFailure(Exception error) {
+            onConnectFailed(error);
+        }
     }
 
     public interface RawResponseCallback {
@@ -382,13 +390,34 @@ public abstract class Adapter {
         void onError(Exception error);
     }
 
+    // Implementors override one method of each pair; the other one forwards to it
     public interface MessageCallback {
-        void onResponse(AckResponse response);
-        void onError(Exception error);
+        default void onResponse(AckResponse response) {
+            onSuccess(response);
+        }
+
+        default void onSuccess(AckResponse response) {
+            onResponse(response);
+        }
+
+        default void onError(Exception error) {
+            onFailure(error);
+        }
+
+        default void onFailure(Exception error) {
+            onError(error);
+        }
     }
 
     public interface ProtocolCallback {
         void onSuccess();
-        void onFailure(Exception error);
+
+        default void onFailure(Exception error) {
+            onError(error);
+        }
+
+        default void onError(Exception error) {
+            onFailure(error);
+        }
     }
 }

@@ -9,12 +9,12 @@ import android.content.Context;
 import parsing.AtResponse;
 import e6.AdapterUtils;
 import logging.Logger;
-import w7.NotificationListener;
-import x7.NotificationPacket;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 import java.util.UUID;
 
-public class BleAdapter extends no.nordicsemi.android.ble.b_2 {
+public class BleAdapter extends no.nordicsemi.android.ble.BleManager {
     public static final UUID serviceUuid = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     public static final UUID notifyUuid = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public static final UUID writeUuid = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
@@ -29,11 +29,11 @@ public class BleAdapter extends no.nordicsemi.android.ble.b_2 {
         void onError(Exception err);
     }
 
-    private class BleCallbacks extends b_3 {
+    private class BleCallbacks extends BleManagerGattCallback {
         private StringBuilder responseBuffer = new StringBuilder();
 
         @Override
-        public boolean e1(BluetoothGatt gatt) {
+        public boolean isRequiredServiceSupported(BluetoothGatt gatt) {
             BluetoothGattService elm = gatt.getService(serviceUuid);
             if (elm != null) {
                 notifyCharacteristic = elm.getCharacteristic(notifyUuid);
@@ -58,16 +58,16 @@ public class BleAdapter extends no.nordicsemi.android.ble.b_2 {
         }
 
         @Override
-        protected void C0() {
+        protected void initialize() {
             // Queue setup requests
-            BleAdapter.this.a().y(BleAdapter.this.m(512))
-                    .y(BleAdapter.this.e(notifyCharacteristic))
-                    .h();
+            BleAdapter.this.beginAtomicRequestQueue().add(BleAdapter.this.requestMtu(512))
+                    .add(BleAdapter.this.enableNotifications(notifyCharacteristic))
+                    .enqueue();
 
             // Handle incoming notification data
-            BleAdapter.this.o(notifyCharacteristic).f(new NotificationListener() {
+            BleAdapter.this.setNotificationCallback(notifyCharacteristic).with(new DataReceivedCallback() {
                 @Override
-                public void onDataReceived(BluetoothDevice device, NotificationPacket data) {
+                public void onDataReceived(BluetoothDevice device, Data data) {
                     if (callback == null) {
                         return;
                     }
@@ -110,7 +110,7 @@ public class BleAdapter extends no.nordicsemi.android.ble.b_2 {
         }
 
         @Override
-        protected void J1() {
+        protected void onServicesInvalidated() {
             notifyCharacteristic = null;
             writeCharacteristic = null;
         }
@@ -122,13 +122,13 @@ public class BleAdapter extends no.nordicsemi.android.ble.b_2 {
 
     public void write(byte[] buffer, BleResponseCallback callback) {
         this.callback = callback;
-        r(writeCharacteristic, buffer)
-                .I()
-                .h();
+        writeCharacteristic(writeCharacteristic, buffer)
+                .split()
+                .enqueue();
     }
 
     @Override
-    protected b_3 g() {
+    protected BleManagerGattCallback getGattCallback() {
         return new BleCallbacks();
     }
 }

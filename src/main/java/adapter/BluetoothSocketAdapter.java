@@ -29,7 +29,7 @@ public class BluetoothSocketAdapter extends Adapter {
 
     public BluetoothSocketAdapter(Context context) {
         super(context);
-        transport = new BluetoothTransport(context, new BluetoothListener(new BluetoothListener.BluetoothEvents() {
+        transport = new BluetoothTransport(context, new MessageDispatcher(new MessageDispatcher.ConnectionListener() {
             @Override
             public void onConnected() {
                 resetProtocol(new ProtocolCallback() {
@@ -132,7 +132,7 @@ public class BluetoothSocketAdapter extends Adapter {
                 callback.onConnectFailed(new ConnectionException(ConnectionException.Type.BL_PAIRED_IOS_DEVICE_FOUND));
                 return;
             }
-            transport.connect(device);
+            connectDevice(device);
             return;
         }
 
@@ -174,10 +174,14 @@ public class BluetoothSocketAdapter extends Adapter {
                 return;
             }
             Logger.debug("Connecting to device with name: %s", supportedDevice);
-            transport.connect(supportedDevice);
+            connectDevice(supportedDevice);
         } else {
             callback.onDevicesFound(supportedDevices);
         }
+    }
+
+    protected void connectDevice(BluetoothDevice device) {
+        transport.connect(device);
     }
 
     @Override

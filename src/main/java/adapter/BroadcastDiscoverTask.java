@@ -1,6 +1,8 @@
 package adapter;
 
+import android.content.Context;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -10,6 +12,7 @@ import java.net.Socket;
 
 public class BroadcastDiscoverTask extends AsyncTask {
     private DiscoveryCallback callback;
+    private Context context;
     InetAddress broadcastAddress;
     Socket socket;
     Exception error;
@@ -19,7 +22,8 @@ public class BroadcastDiscoverTask extends AsyncTask {
         void onFound(Socket socket);
     }
 
-    public BroadcastDiscoverTask(InetAddress addr, DiscoveryCallback cb) {
+    public BroadcastDiscoverTask(Context context, InetAddress addr, DiscoveryCallback cb) {
+        this.context = context;
         broadcastAddress = addr;
         callback = cb;
     }
@@ -64,7 +68,7 @@ public class BroadcastDiscoverTask extends AsyncTask {
 
         // Connect socket to the responding address
         try {
-            Socket modemSocket = new Socket(recvPkt.getAddress().getHostName(), 6801);
+            Socket modemSocket = new Socket(recvPkt.getAddress().getHostName(), PreferenceManager.getDefaultSharedPreferences(context).getInt("enet_port", 6801));
             socket = modemSocket;
             return socket;
         } catch (IOException e) {

@@ -47,7 +47,7 @@ public class FtdiAdapter extends Adapter {
             public void onResult(String result) {
                 String parsed = new AtResponse(result).getValue();
                 Logger.d("Received: " + parsed);
-                callback.onResult(parsed);
+                callback.onResponse(parsed);
             }
 
             @Override
@@ -85,7 +85,7 @@ public class FtdiAdapter extends Adapter {
     protected void resetProtocol(ProtocolCallback callback) {
         currentProtocol = -1;
 
-        new Initializer(App.getInstance().getContext(), protocol.getResetParams()).start(new InitCallback() {
+        new Initializer(this, protocol.getResetParams()).start(new InitCallback() {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
@@ -106,7 +106,7 @@ public class FtdiAdapter extends Adapter {
 
         if (drivers.isEmpty()) {
             Logger.d("No USB drivers available.");
-            callback.onFailure(new ConnectionException(ConnectionException.ErrorType.USB_NO_DRIVERS_AVAILABLE));
+            callback.onFailure(new ConnectionException(ConnectionException.Type.USB_NO_DRIVERS_AVAILABLE));
             return;
         }
 
@@ -124,7 +124,7 @@ public class FtdiAdapter extends Adapter {
 
         if (connection == null) {
             Logger.d("Connection unavailable.");
-            callback.onFailure(new ConnectionException(ConnectionException.ErrorType.USB_OPEN_CONNECTION_FAILED));
+            callback.onFailure(new ConnectionException(ConnectionException.Type.USB_OPEN_CONNECTION_FAILED));
             return;
         }
 
@@ -202,7 +202,7 @@ public class FtdiAdapter extends Adapter {
         }
 
         if (request.skipsResponse()) {
-            callback.onResult(null);
+            callback.onResponse(null);
             return;
         }
 
@@ -213,7 +213,7 @@ public class FtdiAdapter extends Adapter {
             }
 
             @Override
-            public void onResult(String response) {
+            public void onResponse(String response) {
                 final AtResponse atResponse = new AtResponse(response);
 
                 if (atResponse.isError()) {
@@ -223,7 +223,7 @@ public class FtdiAdapter extends Adapter {
 
                 try {
                     AckResponse parsed = AckResponse.parse(response);
-                    callback.onResult(parsed);
+                    callback.onResponse(parsed);
                 } catch (ResponseMessageException e) {
                     callback.onError(e);
                 }

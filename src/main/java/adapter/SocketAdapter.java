@@ -156,14 +156,14 @@ public class SocketAdapter extends Adapter {
         final WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!wifi.isWifiEnabled()) {
             Logger.d("WiFi disabled");
-            connectionCallback.onError(new ConnectionException(ConnectionException.Reason.WIFI_DISABLED));
+            connectionCallback.onError(new ConnectionException(ConnectionException.Type.WIFI_DISABLED));
             return;
         }
 
-        connectTask = new SocketConnectTask(new SocketConnectTask.SocketConnectCallback() {
+        connectTask = new SocketConnectTask(context, new SocketConnectTask.SocketConnectCallback() {
             @Override
             public void onError(Exception err) {
-                connectionCallback.onFailure(new ConnectionException(ConnectionException.Reason.WIFI_CONNECTION_ERROR, err.getMessage()));
+                connectionCallback.onFailure(new ConnectionException(ConnectionException.Type.WIFI_CONNECTION_ERROR, err.getMessage()));
             }
 
             @Override

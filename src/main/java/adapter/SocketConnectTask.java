@@ -1,6 +1,9 @@
 package adapter;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -8,6 +11,7 @@ import java.net.Socket;
 
 public class SocketConnectTask extends AsyncTask {
     private SocketConnectCallback callback;
+    private SharedPreferences preferences;
     Socket socket;
     Exception error;
 
@@ -16,7 +20,8 @@ public class SocketConnectTask extends AsyncTask {
         void onConnected(Socket socket);
     }
 
-    public SocketConnectTask(SocketConnectCallback cb) {
+    public SocketConnectTask(Context context, SocketConnectCallback cb) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         callback = cb;
     }
 
@@ -25,7 +30,7 @@ public class SocketConnectTask extends AsyncTask {
         // Try to open socket to the first adapter address
         Socket ediabasSocket = new Socket();
         try {
-            InetSocketAddress buenoRemoteAddr = new InetSocketAddress("192.168.4.1", 23);
+            InetSocketAddress buenoRemoteAddr = new InetSocketAddress(preferences.getString("mhd_adapter_host", "192.168.4.1"), preferences.getInt("mhd_adapter_port", 23));
             ediabasSocket.connect(buenoRemoteAddr, 3*1000);
         } catch (IOException e) {
             try {
@@ -35,7 +40,7 @@ public class SocketConnectTask extends AsyncTask {
             // Open socket failed; try the second adapter address
             ediabasSocket = new Socket();
             try {
-                InetSocketAddress digiverseRemoteAddr = new InetSocketAddress("192.168.0.10", 35000);
+                InetSocketAddress digiverseRemoteAddr = new InetSocketAddress(preferences.getString("wifi_adapter_host", "192.168.0.10"), preferences.getInt("wifi_adapter_port", 35000));
                 ediabasSocket.connect(digiverseRemoteAddr, 3*1000);
             } catch (IOException e2) {
                 try {

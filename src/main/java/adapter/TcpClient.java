@@ -1,7 +1,10 @@
 package adapter;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Message;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 
 import logging.Logger;
 
@@ -23,8 +26,10 @@ public class TcpClient implements Runnable {
     public PrintWriter writer;
     public boolean running;
     public Socket socket;
+    private SharedPreferences preferences;
 
-    public TcpClient(MessageDispatcher handler) {
+    public TcpClient(Context context, MessageDispatcher handler) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.handler = handler;
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -78,11 +83,11 @@ public class TcpClient implements Runnable {
     public void run() {
         try {
             socket = new Socket();
-            socket.connect(new InetSocketAddress("192.168.0.10", 35000), 3000);
+            socket.connect(new InetSocketAddress(preferences.getString("wifi_adapter_host", "192.168.0.10"), preferences.getInt("wifi_adapter_port", 35000)), 3000);
             running = true;
-            handler.sendEmptyMessage(MessageDispatcher.CONNECTED);
 
             writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
+            handler.sendEmptyMessage(MessageDispatcher.CONNECTED);
             ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
             byte[] readBuffer = new byte[2048];
 

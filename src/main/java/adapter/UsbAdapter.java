@@ -16,7 +16,7 @@ import c6.DiagResponse;
 import protocol.Request;
 import protocols.ProtocolProvider;
 import command.Completion;
-import d6.InitCommand;
+import initialization.InitParams;
 import logging.Logger;
 
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ConnectionException;
@@ -59,7 +59,7 @@ public class UsbAdapter extends Adapter {
             }
 
             @Override
-            public void onResult(AckResponse response) {
+            public void onResponse(AckResponse response) {
                 callback.onSuccess();
             }
         });
@@ -73,7 +73,7 @@ public class UsbAdapter extends Adapter {
 
         if (drivers.isEmpty()) {
             Logger.d("No USB drivers available.");
-            callback.onFailure(new ConnectionException(ConnectionException.ErrorType.USB_NO_DRIVERS_AVAILABLE));
+            callback.onFailure(new ConnectionException(ConnectionException.Type.USB_NO_DRIVERS_AVAILABLE));
             return;
         }
 
@@ -91,7 +91,7 @@ public class UsbAdapter extends Adapter {
 
         if (connection == null) {
             Logger.d("Connection unavailable.");
-            callback.onFailure(new ConnectionException(ConnectionException.ErrorType.USB_OPEN_CONNECTION_FAILED));
+            callback.onFailure(new ConnectionException(ConnectionException.Type.USB_OPEN_CONNECTION_FAILED));
             return;
         }
 
@@ -149,7 +149,7 @@ public class UsbAdapter extends Adapter {
     }
 
     @Override
-    public void sendAndValidate(InitCommand message, Completion completion) {
+    public void sendAndValidate(InitParams message, Completion completion) {
         completion.complete();
     }
 
@@ -191,7 +191,7 @@ public class UsbAdapter extends Adapter {
 
             @Override
             public void onResult(DiagResponse response) {
-                UsbAdapter.this.callback.onResult(response);
+                UsbAdapter.this.callback.onResponse(response);
             }
         });
     }

@@ -119,7 +119,7 @@ public class WifiAdapter extends Adapter {
             }
         });
 
-        connectionThread = new TcpClient(messageDispatcher);
+        connectionThread = new TcpClient(context, messageDispatcher);
         new Thread(connectionThread).start();
     }
 }

@@ -19,7 +19,7 @@ public class WifiCheckedAdapter extends EnetCableAdapter {
         final WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!wifi.isWifiEnabled()) {
             Logger.d("WiFi disabled");
-            callback.onFailure(new ConnectionException(ConnectionException.Reason.WIFI_DISABLED));
+            callback.onFailure(new ConnectionException(ConnectionException.Type.WIFI_DISABLED));
             return;
         }
 

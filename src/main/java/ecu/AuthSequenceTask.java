@@ -6,9 +6,9 @@ import protocol.Request;
 class AuthSequenceTask implements Completion {
     final BmwEcuAdapter ecu;
     final BaseEcu.AddressCallback callback;
-    final EcuDetails details;
+    final EcuStatus details;
 
-    AuthSequenceTask(BmwEcuAdapter bmwEcu, BaseEcu.AddressCallback addressCallback, EcuDetails ecuDetails) {
+    AuthSequenceTask(BmwEcuAdapter bmwEcu, BaseEcu.AddressCallback addressCallback, EcuStatus ecuDetails) {
         this.ecu = bmwEcu;
         this.callback = addressCallback;
         this.details = ecuDetails;
@@ -23,7 +23,7 @@ class AuthSequenceTask implements Completion {
     public void onComplete() {
         Request extendedSessionStart = new Request(
             (byte) 0x12,
-            new byte[]{}
+            new byte[]{0x22, 0x40, 0x01}
         );
 
         ecu.connection.sendWithProtocol(extendedSessionStart, new SeedRequestCallback(this));

@@ -105,7 +105,7 @@ abstract public class BaseEcu {
         });
     }
 
-    public void identifyTransmission(TransmissionIdCallback callback) {
+    public void identifyTransmissionEcu(TransmissionIdCallback callback) {
         sendRequest((byte) 0x18, new ReadCallback() {
             @Override
             public void onSuccess(EcuVariant result) {
@@ -276,13 +276,13 @@ abstract public class BaseEcu {
         });
     }
 
-    abstract public void readEcuList(ArrayList ecuNames, ResultsCallback callback);
+    abstract public void readEcuList(ArrayList<SensorValue> ecuNames, ResultsCallback callback);
 
     abstract public void startReadingEcus(ScanStepListener callback);
 
     abstract public void loadScanCache(ScanResultCallback callback);
 
-    abstract public void scanAddresses(int groupId, ArrayList entries, ScanStatusListener callback);
+    abstract public void scanAddresses(int groupId, ArrayList<EcuDetails> entries, ScanStatusListener callback);
 
     abstract public void readEcuData(ParameterEntry entry, EcuDetails group, ReadEcuCallback callback);
 
@@ -502,7 +502,7 @@ abstract public class BaseEcu {
     }
 
     public interface AddressCallback {
-        void onSuccess(EcuAddress result);
+        void onSuccess(EcuStatus result);
 
         void onFailure(Exception exception);
     }
@@ -604,7 +604,7 @@ abstract public class BaseEcu {
     }
 
     protected interface ListCallback {
-        void onSuccess(ArrayList entries);
+        void onSuccess(ArrayList<String> entries);
 
         void onFailure(Exception exception);
     }
@@ -616,9 +616,9 @@ abstract public class BaseEcu {
     }
 
     public interface ScanStepListener {
-        void onSuccess(ArrayList results);
+        void onResults(ArrayList results);
 
-        void onFailure();
+        void onComplete();
 
         void onProgress(int value);
     }
@@ -632,7 +632,7 @@ abstract public class BaseEcu {
     }
 
     protected interface IdListCallback {
-        void onSuccess(ArrayList list);
+        void onSuccess(ArrayList<ServiceItem> list);
     }
 
     public interface ScanResultCallback {
@@ -666,11 +666,11 @@ abstract public class BaseEcu {
     }
 
     public interface ResultsCallback {
-        void onSuccess(ArrayList entries);
+        void onResults(ArrayList entries);
 
-        void onFailure(Exception exception);
+        void onError(Exception exception);
 
-        void onEmpty();
+        void onCancelled();
     }
 
     public Boolean requiresKeepAlive() {

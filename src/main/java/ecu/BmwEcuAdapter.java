@@ -66,7 +66,7 @@ public class BmwEcuAdapter extends BaseEcu {
          *
          * @param exception error cause
          */
-        void onFailure(Exception exception);
+        void onError(Exception exception);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class BmwEcuAdapter extends BaseEcu {
      */
     public void resetEcuWithDelay(final ErrorCallback callback) {
         // Create request
-        Request request = new Request((byte) 18, new byte[]{});
+        Request request = new Request((byte) 18, new byte[]{0x11, 0x01});
 
         // Send request
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
@@ -161,9 +161,9 @@ public class BmwEcuAdapter extends BaseEcu {
      * @param callback callback
      * @param state    session state
      */
-    public void runFlapSequence(AddressCallback callback, SessionState state) {
+    public void runFlapSequence(AddressCallback callback, EcuStatus state) {
         // Create request
-        Request request = new Request((byte) 18, new byte[]{});
+        Request request = new Request((byte) 18, new byte[]{0x22, 0x40, 0x03});
 
         // Send request
         connection.sendWithProtocol(request, new TimingReadTask(this, callback, state));
@@ -231,7 +231,7 @@ public class BmwEcuAdapter extends BaseEcu {
         }
 
         // Create request
-        Request request = new Request(address, new byte[]{});
+        Request request = new Request(address, new byte[]{0x22, (byte) 0xF1, 0x50});
 
         // Validate response
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
@@ -251,7 +251,7 @@ public class BmwEcuAdapter extends BaseEcu {
                 try {
                     // Extract bytes as hex string
                     String addressIndexHex = AdapterUtils.toHex(response.getData(), 3, 3);
-                    final String addressIndex = String.format("", address, addressIndexHex);
+                    final String addressIndex = String.format("%02X %s", address, addressIndexHex);
 
                     Logger.debug("ECU identified: %s", addressIndex);
 
@@ -322,13 +322,13 @@ public class BmwEcuAdapter extends BaseEcu {
                 // Select request data by flap type
                 byte[] data = null;
                 if (getConnectionType() == ConnectionType.PNEUMATIC) {
-                    data = new byte[]{};
+                    data = new byte[]{0x2F, 0x40, 0x61, 0x03, 0x01};
                 } else if (getConnectionType() == ConnectionType.ELECTRIC) {
-                    data = new byte[]{};
+                    data = new byte[]{0x2F, 0x40, 0x60, 0x03, 0x64};
                 } else if (getConnectionType() == ConnectionType.ELECTRIC_WITH_TIMEOUT) {
-                    data = new byte[]{};
+                    data = new byte[]{0x2F, 0x40, 0x60, 0x03, 0x64};
                 } else if (getConnectionType() == ConnectionType.PNEUMATIC_ALTERNATIVE) {
-                    data = new byte[]{};
+                    data = new byte[]{0x2F, 0x40, 0x61, 0x03, 0x00};
                 }
 
                 if (data == null) {
@@ -395,7 +395,7 @@ public class BmwEcuAdapter extends BaseEcu {
         setLocked(false);
 
         // Create empty list
-        ArrayList<EcuDetails> ecuDataList = new ArrayList<>();
+        ArrayList<ServiceItem> ecuDataList = new ArrayList<>();
 
         // Load ECU list
         readVehicleIds((byte) 18, new ListLoadTask(this, ecuDataList, listener));
@@ -411,7 +411,7 @@ public class BmwEcuAdapter extends BaseEcu {
             @Override
             public void onSuccess() {
                 // Send request for ECU list
-                Request scanCacheRequest = new Request((byte) 16, new byte[]{});
+                Request scanCacheRequest = new Request((byte) 16, new byte[]{0x22, 0x16, 0x00});
 
                 connection.sendWithProtocol(scanCacheRequest, new Adapter.MessageCallback() {
                     @Override
@@ -534,7 +534,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
                         // Extract code
                         String codeData = AdapterUtils.toHex(response.getData());
-                        String pattern = "";
+                        String pattern = "1700([0-9A-F]{6})";
                         Pattern compiledPattern = Pattern.compile(pattern);
                         Matcher matcher = compiledPattern.matcher(codeData);
 
@@ -583,11 +583,11 @@ public class BmwEcuAdapter extends BaseEcu {
 
         // Determine request by error memory type
         if (type == BaseEcu.DEFAULT_STATE) {
-            request = new Request(ecuAddress, new byte[]{});
+            request = new Request(ecuAddress, new byte[]{0x19, 0x02, 0x0C});
         } else if (type == BaseEcu.STATE_IDLE) {
-            request = new Request(ecuAddress, new byte[]{});
+            request = new Request(ecuAddress, new byte[]{0x22, 0x20, 0x00});
         } else if (type == BaseEcu.STATE_ACTIVE) {
-            request = new Request(ecuAddress, new byte[]{});
+            request = new Request(ecuAddress, new byte[]{0x19, 0x0F, 0x0C});
         }
 
         // Validate request
@@ -638,7 +638,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
                 // Extract code list
                 for (int i = 0; i < codeCount; i++) {
-                    codeList.add(String.format("", AdapterUtils.toHex(Arrays.copyOfRange(responseData, codeIndex + (i * 4), codeIndex + 3 + (i * 4)))));
+                    codeList.add(String.format("0x%s", AdapterUtils.toHex(Arrays.copyOfRange(responseData, codeIndex + (i * 4), codeIndex + 3 + (i * 4)))));
                 }
 
                 // Return code list
@@ -704,7 +704,7 @@ public class BmwEcuAdapter extends BaseEcu {
         Logger.debug("Reading VIN");
 
         // Create request
-        Request request = new Request((byte) 64, new byte[]{});
+        Request request = new Request((byte) 64, new byte[]{0x22, (byte) 0xF1, (byte) 0x90});
 
         // Send request
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
@@ -735,7 +735,7 @@ public class BmwEcuAdapter extends BaseEcu {
                     return;
                 }
 
-                Logger.debug("", vin);
+                Logger.debug("VIN read: %s", vin);
 
                 // Set VIN and return result
                 name = vin;
@@ -786,7 +786,7 @@ public class BmwEcuAdapter extends BaseEcu {
         setEnabled(false);
 
         // Create session state
-        SessionState state = new SessionState();
+        EcuStatus state = new EcuStatus();
 
         // Create preparation request
         PreparationRequest unlockRequest = new PreparationRequest(1020);
@@ -798,9 +798,9 @@ public class BmwEcuAdapter extends BaseEcu {
         // Create request
         Request request;
         if (type == DEFAULT_STATE) {
-            request = new Request((byte) -33, new byte[]{});
+            request = new Request((byte) -33, new byte[]{0x14, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
         } else if (type == STATE_IDLE) {
-            request = new Request((byte) -33, new byte[]{});
+            request = new Request((byte) -33, new byte[]{0x31, 0x01, 0x0F, 0x06});
         } else {
             listener.onFailure();
             return;
@@ -896,9 +896,9 @@ public class BmwEcuAdapter extends BaseEcu {
 
         // Determine request by error memory type
         if (type == BaseEcu.DEFAULT_STATE) {
-            request = new Request(ecuAddress, new byte[]{});
+            request = new Request(ecuAddress, new byte[]{0x14, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
         } else if (type == BaseEcu.STATE_IDLE) {
-            request = new Request(ecuAddress, new byte[]{});
+            request = new Request(ecuAddress, new byte[]{0x31, 0x01, 0x0F, 0x06});
         }
 
         // Validate request
@@ -984,7 +984,7 @@ public class BmwEcuAdapter extends BaseEcu {
             @Override
             public void onSuccess() {
                 // Create request
-                Request request = new Request((byte) 18, new byte[]{});
+                Request request = new Request((byte) 18, new byte[]{0x22, 0x37, (byte) 0xFE});
                 connection.sendWithProtocol(request, new Adapter.MessageCallback() {
                     @Override
                     public void onSuccess(AckResponse response) {
@@ -1032,13 +1032,13 @@ public class BmwEcuAdapter extends BaseEcu {
                 // Select request data by flap type
                 byte[] data = null;
                 if (getConnectionType() == ConnectionType.PNEUMATIC) {
-                    data = new byte[]{};
+                    data = new byte[]{0x2F, 0x40, 0x61, 0x03, 0x00};
                 } else if (getConnectionType() == ConnectionType.ELECTRIC) {
-                    data = new byte[]{};
+                    data = new byte[]{0x2F, 0x40, 0x60, 0x03, 0x00};
                 } else if (getConnectionType() == ConnectionType.ELECTRIC_WITH_TIMEOUT) {
-                    data = new byte[]{};
+                    data = new byte[]{0x2F, 0x40, 0x60, 0x03, 0x00};
                 } else if (getConnectionType() == ConnectionType.PNEUMATIC_ALTERNATIVE) {
-                    data = new byte[]{};
+                    data = new byte[]{0x2F, 0x40, 0x61, 0x03, 0x01};
                 }
 
                 if (data == null) {
@@ -1111,7 +1111,7 @@ public class BmwEcuAdapter extends BaseEcu {
         }
 
         // Create request
-        Request request = new Request((byte) 63, new byte[]{});
+        Request request = new Request((byte) 63, new byte[]{0x2E, 0x30, 0x00, 0x01});
 
         // Send request
         connection.sendWithProtocol(request, new ModeSwitchTask(this, callback));
@@ -1135,9 +1135,9 @@ public class BmwEcuAdapter extends BaseEcu {
                 // Select request data by flap type
                 byte[] data = null;
                 if (getConnectionType() == ConnectionType.ELECTRIC || getConnectionType() == ConnectionType.ELECTRIC_WITH_TIMEOUT) {
-                    data = new byte[]{};
+                    data = new byte[]{0x2F, 0x40, 0x60, 0x00};
                 } else if (getConnectionType() == ConnectionType.PNEUMATIC || getConnectionType() == ConnectionType.PNEUMATIC_ALTERNATIVE) {
-                    data = new byte[]{};
+                    data = new byte[]{0x2F, 0x40, 0x61, 0x00};
                 }
 
                 if (data == null) {
@@ -1224,7 +1224,7 @@ public class BmwEcuAdapter extends BaseEcu {
         }
 
         // Create request
-        Request request = new Request((byte) 18, new byte[]{});
+        Request request = new Request((byte) 18, new byte[]{0x2F, 0x40, 0x60, 0x00});
 
         // Send request
         connection.sendWithProtocol(request, new ExhaustFlapDetectTask(this, callback));
@@ -1396,10 +1396,10 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void readEcuList(ArrayList<String> addressList, ResultsCallback callback) {
+    public void readEcuList(ArrayList<SensorValue> addressList, ResultsCallback callback) {
         // Check if engine interface is detected
         if (engineEcuInterface == null) {
-            callback.onFailure(new Exception("No engine ECU interface"));
+            callback.onError(new Exception("No engine ECU interface"));
             return;
         }
 
@@ -1451,7 +1451,7 @@ public class BmwEcuAdapter extends BaseEcu {
      * @param state    session state
      * @param callback callback
      */
-    final void openSession(SessionState state, AddressCallback callback) {
+    final void readEcuDetails(EcuStatus state, AddressCallback callback) {
         sendRequest((byte) 64, new SessionOpenTask(this, callback, state));
     }
 
@@ -1462,7 +1462,7 @@ public class BmwEcuAdapter extends BaseEcu {
      */
     final void runRoutine(final SimpleCallback callback) {
         // Create request with an empty code
-        Request request = new Request((byte) 55, new byte[]{});
+        Request request = new Request((byte) 55, new byte[]{0x31, 0x01, 0x30, 0x00, 0x00});
 
         // Send request
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
@@ -1549,7 +1549,7 @@ public class BmwEcuAdapter extends BaseEcu {
      */
     final void startCheckedRoutine(final SimpleCallback callback) {
         // Create request with an empty code
-        Request request = new Request((byte) 55, new byte[]{});
+        Request request = new Request((byte) 55, new byte[]{0x31, 0x01, 0x30, 0x00, 0x01});
 
         // Send request
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {

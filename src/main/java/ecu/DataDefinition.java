@@ -1,5 +1,7 @@
 package ecu;
 
+import com.google.gson.JsonObject;
+
 import java.util.Locale;
 
 public class DataDefinition {
@@ -19,9 +21,9 @@ public class DataDefinition {
     private Boolean dpfRelated;
     private int sortOrder;
 
-    public DataDefinition(com.google.gson.j_2 dataJson) {
-        identifier = dataJson.F("id").q();
-        unit = dataJson.F("unit").q();
+    public DataDefinition(JsonObject dataJson) {
+        identifier = dataJson.get("id").getAsString();
+        unit = dataJson.get("unit").getAsString();
 
         info = "";
         resultName = "";
@@ -31,44 +33,44 @@ public class DataDefinition {
         dpfRelated = false;
         relative = false;
 
-        if (dataJson.G("info"))
-            info = dataJson.F("info").q();
+        if (dataJson.has("info"))
+            info = dataJson.get("info").getAsString();
 
-        if (dataJson.G("resultName"))
-            resultName = dataJson.F("resultName").q();
+        if (dataJson.has("resultName"))
+            resultName = dataJson.get("resultName").getAsString();
 
-        if (dataJson.G("label"))
-            label = dataJson.F("label").q();
+        if (dataJson.has("label"))
+            label = dataJson.get("label").getAsString();
 
-        if (dataJson.G("byte"))
-            byteOffset = dataJson.F("byte").g();
+        if (dataJson.has("byte"))
+            byteOffset = dataJson.get("byte").getAsInt();
 
-        if (dataJson.G("isDPFRelated"))
-            dpfRelated = dataJson.F("isDPFRelated").g() == 1;
+        if (dataJson.has("isDPFRelated"))
+            dpfRelated = dataJson.get("isDPFRelated").getAsInt() == 1;
 
-        if (dataJson.G("isRelative"))
-            relative = dataJson.F("isRelative").g() == 1;
+        if (dataJson.has("isRelative"))
+            relative = dataJson.get("isRelative").getAsInt() == 1;
 
-        if (dataJson.G("sortOrder"))
-            this.sortOrder = dataJson.F("sortOrder").g();
+        if (dataJson.has("sortOrder"))
+            this.sortOrder = dataJson.get("sortOrder").getAsInt();
         else
             this.sortOrder = 99;
 
-        com.google.gson.j_2 nameJson = (com.google.gson.j_2) dataJson.F("name");
+        JsonObject nameJson = (JsonObject) dataJson.get("name");
         String language = Locale.getDefault().getLanguage();
         if (language.equals("de")) {
-            name = nameJson.F("de").q();
+            name = nameJson.get("de").getAsString();
         } else if (language.equals("ja")) {
-            name = nameJson.F("ja").q();
+            name = nameJson.get("ja").getAsString();
         } else {
-            name = nameJson.F("en").q();
+            name = nameJson.get("en").getAsString();
         }
 
-        arg = dataJson.F("arg").q();
-        mul = dataJson.F("mul").d();
-        add = dataJson.F("add").d();
-        div = dataJson.F("div").d();
-        dataType = dataJson.F("dataType").q().toLowerCase();
+        arg = dataJson.get("arg").getAsString();
+        mul = dataJson.get("mul").getAsDouble();
+        add = dataJson.get("add").getAsDouble();
+        div = dataJson.get("div").getAsDouble();
+        dataType = dataJson.get("dataType").getAsString().toLowerCase();
     }
 
     public double getAdd() {
@@ -79,7 +81,7 @@ public class DataDefinition {
         return arg;
     }
 
-    public int getByteOffset() {
+    public int getOffset() {
         return byteOffset;
     }
 
@@ -101,12 +103,28 @@ public class DataDefinition {
         return div;
     }
 
-    public int getNumericId() {
+    public int getAddress() {
         return Integer.parseInt(identifier.substring(2), 16);
     }
 
     public String getId() {
         return identifier;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public int getGroup() {
+        return getAddress();
+    }
+
+    public int getLength() {
+        return getDataTypeCode();
+    }
+
+    public int getProtocolType() {
+        return getLength();
     }
 
     public Boolean isDpfRelated() {
@@ -117,7 +135,7 @@ public class DataDefinition {
         return relative;
     }
 
-    public String getLocalizedName() {
+    public String getName() {
         return name;
     }
 
@@ -138,6 +156,10 @@ public class DataDefinition {
             return identifier;
         else
             return String.format("%s%d", identifier, byteOffset);
+    }
+
+    public String getKey() {
+        return getUniqueKey();
     }
 
     public String getUnit() {

@@ -21,7 +21,7 @@ class DiagnosticStartTask implements Completion {
     public void onComplete() {
         Request diagnosticStart = new Request(
            (byte) 0x12,
-            new byte[]{}
+            new byte[]{0x10, 0x03}
         );
 
         ecu.connection.sendWithProtocol(diagnosticStart, new DiagnosticStartHandler(this));

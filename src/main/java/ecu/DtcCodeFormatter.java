@@ -16,7 +16,7 @@ public class DtcCodeFormatter {
         return String.format("%02X%02x", data[10], data[11]).toUpperCase();
     }
 
-    public ArrayList getDtcVariants() {
+    public ArrayList<String> getDtcVariants() {
         ArrayList<String> result = new ArrayList<String>();
         try {
             result.add(String.format("%02X .%s. %s", prefix, getSuffix(), getHexCode()));

@@ -171,10 +171,10 @@ public class EcuDescription {
         return arrayList;
     }
 
-    public Boolean hasDescriptors() {
+    public Boolean isIndexed() {
         ArrayList list = getDescriptors();
         if (list != null && list.size() != 0) {
-            return ((DataDefinition) list.get(0)).getByteOffset() > -1;
+            return ((DataDefinition) list.get(0)).getOffset() > -1;
         }
         return false;
     }
@@ -233,7 +233,7 @@ public class EcuDescription {
     public class NameComparator implements Comparator {
 
         public int compareName(SensorValue sensorValue, SensorValue sensorValue2) {
-            return sensorValue.getDescriptor().getLocalizedName().toLowerCase().compareToIgnoreCase(sensorValue2.getDescriptor().getLocalizedName().toLowerCase());
+            return sensorValue.getDescriptor().getName().toLowerCase().compareToIgnoreCase(sensorValue2.getDescriptor().getName().toLowerCase());
         }
 
         @Override

@@ -37,7 +37,7 @@ public class EcuSession extends BaseEcu {
     private void processNextEcu(int addressType, ArrayList<EcuDetails> ecuList, BaseEcu.ScanStatusListener listener) {
         ecuIndex++;
         if (ecuIndex >= ecuList.size()) {
-            listener.onComplete();
+            listener.onSuccess();
             return;
         }
         int progress = (int)((ecuIndex / (float)ecuList.size()) * 100);
@@ -110,9 +110,9 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public void sendRequest(byte function, ReadCallback callback) {
-        String codeIndex = EcuCache.getCachedAddressIndex(function);
+        String codeIndex = EcuCache.getAddressIndex(function);
         if (codeIndex != null) {
-            if (codeIndex.equalsIgnoreCase(EcuCache.INVALID_INDEX)) {
+            if (codeIndex.equalsIgnoreCase(EcuCache.INVALID)) {
                 callback.onFailure(new Exception("Invalid address index"));
                 return;
             }
@@ -123,7 +123,7 @@ public class EcuSession extends BaseEcu {
                 return;
             }
         }
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{0x1A, (byte) 0x80};
         Request request = new Request(function, data);
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
@@ -144,7 +144,7 @@ public class EcuSession extends BaseEcu {
                 for (String key : formatter.getDtcVariants()) {
                     EcuVariant entry = EcuVariant.findVariant(key);
                     if (entry != null) {
-                        EcuCache.saveAddressIndex(function, key);
+                        EcuCache.store(function, key);
                         callback.onSuccess(entry);
                         return;
                     }
@@ -153,7 +153,7 @@ public class EcuSession extends BaseEcu {
             }
             @Override
             public void onFailure(Exception e) {
-                EcuCache.saveAddressIndex(function, EcuCache.INVALID_INDEX);
+                EcuCache.store(function, EcuCache.INVALID);
                 callback.onFailure(null);
             }
         });
@@ -190,7 +190,7 @@ public class EcuSession extends BaseEcu {
         connection.prepare(req, new Completion() {
             @Override
             public void onSuccess() {
-                byte[] data = new byte[] {};
+                byte[] data = new byte[] {0x30, 0x61, 0x07, 0x01};
                 Request req = new Request((byte) 0x12, data);
                 connection.sendWithProtocol(req, new Adapter.MessageCallback() {
                     @Override
@@ -231,8 +231,8 @@ public class EcuSession extends BaseEcu {
     @Override
     public void startReadingEcus(ScanStepListener listener) {
         setLocked(false);
-        ArrayList<EcuEntry> ecuEntries = new ArrayList<>();
-        readVehicleIds((byte) 0x12, new VehicleIdsCallback(this, ecuEntries, listener));
+        ArrayList<ServiceItem> ecuEntries = new ArrayList<>();
+        readVehicleIds((byte) 0x12, new ScanStage1(this, ecuEntries, listener));
     }
 
     @Override
@@ -319,7 +319,7 @@ public class EcuSession extends BaseEcu {
             callback.onFailure(new Exception("Error memory type not supported"));
             return;
         }
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{0x18, 0x02, (byte) 0xFF, (byte) 0xFF};
         Request request = new Request(address, data);
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
@@ -349,7 +349,7 @@ public class EcuSession extends BaseEcu {
                 for (int i = 0; i < entryCount; i++) {
                     int offset = i * 3 + 2;
                     byte[] raw = Arrays.copyOfRange(responseBytes, offset, offset + 2);
-                    String ecuCode = String.format("", AdapterUtils.bytesToHex(raw));
+                    String ecuCode = String.format("0x%s", AdapterUtils.bytesToHex(raw));
                     result.add(ecuCode);
                 }
                 callback.onSuccess(result);
@@ -388,7 +388,7 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public void readVin(StringCallback callback) {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{0x22, (byte) 0xF1, (byte) 0x90};
         Request request = new Request((byte) 0x40, data);
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
@@ -417,7 +417,7 @@ public class EcuSession extends BaseEcu {
                     return;
                 }
                 name = result;
-                Logger.info("", result);
+                Logger.info("VIN read: %s", result);
                 callback.onSuccess(name);
             }
             @Override
@@ -433,7 +433,7 @@ public class EcuSession extends BaseEcu {
         connection.prepare(req, new Completion() {
             @Override
             public void onSuccess() {
-                byte[] data = new byte[]{};
+                byte[] data = new byte[]{0x31, 0x01};
                 Request request = new Request((byte) 0x12, data);
                 if (EcuSession.this.getEngineEcuId().getDescriptionFilename().equals("")) {
                     request = new Request((byte) 0x12, data);
@@ -516,7 +516,7 @@ public class EcuSession extends BaseEcu {
             return;
         }
         Adapter adapter = App.getInstance().getAdapter();
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{0x14, (byte) 0xFF, (byte) 0xFF};
         Request request = new Request(address, data);
         adapter.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
@@ -558,7 +558,7 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public void readCodingData(FlagCallback callback) {
-        callback.onComplete();
+        callback.onSuccess(false);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class EcuSession extends BaseEcu {
         connection.prepare(req, new Completion() {
             @Override
             public void onSuccess() {
-                byte[] data = new byte[] {};
+                byte[] data = new byte[] {0x30, 0x61, 0x07, 0x00};
                 Request req = new Request((byte) 0x12, data);
                 connection.sendWithProtocol(req, new Adapter.MessageCallback() {
                     @Override
@@ -627,7 +627,7 @@ public class EcuSession extends BaseEcu {
         connection.prepare(req, new Completion() {
             @Override
             public void onSuccess() {
-                byte[] data = new byte[] {};
+                byte[] data = new byte[] {0x30, 0x61, 0x00};
                 Request req = new Request((byte) 0x12, data);
                 connection.sendWithProtocol(req, new Adapter.MessageCallback() {
                     @Override
@@ -676,7 +676,7 @@ public class EcuSession extends BaseEcu {
             callback.onSuccess(connectionType);
             return;
         }
-        byte[] data = new byte[] {};
+        byte[] data = new byte[] {0x30, 0x61, 0x00};
         Request request = new Request((byte) 0x12, data);
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
@@ -739,7 +739,7 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public void disconnect(DoneCallback callback) {
-        callback.onDone();
+        callback.onSuccess();
     }
 
     @Override
@@ -767,7 +767,7 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public void pauseEcu(DoneCallback callback) {
-        callback.onDone();
+        callback.onSuccess();
     }
 
     @Override
@@ -777,7 +777,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void readEcuList(ArrayList<ListEntry> addressEntries, ResultsCallback callback) {
+    public void readEcuList(ArrayList<SensorValue> addressEntries, ResultsCallback callback) {
         ecuManager.read(addressEntries, callback);
     }
 

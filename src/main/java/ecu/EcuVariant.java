@@ -29,6 +29,8 @@ public class EcuVariant implements Parcelable {
     private String descriptionFilename;
     @SerializedName("addressIndex")
     private String addressIndex;
+    @SerializedName("cbsType")
+    private int protocolType;
 
     public static ArrayList loadVariants() {
         if (null != cachedVariants) return cachedVariants;
@@ -50,7 +52,7 @@ public class EcuVariant implements Parcelable {
         String jsonText = new String(decompressed);
         StringReader sr = new StringReader(jsonText);
         JsonReader jsonStringReader = new JsonReader(sr);
-        cachedVariants = new com.google.gson.d_2().b().g(jsonStringReader, new TypeToken<ArrayList<EcuVariant>>(){}.getType());
+        cachedVariants = new com.google.gson.GsonBuilder().create().fromJson(jsonStringReader, new TypeToken<ArrayList<EcuVariant>>(){}.getType());
 
         return cachedVariants;
     }
@@ -65,6 +67,10 @@ public class EcuVariant implements Parcelable {
                 return variant;
         }
         return null;
+    }
+
+    public static void save(Context context, EcuVariant variant) {
+        saveLastUsed(context, variant);
     }
 
     public static EcuVariant loadLastUsed(Context context) {
@@ -87,6 +93,7 @@ public class EcuVariant implements Parcelable {
         descriptionFilename = in.readString();
         group = in.readString();
         uds = in.readByte() != 0;
+        protocolType = in.readInt();
     }
 
     public Integer getAddress() {
@@ -177,10 +184,23 @@ public class EcuVariant implements Parcelable {
         dest.writeString(descriptionFilename);
         dest.writeString(group);
         dest.writeByte((byte) (uds ? 1 : 0));
+        dest.writeInt(protocolType);
     }
 
     public String getDescriptionFilename() {
         return descriptionFilename;
+    }
+
+    public String getIdentifier() {
+        return getDescriptionFilename();
+    }
+
+    public boolean isBlockMode() {
+        return getVariantType() == VariantType.LISTED;
+    }
+
+    public int getProtocolType() {
+        return protocolType;
     }
 
     public String getGroup() {
@@ -198,6 +218,14 @@ public class EcuVariant implements Parcelable {
 
     public boolean isSpecialVariant() {
         return getAddressIndex().equals("12 0F26E8");
+    }
+
+    public String getEcuName() {
+        return getDisplayName();
+    }
+
+    public String getVariant() {
+        return getDescriptionFilename();
     }
 
     public String getDisplayName() {

@@ -194,11 +194,11 @@ public class ErrorReportPdf {
 
     public File generate() {
         String title = "";
-        if (this.errorType == ErrorCodes.DEFAULT_STATE) {
+        if (this.errorType == BaseEcu.DEFAULT_STATE) {
             title = this.context.getString(R.string.error_memory);
-        } else if (this.errorType == ErrorCodes.STATE_IDLE) {
+        } else if (this.errorType == BaseEcu.STATE_IDLE) {
             title = this.context.getString(R.string.info_error_memory);
-        } else if (this.errorType == ErrorCodes.STATE_ACTIVE) {
+        } else if (this.errorType == BaseEcu.STATE_ACTIVE) {
             title = this.context.getString(R.string.permanent_errors);
         }
         
@@ -219,7 +219,7 @@ public class ErrorReportPdf {
 
         Iterator it = this.ecuGroups.iterator();
         while (it.hasNext()) {
-            EcuFaultGroup group = (EcuFaultGroup) it.next();
+            EcuDetails group = (EcuDetails) it.next();
             if (group.getEntries().size() == 0) {
                 continue;
             }
@@ -229,7 +229,7 @@ public class ErrorReportPdf {
             if (group.getVariant() == null) {
                 this.drawSectionTitle(this.context.getString(R.string.unknown_ecu));
             } else {
-                this.drawSectionTitle(group.getVariant().getName());
+                this.drawSectionTitle(group.getVariant().getDisplayName());
             }
     
             if (group.getEntries().size() == 1) {
@@ -240,14 +240,14 @@ public class ErrorReportPdf {
     
             Iterator faultIterator = group.getEntries().iterator();
             while (faultIterator.hasNext()) {
-                Fault fault = (Fault) faultIterator.next();
+                ParameterEntry fault = (ParameterEntry) faultIterator.next();
 
-                String faultDescription = fault.getDescription();
+                String faultDescription = fault.getDetailName();
                 if (faultDescription == null) {
                     faultDescription = this.context.getString(R.string.no_error_description);
                 }
     
-                this.drawText(String.format("%s: %s", fault.getCode(), faultDescription));
+                this.drawText(String.format("%s: %s", fault.getValue(), faultDescription));
             }
     
             this.addGap();

@@ -34,7 +34,7 @@ class ExhaustFlapDetectTask implements Adapter.MessageCallback {
             // Use an alternate request type.
             Request diagnosticStart = new Request(
                     (byte) 0x12,
-                    new byte[]{}
+                    new byte[]{0x2F, 0x40, 0x61, 0x00}
             );
 
             ecu.connection.sendWithProtocol(diagnosticStart, new ExhaustFlapFallbackHandler(this));

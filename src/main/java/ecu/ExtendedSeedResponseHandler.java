@@ -40,10 +40,10 @@ class ExtendedSeedResponseHandler implements Adapter.MessageCallback {
         if (response.getData().length == 0x20) {
             byte[] rawResponse = response.getData();
             int statusA = rawResponse[0x03] & 0xFF;
-            parent.parent.details.setStatusA(statusA);
+            parent.parent.details.setGear(statusA);
 
             int statusB = rawResponse[0x14] & 0xFF;
-            parent.parent.details.setStatusB(statusB);
+            parent.parent.details.setLoadPercent(statusB);
         }
 
         // Next, read vehicle details.

@@ -36,7 +36,7 @@ class FirstDataCallback implements Adapter.MessageCallback {
             int torque = (((datas[41] & 0xFF) << 8) + (datas[42] & 0xFF)) * 10;
             task.status.setEngineTorque(torque);
         }
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{0x22, 0x40, 0x04};
         Request request = new Request((byte) 0x12, data);
         task.session.connection.sendWithProtocol(request, new SecondDataCallback(this));
     }

@@ -20,6 +20,10 @@ public class FormattedValue {
         return text;
     }
 
+    public String getValueText() {
+        return text;
+    }
+
     public String getUnitText() {
         return unitText;
     }

@@ -10,7 +10,7 @@ class ListFetchCallback implements BaseEcu.IdListCallback {
     }
 
     @Override
-    public void onSuccess(ArrayList<Long> values) {
+    public void onSuccess(ArrayList<ServiceItem> values) {
         if (parent.ecu.getLocked()) {
             return;
         }

@@ -4,17 +4,17 @@ import java.util.ArrayList;
 
 class ListLoadTask implements BaseEcu.IdListCallback {
     final BmwEcuAdapter ecu;
-    final ArrayList<Long> results;
+    final ArrayList<ServiceItem> results;
     final BaseEcu.ScanStepListener progress;
 
-    ListLoadTask(BmwEcuAdapter bmwEcu, ArrayList<Long> idSet, BaseEcu.ScanStepListener scanListener) {
+    ListLoadTask(BmwEcuAdapter bmwEcu, ArrayList<ServiceItem> idSet, BaseEcu.ScanStepListener scanListener) {
         this.ecu = bmwEcu;
         this.results = idSet;
         this.progress = scanListener;
     }
 
     @Override
-    public void onSuccess(ArrayList<Long> values) {
+    public void onSuccess(ArrayList<ServiceItem> values) {
         if (ecu.getLocked()) {
             return;
         }

@@ -20,7 +20,7 @@ class ModeConfirmHandler implements Adapter.MessageCallback {
     public void onResponse(AckResponse response) {
         if (response.getServiceId() != 0x71) {
             final Exception error = new CommunicationException(
-                    CommunicationException.ErrorType.UNEXPECTED_SERVICE_IDENTIFIER
+                    CommunicationException.Reason.UNEXPECTED_SERVICE_IDENTIFIER
             );
             parent.callback.onFailure(error);
             return;

@@ -21,7 +21,7 @@ class ModeSwitchTask implements Adapter.MessageCallback {
         // On failure, retry with a different request.
         Request processingAwaitCommand = new Request(
                 (byte) 0x37,
-                new byte[]{}
+                new byte[]{0x31, 0x01, 0x30, 0x00, 0x01}
         );
         ecu.connection.sendWithProtocol(processingAwaitCommand, new ModeConfirmHandler(this));
     }
@@ -30,7 +30,7 @@ class ModeSwitchTask implements Adapter.MessageCallback {
     public void onResponse(AckResponse response) {
         if (response.isNegative() && response.getErrorCode() == 0x22) {
             final Exception error = new ASDException(
-                    ASDException.ErrorType.ASD_CONDITIONS_NOT_CORRECT
+                    ASDException.Reason.ASD_CONDITIONS_NOT_CORRECT
             );
             callback.onFailure(error);
             return;
@@ -38,7 +38,7 @@ class ModeSwitchTask implements Adapter.MessageCallback {
 
         if (response.getServiceId() != 0x6E) {
             final Exception error = new CommunicationException(
-                    CommunicationException.ErrorType.UNEXPECTED_SERVICE_IDENTIFIER
+                    CommunicationException.Reason.UNEXPECTED_SERVICE_IDENTIFIER
             );
             callback.onFailure(error);
             return;

@@ -10,7 +10,7 @@ class PagedListResultHandler implements BaseEcu.IdListCallback {
     }
 
     @Override
-    public void onSuccess(ArrayList<Long> values) {
+    public void onSuccess(ArrayList<ServiceItem> values) {
         if (parent.parent.ecu.getLocked()) {
             return;
         }

@@ -31,7 +31,7 @@ class RegistrationResponseHandler implements Adapter.MessageCallback {
 
         if (response.getData().length == 0x0C) {
             int statusA = response.getData()[0x03] & 0xFF;
-            parent.parent.details.setStatusA(statusA);
+            parent.parent.details.setGear(statusA);
         }
 
         // Next, read vehicle details.

@@ -22,7 +22,7 @@ class ResetResponseHandler implements Adapter.MessageCallback {
     public void onResponse(AckResponse response) {
         if (response.isNegative() && response.getErrorCode() == 0x22) {
             final Exception error = new ASDException(
-                    ASDException.ErrorType.ASD_CONDITIONS_NOT_CORRECT
+                    ASDException.Reason.ASD_CONDITIONS_NOT_CORRECT
             );
             parent.callback.onFailure(error);
             return;
@@ -30,7 +30,7 @@ class ResetResponseHandler implements Adapter.MessageCallback {
 
         if (response.getServiceId() != 0x6E) {
             final Exception error = new CommunicationException(
-                    CommunicationException.ErrorType.UNEXPECTED_SERVICE_IDENTIFIER
+                    CommunicationException.Reason.UNEXPECTED_SERVICE_IDENTIFIER
             );
             parent.callback.onFailure(error);
             return;

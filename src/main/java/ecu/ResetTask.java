@@ -21,7 +21,7 @@ class ResetTask implements Completion {
     public void onComplete() {
         Request resetCommand = new Request(
                 (byte) 0x3F,
-                new byte[]{}
+                new byte[]{0x2E, 0x30, 0x00, 0x01}
         );
         ecu.connection.sendWithProtocol(resetCommand, new ResetResponseHandler(this));
     }

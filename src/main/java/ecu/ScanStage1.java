@@ -2,25 +2,25 @@ package ecu;
 
 import java.util.ArrayList;
 
-class ScanStage1 implements ErrorCodes.ResultListener {
+class ScanStage1 implements BaseEcu.IdListCallback {
     final EcuSession session;
     final ArrayList results;
-    final ErrorCodes.ProgressSink sink;
+    final BaseEcu.ScanStepListener sink;
 
-    ScanStage1(EcuSession session, ArrayList results, ErrorCodes.ProgressSink sink) {
+    ScanStage1(EcuSession session, ArrayList results, BaseEcu.ScanStepListener sink) {
         this.session = session;
         this.results = results;
         this.sink = sink;
     }
 
     @Override
-    public void onLoaded(ArrayList entries) {
+    public void onSuccess(ArrayList entries) {
         if (this.session.getLocked()) {
             return;
         }
 
         this.results.addAll(entries);
-        this.sink.setProgress(25);
+        this.sink.onProgress(25);
         this.session.readVehicleIds((byte) 41, new ScanStage2(this));
     }
 }

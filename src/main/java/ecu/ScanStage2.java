@@ -2,7 +2,7 @@ package ecu;
 
 import java.util.ArrayList;
 
-class ScanStage2 implements ErrorCodes.ResultListener {
+class ScanStage2 implements BaseEcu.IdListCallback {
     final ScanStage1 parent;
 
     ScanStage2(ScanStage1 parent) {
@@ -10,13 +10,13 @@ class ScanStage2 implements ErrorCodes.ResultListener {
     }
 
     @Override
-    public void onLoaded(ArrayList entries) {
+    public void onSuccess(ArrayList entries) {
         if (this.parent.session.getLocked()) {
             return;
         }
 
         this.parent.results.addAll(entries);
-        this.parent.sink.setProgress(50);
+        this.parent.sink.onProgress(50);
         this.parent.session.readVehicleIds((byte) 96, new ScanStage3(this));
     }
 }

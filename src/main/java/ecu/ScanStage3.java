@@ -2,7 +2,7 @@ package ecu;
 
 import java.util.ArrayList;
 
-class ScanStage3 implements ErrorCodes.ResultListener {
+class ScanStage3 implements BaseEcu.IdListCallback {
     final ScanStage2 parent;
 
     ScanStage3(ScanStage2 parent) {
@@ -10,13 +10,13 @@ class ScanStage3 implements ErrorCodes.ResultListener {
     }
 
     @Override
-    public void onLoaded(ArrayList entries) {
+    public void onSuccess(ArrayList entries) {
         if (this.parent.parent.session.getLocked()) {
             return;
         }
 
         this.parent.parent.results.addAll(entries);
-        this.parent.parent.sink.setProgress(75);
+        this.parent.parent.sink.onProgress(75);
         this.parent.parent.session.readVehicleIds((byte) 120, new ScanStage4(this));
     }
 }

@@ -2,7 +2,7 @@ package ecu;
 
 import java.util.ArrayList;
 
- class ScanStage4 implements ErrorCodes.ResultListener {
+ class ScanStage4 implements BaseEcu.IdListCallback {
      final ScanStage3 parent;
 
      ScanStage4(ScanStage3 parent) {
@@ -10,18 +10,18 @@ import java.util.ArrayList;
      }
 
      @Override
-     public void onLoaded(ArrayList entries) {
+     public void onSuccess(ArrayList entries) {
          if (this.parent.parent.parent.session.getLocked()) {
              return;
          }
 
          this.parent.parent.parent.results.addAll(entries);
-         this.parent.parent.parent.sink.setProgress(10);
+         this.parent.parent.parent.sink.onProgress(100);
          if (this.parent.parent.parent.results.size() == 0) {
-             this.parent.parent.parent.sink.finish();
+             this.parent.parent.parent.sink.onComplete();
          } else {
              ScanStage1 parent2 = this.parent.parent.parent;
-             parent2.sink.deliver(parent2.results);
+             parent2.sink.onResults(parent2.results);
          }
      }
  }

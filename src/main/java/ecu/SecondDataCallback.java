@@ -40,7 +40,7 @@ class SecondDataCallback implements Adapter.MessageCallback {
             int load = (int) ((datas[20] & 0xFF) * 0.390625);
             firstCallback.task.status.setLoadPercent(load);
         }
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{0x22, 0x40, 0x05};
         Request request = new Request((byte) 0x40, data);
         firstCallback.task.session.connection.sendWithProtocol(request, new ThirdDataCallback(this));
     }

@@ -32,12 +32,12 @@ class SecondaryTimingCallback implements Adapter.MessageCallback {
 
         if (response.getData().length == 0x1D) {
             int statusB = response.getData()[0x03] & 0xFF;
-            parent.details.setStatusB(statusB);
+            parent.details.setLoadPercent(statusB);
         }
 
         Request registrationCommand = new Request(
             (byte) 0x12,
-            new byte[]{}
+            new byte[]{0x22, 0x40, 0x05}
         );
 
         parent.ecu.connection.sendWithProtocol(registrationCommand, new RegistrationResponseHandler(this));

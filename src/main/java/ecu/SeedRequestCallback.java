@@ -35,15 +35,15 @@ class SeedRequestCallback implements Adapter.MessageCallback {
             byte[] rawResponse = response.getData();
             // Big-endian 16-bit values, scaled by 10.
             int timingA = (((rawResponse[0x27] & 0xFF) << 8) + (rawResponse[0x28] & 0xFF)) * 10;
-            parent.details.setTimingA(timingA);
+            parent.details.setEngineSpeed(timingA);
 
             int timingB = (((rawResponse[0x29] & 0xFF) << 8) + (rawResponse[0x2A] & 0xFF)) * 10;
-            parent.details.setTimingB(timingB);
+            parent.details.setEngineTorque(timingB);
         }
 
         Request extendedSeedQuery = new Request(
                 (byte) 0x12,
-                new byte[]{}
+                new byte[]{0x22, 0x40, 0x02}
         );
 
         parent.ecu.connection.sendWithProtocol(extendedSeedQuery, new ExtendedSeedResponseHandler(this));

@@ -306,7 +306,7 @@ public class SensorValue {
     }
 
     public String getSensorName() {
-        return descriptor.getLocalizedName();
+        return descriptor.getName();
     }
 
     public double getStoredMax(Context context) {

@@ -5,9 +5,9 @@ import app.diagnostics.ProbeService;
 class SessionOpenTask implements BaseEcu.ReadCallback {
     final BmwEcuAdapter ecu;
     final BaseEcu.AddressCallback callback;
-    final EcuDetails details;
+    final EcuStatus details;
 
-    SessionOpenTask(BmwEcuAdapter bmwEcu, BaseEcu.AddressCallback addressCallback, EcuDetails ecuDetails) {
+    SessionOpenTask(BmwEcuAdapter bmwEcu, BaseEcu.AddressCallback addressCallback, EcuStatus ecuDetails) {
         this.ecu = bmwEcu;
         this.callback = addressCallback;
         this.details = ecuDetails;

@@ -24,11 +24,11 @@ class SessionStartCallback implements ProbeService.ByteListener {
             return;
         }
 
-        parent.details.setValue(value);
+        parent.details.setTransmissionType(value);
 
         Request closeSessionCommand = new Request(
             (byte) 0x40,
-            new byte[]{}
+            new byte[]{0x10, 0x01}
         );
 
         parent.ecu.connection.sendWithProtocol(closeSessionCommand, new SessionCloseHandler(this));

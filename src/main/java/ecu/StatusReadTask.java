@@ -28,7 +28,7 @@ class StatusReadTask implements Completion {
         if (session.getEnabled()) {
             return;
         }
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{0x22, 0x40, 0x03};
         Request request = new Request((byte) 0x12, data);
         session.connection.sendWithProtocol(request, new FirstDataCallback(this));
     }

@@ -7,9 +7,9 @@ import protocol.Request;
 class TimingReadTask implements Adapter.MessageCallback {
     final BmwEcuAdapter ecu;
     final BaseEcu.AddressCallback callback;
-    final EcuDetails details;
+    final EcuStatus details;
 
-    TimingReadTask(BmwEcuAdapter bmwEcu, BaseEcu.AddressCallback addressCallback, EcuDetails ecuDetails) {
+    TimingReadTask(BmwEcuAdapter bmwEcu, BaseEcu.AddressCallback addressCallback, EcuStatus ecuDetails) {
         this.ecu = bmwEcu;
         this.callback = addressCallback;
         this.details = ecuDetails;
@@ -39,15 +39,15 @@ class TimingReadTask implements Adapter.MessageCallback {
         if (response.getData().length == 0x0C) {
             byte[] rawResponse = response.getData();
             int timingA = (((rawResponse[0x04] & 0xFF) << 8) + (rawResponse[0x05] & 0xFF)) * 10;
-            details.setTimingA(timingA);
+            details.setEngineSpeed(timingA);
 
             int timingB = (((rawResponse[0x06] & 0xFF) << 8) + (rawResponse[0x07] & 0xFF)) * 10;
-            details.setTimingB(timingB);
+            details.setEngineTorque(timingB);
         }
 
         Request secondaryTimingQuery = new Request(
             (byte) 0x12,
-            new byte[]{}
+            new byte[]{0x22, 0x40, 0x04}
         );
 
         ecu.connection.sendWithProtocol(secondaryTimingQuery, new SecondaryTimingCallback(this));

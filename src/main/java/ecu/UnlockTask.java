@@ -21,7 +21,7 @@ class UnlockTask implements Completion {
     public void onComplete() {
         Request softResetCommand = new Request(
                 (byte) 0x3F,
-                new byte[]{}
+                new byte[]{0x2E, 0x30, 0x00, 0x00}
         );
 
         ecu.connection.sendWithProtocol(softResetCommand, new UnlockResponseHandler(this));

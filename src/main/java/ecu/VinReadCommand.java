@@ -25,21 +25,21 @@ public class VinReadCommand extends DefaultSession {
 
         Request request = new Request((byte) 16, new byte[]{0x22, -15, -112});
 
-        adapter.sendWithProtocol(request, new Adapter.MessageCallback() {
+        connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
             public void onFailure(Exception e) {
-                callback.onError(e);
+                callback.onFailure(e);
             }
 
             @Override
             public void onSuccess(AckResponse response) {
                 if (response.isNegative()) {
-                    callback.onError(new Exception("Negative response"));
+                    callback.onFailure(new Exception("Negative response"));
                     return;
                 }
 
                 if (response.getServiceId() != 98) {
-                    callback.onError(new AdapterException("Invalid service identifier"));
+                    callback.onFailure(new AdapterException("Invalid service identifier"));
                     return;
                 }
 
@@ -48,17 +48,17 @@ public class VinReadCommand extends DefaultSession {
                 String vinData = new String(vinBytes);
 
                 if (vinData.length() != 17) {
-                    callback.onError(new AdapterException("Invalid VIN length"));
+                    callback.onFailure(new AdapterException("Invalid VIN length"));
                     return;
                 }
 
                 if (vinData.equals("00000000000000000")) {
-                    callback.onError(new AdapterException("Invalid VIN"));
+                    callback.onFailure(new AdapterException("Invalid VIN"));
                     return;
                 }
 
                 Logger.d("VIN read: %s", vinData);
-                VinReadCommand.this.vin = vinData;
+                name = vinData;
                 callback.onSuccess(vinData);
             }
         });

@@ -1,26 +1,26 @@
 package trace;
 
-import b4.Component;
-import b4.ComponentContainer;
-import b4.j_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import com.google.firebase.components.ComponentRegistrar;
 
-import trace.c_2;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TraceComponentRegistrar implements j_2 {
+public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
   @Override
-  public List a(ComponentRegistrar componentRegistrar) {
+  public List processRegistrar(ComponentRegistrar componentRegistrar) {
     List arrayList = new ArrayList();
     for (Component componentHolder : componentRegistrar.getComponents()) {
-      String name = componentHolder.i();
+      String name = componentHolder.getName();
       if (name != null) {
         Component original = componentHolder;
         // Wrap the factory so each component creation runs inside a named trace section
-        componentHolder = componentHolder.t(componentInput -> runTraced(name, original, componentInput));
+        componentHolder = componentHolder.withFactory(componentInput -> runTraced(name, original, componentInput));
       }
       arrayList.add(componentHolder);
     }
@@ -29,10 +29,10 @@ public class TraceComponentRegistrar implements j_2 {
 
   private static Object runTraced(String name, Component componentHolder, ComponentContainer componentInput) {
     try {
-      c_2.b(name);
-      return componentHolder.h().a(componentInput);
+      FirebaseTrace.pushTrace(name);
+      return componentHolder.getFactory().create(componentInput);
     } finally {
-      c_2.a();
+      FirebaseTrace.popTrace();
     }
   }
 }

@@ -138,7 +138,7 @@ public class BlockReader extends ReaderStrategy {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                 try {
-                    stream.write(new byte[]{});
+                    stream.write(new byte[]{0x2C, 0x10});
 
                     for (int i = 0; i < sensors.size(); i++) {
                         SensorValue sensor = sensors.get(i);
@@ -213,7 +213,7 @@ public class BlockReader extends ReaderStrategy {
             return;
         }
 
-        Request request = new Request((byte) 0x12, new byte[]{});
+        Request request = new Request((byte) 0x12, new byte[]{0x2C, 0x10});
         this.connection.getConnection().sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
             public void onError(Exception e) {

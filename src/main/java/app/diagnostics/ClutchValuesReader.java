@@ -40,7 +40,7 @@ public class ClutchValuesReader extends BaseSession {
     }
 
     public void readValues(final ClutchListener listener) {
-        Request request = new Request((byte)0x18, new byte[] { });
+        Request request = new Request((byte)0x18, new byte[] {0x22, 0x4B, 0x01});
 
         // Send request: pressure
         this.connection.sendWithProtocol(request, new Adapter.MessageCallback() {
@@ -100,7 +100,7 @@ public class ClutchValuesReader extends BaseSession {
                     group++;
                 }
 
-                Request request = new Request((byte)0x18, new byte[] { });
+                Request request = new Request((byte)0x18, new byte[] {0x22, 0x4B, 0x02});
 
                 // Send request: stroke time
                 ClutchValuesReader.this.connection.sendWithProtocol(request, new Adapter.MessageCallback() {

@@ -21,7 +21,7 @@ public class FrontLightsModule extends RequestRouter {
 
   private LightItem findItemById(int id) {
     for (LightItem item : lightItems) {
-      if (item.getId() == id) {
+      if (item.getIndex() == id) {
         return item;
       }
     }
@@ -80,8 +80,8 @@ public class FrontLightsModule extends RequestRouter {
 
   @Override
   public void execute(final ResultListener listener) {
-    final Request request = new Request((byte) 0x70, new byte[] {});
-    adapter.sendWithProtocol(
+    final Request request = new Request((byte) 0x70, new byte[] {0x30, 0x13, 0x01});
+    connection.sendWithProtocol(
         request,
         new Adapter.MessageCallback() {
 
@@ -120,10 +120,10 @@ public class FrontLightsModule extends RequestRouter {
         0x30,
         0x13,
         0x7,
-        item.getCode()
+        item.getId()
     };
     final Request request = new Request((byte) 0x70, data);
-    adapter.sendWithProtocol(
+    connection.sendWithProtocol(
         request,
         new Adapter.MessageCallback() {
 

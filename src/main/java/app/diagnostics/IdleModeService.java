@@ -11,11 +11,11 @@ public class IdleModeService extends ServiceSelector {
 
     @Override
     public void start(final BaseEcu.VoidCallback listener) {
-        listener.onComplete();
+        listener.onSuccess();
     }
 
     @Override
     public void stop(final BaseEcu.VoidCallback listener) {
-        listener.onComplete();
+        listener.onSuccess();
     }
 }

@@ -54,7 +54,7 @@ public class IndexedReader extends ReaderStrategy {
         }
         
         final int address = Integer.parseInt(((String)addresses.get(index)).substring(2), 16);
-        Request request = new Request((byte) 0x12, new byte[] {});
+        Request request = new Request((byte) 0x12, new byte[] {0x22, (byte) (address >> 8), (byte) address});
         
         connection.getConnection().sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override

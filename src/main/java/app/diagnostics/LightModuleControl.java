@@ -138,7 +138,7 @@ public class LightModuleControl extends RequestRouter {
     }
 
     public void readFrontStatus(ResultListener l) {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{(byte) 0x22, (byte) 0x45, (byte) 0x04};
         Request request = new Request((byte) 0x40, data);
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
@@ -172,7 +172,7 @@ public class LightModuleControl extends RequestRouter {
     }
 
     public void readRearStatus(ResultListener l) {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{(byte) 0x22, (byte) 0xA5, (byte) 0x33};
         Request request = new Request((byte) 0x72, data);
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override

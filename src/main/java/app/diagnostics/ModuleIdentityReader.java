@@ -12,8 +12,8 @@ public class ModuleIdentityReader extends ProbeService {
 
   @Override
   public void execute(final ByteListener listener) {
-    final Request request = new Request((byte) 0x40, new byte[] {});
-    adapter.sendWithProtocol(
+    final Request request = new Request((byte) 0x40, new byte[] {0x22, 0x10, 0x0B});
+    connection.sendWithProtocol(
         request,
         new Adapter.MessageCallback() {
 

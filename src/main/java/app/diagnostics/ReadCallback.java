@@ -35,7 +35,7 @@ class ReadCallback implements Adapter.MessageCallback {
         }
 
         // Prepare
-        Request request = new Request((byte)0x12, new byte[] { });
+        Request request = new Request((byte)0x12, new byte[] {0x21, (byte) 0xF0});
         this.probeCallback.scanCache.connection.sendWithProtocol(request, new WriteCallback(this));
     }
 }

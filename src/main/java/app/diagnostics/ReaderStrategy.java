@@ -5,11 +5,15 @@ import ecu.SensorValue;
 
 import java.util.ArrayList;
 
-public abstract class ReaderStrategy {
+public abstract class ReaderStrategy implements EngineEcu {
 
     public interface Callback {
 
         void onError(Exception exception);
+
+        default void onFailure(Exception exception) {
+            onError(exception);
+        }
 
         void onSuccess();
     }
@@ -19,11 +23,11 @@ public abstract class ReaderStrategy {
             return new IndexedReader(connection);
         }
 
-        if (!connection.getEngineEcuId().getIdentifier().equals("") &&
-                !connection.getEngineEcuId().getIdentifier().equals("") &&
-                !connection.getEngineEcuId().getIdentifier().equals("") &&
-                !connection.getEngineEcuId().getIdentifier().equals("") &&
-                !connection.getEngineEcuId().getIdentifier().equals("")) {
+        if (!connection.getEngineEcuId().getAddressIndex().equals("") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("")) {
             if (connection.getEngineEcuId().isBlockMode()) {
                 return new BlockReader(connection);
             }
@@ -44,6 +48,16 @@ public abstract class ReaderStrategy {
 
     public Boolean getCancelled() {
         return cancelled;
+    }
+
+    @Override
+    public void setPaused(Boolean paused) {
+        setCancelled(paused);
+    }
+
+    @Override
+    public void readList(ArrayList sensors, BaseEcu.ResultsCallback callback) {
+        read(sensors, callback);
     }
 
     private Boolean cancelled;

@@ -21,7 +21,7 @@ public class RearLightsModule extends RequestRouter {
 
   private LightItem findItemById(int id) {
     for (LightItem item : lightItems) {
-      if (item.getId() == id) {
+      if (item.getIndex() == id) {
         return item;
       }
     }
@@ -86,8 +86,8 @@ public class RearLightsModule extends RequestRouter {
 
   @Override
   public void execute(final ResultListener listener) {
-    final Request request = new Request((byte) 0x40, new byte[] {});
-    adapter.sendWithProtocol(
+    final Request request = new Request((byte) 0x40, new byte[] {0x22, 0x45, 0x04});
+    connection.sendWithProtocol(
         request,
         new Adapter.MessageCallback() {
 
@@ -123,10 +123,10 @@ public class RearLightsModule extends RequestRouter {
         0x2e,
         0x45,
         0x04,
-        item.getCode()
+        item.getId()
     };
     final Request request = new Request((byte) 0x40, data);
-    adapter.sendWithProtocol(
+    connection.sendWithProtocol(
         request,
         new Adapter.MessageCallback() {
 

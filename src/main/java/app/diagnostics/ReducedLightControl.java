@@ -62,7 +62,7 @@ public class ReducedLightControl extends RequestRouter {
 
     @Override
     public void execute(ResultListener l) {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{(byte) 0x30, (byte) 0x18, (byte) 0x01};
         Request request = new Request((byte) 0x72, data);
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override

@@ -169,7 +169,7 @@ public class ScanCache {
         SensorValue sensor = (SensorValue)this.pending.get(index);
 
         // Prepare test request for sensor
-        Request request = new Request((byte)0x12, new byte[] { });
+        Request request = new Request((byte)0x12, new byte[] {0x2C, (byte) 0xF0, 0x04});
 
         // Send message
         connection.sendWithProtocol(request, new ProbeCallback(this, listener, sensor));

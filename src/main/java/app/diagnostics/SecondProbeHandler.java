@@ -16,7 +16,7 @@ public class SecondProbeHandler extends ServiceSelector {
      * @param success result to report
      */
     final void finishProbe(BaseEcu.VoidCallback callback, Boolean success) {
-        Request request = new Request((byte) 0x2a, new byte[]{});
+        Request request = new Request((byte) 0x2a, new byte[]{0x10, 0x01});
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
             public void onError(Exception e) {
@@ -45,13 +45,13 @@ public class SecondProbeHandler extends ServiceSelector {
      */
     @Override
     public void start(BaseEcu.VoidCallback callback) {
-        Request pid01HazyResp = new Request((byte) 0x2a, new byte[]{});
+        Request pid01HazyResp = new Request((byte) 0x2a, new byte[]{0x10, 0x03});
         connection.sendWithProtocol(pid01HazyResp, new SecondProbeBranchB(this, callback));
     }
 
     @Override
     public void stop(BaseEcu.VoidCallback callback) {
-        Request pid01HazyResp = new Request((byte) 0x2a, new byte[]{});
+        Request pid01HazyResp = new Request((byte) 0x2a, new byte[]{0x10, 0x03});
         connection.sendWithProtocol(pid01HazyResp, new SecondProbeBranchA(this, callback));
     }
 }

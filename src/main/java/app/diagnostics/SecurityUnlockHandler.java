@@ -17,9 +17,9 @@ public class SecurityUnlockHandler extends BlockReader {
   }
 
   @Override
-  public void verify(final Procedure.Callback callback) {
+  public void verify(final Callback callback) {
     PreparationRequest shiftRequest = new PreparationRequest(0x03FC);
-    ecu.getAdapter().prepare(
+    connection.getConnection().sendAndValidate(
         shiftRequest,
         new Completion() {
 
@@ -148,7 +148,7 @@ public class SecurityUnlockHandler extends BlockReader {
   }
 
   public void sendRequest(Request req, Adapter.MessageCallback callback) {
-    ecu.getAdapter().sendWithProtocol(req, new RetryResponseListener(this, callback, req));
+    connection.getConnection().sendWithProtocol(req, new RetryResponseListener(this, callback, req));
   }
 
   class RetryResponseListener implements Adapter.MessageCallback {

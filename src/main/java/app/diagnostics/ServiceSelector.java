@@ -6,7 +6,7 @@ import ecu.EcuVariant;
 
 public abstract class ServiceSelector extends BaseSession {
 
-    public static BaseSession create(Adapter adapter, EcuVariant variant) {
+    public static ServiceSelector create(Adapter adapter, EcuVariant variant) {
         // Address index
         if (variant.getAddressIndex().equals("")
             || variant.getAddressIndex().equals("")

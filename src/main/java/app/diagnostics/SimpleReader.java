@@ -78,7 +78,7 @@ public class SimpleReader extends ReaderStrategy {
                     return;
                 }
 
-                Request request = new Request((byte) 0x12, new byte[]{});
+                Request request = new Request((byte) 0x12, new byte[]{0x2C, (byte) 0xF0, 0x04});
                 connection.getConnection().sendWithProtocol(request, new Adapter.MessageCallback() {
                     @SuppressWarnings({"deprecation", "unchecked"})
                     @Override
@@ -111,7 +111,7 @@ public class SimpleReader extends ReaderStrategy {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                         try {
-                            stream.write(new byte[]{});
+                            stream.write(new byte[]{0x2C, (byte) 0xF0});
 
                             int currentIndex = 1;
                             for (SensorValue sensor : sensors) {
@@ -193,7 +193,7 @@ public class SimpleReader extends ReaderStrategy {
             return;
         }
 
-        Request request = new Request((byte) 0x12, new byte[]{});
+        Request request = new Request((byte) 0x12, new byte[]{0x21, (byte) 0xF0});
         connection.getConnection().sendWithProtocol(request, new Adapter.MessageCallback() {
             @SuppressWarnings({"deprecation", "unchecked"})
             @Override

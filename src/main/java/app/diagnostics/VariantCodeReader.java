@@ -12,7 +12,7 @@ public class VariantCodeReader extends ProbeService {
 
     @Override
     public void execute(final ByteListener listener) {
-        Request request = new Request((byte)0x40, new byte[] { });
+        Request request = new Request((byte)0x40, new byte[] {0x22, 0x10, 0x0C});
 
         this.connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override

@@ -76,7 +76,7 @@ public class ConnectActivity extends AppCompatActivity {
 
     private void determineExhaustFlapType() {
         this.setProgress(3, true);
-        App.getInstance().getEcu().readExhaustFlapType(new BaseEcu.StateCallback() {
+        App.getInstance().getVehicleInterface().readState(new BaseEcu.StateCallback() {
             @Override
             public void onSuccess(BaseEcu.ConnectionType connectionType) {
                 Logger.debug("Exhaust flap type: %d", new Object[]{connectionType.ordinal()});
@@ -88,7 +88,7 @@ public class ConnectActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(Exception exc) {
+            public void onFailure(Exception exc) {
                 Logger.debug("Exhaust flap type could not be determined");
                 ConnectActivity.this.checkSupportedEcus();
             }
@@ -126,14 +126,14 @@ public class ConnectActivity extends AppCompatActivity {
     private void identifyDscEcu() {
         this.setProgress(9, true);
         Logger.debug("Identifying DSC ECU");
-        App.getInstance().getEcu().identifyDscEcu(new BaseEcu.EcuInfoCallback() {
+        App.getInstance().getVehicleInterface().readEcuInfo(new BaseEcu.EcuInfoCallback() {
             @Override
             public void onSuccess(ServiceSelector serviceSelector) {
                 ConnectActivity.this.openMenu();
             }
 
             @Override
-            public void onError(Exception exc) {
+            public void onFailure(Exception exc) {
                 ConnectActivity.this.openMenu();
             }
         });
@@ -142,17 +142,17 @@ public class ConnectActivity extends AppCompatActivity {
     private void identifyEngineEcu() {
         this.setProgress(2, true);
         Logger.debug("Identifying engine ECU");
-        App.getInstance().getEcu().identifyEngineEcu(new BaseEcu.IdentifyCallback() {
+        App.getInstance().getVehicleInterface().identifyEngineEcu(new BaseEcu.IdentifyCallback() {
             @Override
             public void onSuccess() {
-                EcuVariant variant = App.getInstance().getEcu().getEngineVariant();
+                EcuVariant variant = App.getInstance().getVehicleInterface().getEngineEcuId();
                 Logger.debug("Engine ECU: %s - %s", new Object[]{variant.getEcuName(), variant.getVariant()});
                 EcuVariant.save(ConnectActivity.this, variant);
                 ConnectActivity.this.determineExhaustFlapType();
             }
 
             @Override
-            public void onError(Exception exc) {
+            public void onFailure(Exception exc) {
                 Logger.debug("Identifying engine ECU failed");
                 ConnectActivity.this.showEngineEcuError();
             }
@@ -161,14 +161,14 @@ public class ConnectActivity extends AppCompatActivity {
 
     private void checkSupportedEcus() {
         this.setProgress(6, true);
-        App.getInstance().getEcu().identifyTransmissionEcu(new BaseEcu.TransmissionIdCallback() {
+        App.getInstance().getVehicleInterface().identifyTransmissionEcu(new BaseEcu.TransmissionIdCallback() {
             @Override
             public void onSuccess() {
                 ConnectActivity.this.checkAsdAvailability();
             }
 
             @Override
-            public void onError(Exception exc) {
+            public void onFailure(Exception exc) {
                 ConnectActivity.this.checkAsdAvailability();
             }
         });
@@ -255,7 +255,7 @@ public class ConnectActivity extends AppCompatActivity {
 
     final void readVin() {
         this.setProgress(1, false);
-        App.getInstance().getEcu().readVin(new BaseEcu.StringCallback() {
+        App.getInstance().getVehicleInterface().readVin(new BaseEcu.StringCallback() {
             @Override
             public void onSuccess(String vin) {
                 EcuCache.setVin(vin);
@@ -263,7 +263,7 @@ public class ConnectActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(Exception exc) {
+            public void onFailure(Exception exc) {
                 ConnectActivity.this.showError(ConnectActivity.this.getString(R.string.car_connection_error_message), false, false);
             }
         });
@@ -276,7 +276,7 @@ public class ConnectActivity extends AppCompatActivity {
     private void restoreAsdState() {
         this.setProgress(8, true);
         Logger.debug("Restoring ASD state");
-        App.getInstance().getEcu().restoreAsdState(this, new BaseEcu.BooleanCallback() {
+        App.getInstance().getVehicleInterface().checkBluetooth(this, new BaseEcu.BooleanCallback() {
             @Override
             public void onSuccess(Boolean result) {
                 Logger.debug("Restored ASD state to %s", result ? "on" : "off");
@@ -284,7 +284,7 @@ public class ConnectActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(Exception exc) {
+            public void onFailure(Exception exc) {
                 Logger.warn("Restoring ASD state failed: %s", ExceptionFormatter.format(exc));
                 ConnectActivity.this.identifyDscEcu();
             }
@@ -294,15 +294,15 @@ public class ConnectActivity extends AppCompatActivity {
     private void restoreExhaustFlapState() {
         this.setProgress(5, true);
         Logger.debug("Restoring exhaust flap state");
-        App.getInstance().getEcu().restoreExhaustFlapState(this, new BaseEcu.ProgressCallback() {
+        App.getInstance().getVehicleInterface().checkPermissionState(this, new BaseEcu.ProgressCallback() {
             @Override
-            public void onError(Exception exception) {
+            public void onFailure(Exception exception) {
                 Logger.debug("Restoring exhaust flap state failed: %s", ExceptionFormatter.format(exception));
                 ConnectActivity.this.checkSupportedEcus();
             }
 
             @Override
-            public void onSuccess(int state) {
+            public void onProgress(int state) {
                 Logger.debug("Restored exhaust flap state to %d", state);
                 ConnectActivity.this.checkSupportedEcus();
             }
@@ -375,7 +375,7 @@ public class ConnectActivity extends AppCompatActivity {
             adapter = new EcuSession(App.getInstance().getAdapter());
         }
 
-        App.getInstance().setEcu(adapter);
+        App.getInstance().setVehicleInterface(adapter);
     }
 
     private void showErrorDialogWithAction(String title, String message, RecoveryAction action) {
@@ -431,9 +431,9 @@ public class ConnectActivity extends AppCompatActivity {
     private void checkSlaveEcu() {
         this.setProgress(4, true);
         Logger.debug("Checking for slave engine control unit");
-        App.getInstance().getEcu().checkSlaveEngineEcu(new BaseEcu.SlaveEcuCallback() {
+        App.getInstance().getVehicleInterface().readIdentity(new BaseEcu.ReadBooleanCallback() {
             @Override
-            public void onError(Exception exc) {
+            public void onFailure(Exception exc) {
                 Logger.debug("Checking for slave engine control unit failed");
                 ConnectActivity.this.restoreExhaustFlapState();
             }
@@ -458,7 +458,7 @@ public class ConnectActivity extends AppCompatActivity {
         if (adapterType.equals("unknown")) {
             return;
         }
-        App.getInstance().setAdapterType(adapterType);
+        App.getInstance().setAdapterTypeName(adapterType);
         Logger.debug("Connecting with adapter type: %s", adapterType);
         String protocolName = sharedPreferences.getString(this.getString(R.string.protocol), "automatic");
         if (!protocolName.equals("automatic") && !protocolName.equals("can")) {
@@ -475,9 +475,9 @@ public class ConnectActivity extends AppCompatActivity {
     private void checkAsdAvailability() {
         this.setProgress(7, true);
         Logger.debug("Determining ASD availability");
-        App.getInstance().getEcu().checkAsdAvailability(new BaseEcu.AsdAvailabilityCallback() {
+        App.getInstance().getVehicleInterface().readBattery(new BaseEcu.BooleanResultCallback() {
             @Override
-            public void onError(Exception exc) {
+            public void onFailure(Exception exc) {
                 Logger.warn("Determining ASD availability failed: %s", ExceptionFormatter.format(exc));
                 ConnectActivity.this.identifyDscEcu();
             }
@@ -575,6 +575,7 @@ public class ConnectActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         this.progressLayout.setVisibility(View.GONE);
+        this.contentLayout.setVisibility(View.VISIBLE);
     }
 
     public static class AdapterNameComparator implements Comparator {

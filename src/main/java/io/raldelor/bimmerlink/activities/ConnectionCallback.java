@@ -31,7 +31,7 @@ import util.ExceptionFormatter;
 
 import logging.Logger;
 
-class ConnectionCallback implements Adapter.ConnectionListener {
+class ConnectionCallback implements Adapter.ConnectionCallback {
     final ConnectActivity activity;
     final ProtocolProvider protocol;
     final String protocolName;
@@ -84,7 +84,7 @@ class ConnectionCallback implements Adapter.ConnectionListener {
     }
 
     @Override
-    public void onTerminated() {
+    public void onConnectionLost() {
         this.activity.showError(this.activity.getString(R.string.connection_terminated_message), false, false);
     }
 
@@ -106,7 +106,7 @@ class ConnectionCallback implements Adapter.ConnectionListener {
     }
 
     @Override
-    public void onConnectionError(Exception ex) {
+    public void onConnectFailed(Exception ex) {
         Logger.error("onConnectionError: %s", ExceptionFormatter.format(ex));
 
         this.activity.contentLayout.setVisibility(View.VISIBLE);

@@ -30,7 +30,7 @@ class InterfaceDetectionCallback implements InterfaceDetector.DetectionCallback 
                 (adapterLevel == 3 || adapterLevel == 2 || adapterLevel == 4) && (App.getInstance().getAdapter() instanceof UsbAdapter || App.getInstance().getAdapter() instanceof SocketAdapter)) {
             connectionCallback.activity.showError(connectionCallback.activity.getString(R.string.adapter_not_supported_error_message), false, true);
         } else {
-            if (connectionCallback.protocol instanceof KlineProtocol && !App.getInstance().getAdapter().supportsKLine()) {
+            if (connectionCallback.protocol instanceof KlineProtocol && !App.getInstance().getAdapter().isFramed()) {
                 connectionCallback.activity.showError(connectionCallback.activity.getString(R.string.adapter_not_supported_error_message), false, true);
                 return;
             }

@@ -63,7 +63,7 @@ class ActiveSoundDesignPane implements ContentSource {
         beginOperation();
         vehicle.checkPermissions(new BaseEcu.SimpleCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 handleError(e);
             }
 
@@ -86,12 +86,12 @@ class ActiveSoundDesignPane implements ContentSource {
         beginOperation();
         App.getInstance().getVehicleInterface().checkBluetooth(carContext, new BaseEcu.BooleanCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 handleError(e);
             }
 
             @Override
-            public void onResult(Boolean success) {
+            public void onSuccess(Boolean success) {
                 stopOperations();
                 if (success) {
                     setState(SoundDesignState.on);
@@ -114,7 +114,7 @@ class ActiveSoundDesignPane implements ContentSource {
         beginOperation();
         vehicle.readTransmission(new BaseEcu.SimpleCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 handleError(e);
             }
 
@@ -155,7 +155,7 @@ class ActiveSoundDesignPane implements ContentSource {
     }
 
     @Override
-    public void stop(FailureCallback cancelHandle) {
+    public void showMessage(FailureCallback cancelHandle) {
         if (running) {
             this.cancelHandle = cancelHandle;
         } else {
@@ -174,8 +174,8 @@ class ActiveSoundDesignPane implements ContentSource {
         }
 
         Row row = new Row.Builder()
-                .c(carContext.getString(R.string.active_sound_design))
-                .a(state.getDisplayText(carContext))
+                .setTitle(carContext.getString(R.string.active_sound_design))
+                .addText(state.getDisplayText(carContext))
                 .build();
         Pane.Builder paneBuilder = new Pane.Builder().addRow(row);
         paneBuilder.addAction(new Action.Builder().setTitle(carContext.getString(R.string.on))
@@ -190,7 +190,7 @@ class ActiveSoundDesignPane implements ContentSource {
         PaneTemplate.Builder builder = new PaneTemplate.Builder(paneBuilder.build());
         Header.Builder header = new Header.Builder();
         header.setTitle(carContext.getString(R.string.active_sound_design));
-        header.c(Action.BACK);
+        header.setStartHeaderAction(Action.BACK);
         builder.setHeader(header.build());
         return builder.build();
     }

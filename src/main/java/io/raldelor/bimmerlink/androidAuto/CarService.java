@@ -4,22 +4,22 @@ import androidx.car.app.CarAppService;
 import androidx.car.app.Session;
 
 public class CarService extends CarAppService {
-    public static final androidx.lifecycle.s_2 sessionState = new androidx.lifecycle.s_2(false);
+    public static final androidx.lifecycle.MutableLiveData<Boolean> sessionState = new androidx.lifecycle.MutableLiveData<>(false);
 
     @Override
-    public Session h() {
-        return new ConnectionSession(sessionState::k);
+    public Session onCreateSession() {
+        return new ConnectionSession(sessionState::setValue);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        sessionState.k(false);
+        sessionState.setValue(false);
     }
 
     @Override
-    public r.a_2 c() {
-        return r.a_2.e;
+    public androidx.car.app.validation.HostValidator createHostValidator() {
+        return androidx.car.app.validation.HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
     }
 
 }

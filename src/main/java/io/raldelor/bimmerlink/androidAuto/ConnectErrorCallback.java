@@ -7,18 +7,18 @@ import protocols.CanProtocol;
 import protocols.KlineProtocol;
 import adapter.SocketAdapter;
 import adapter.UsbAdapter;
-import ecu.MainSeriesDetector;
+import ecu.InterfaceDetector;
 import util.ExceptionFormatter;
 import logging.Logger;
 
-class ConnectErrorCallback implements MainSeriesDetector.DetectionCallback {
+class ConnectErrorCallback implements InterfaceDetector.DetectionCallback {
     final ConnectionListener connectionListener;
     ConnectErrorCallback(ConnectionListener connectionListener) {
         this.connectionListener = connectionListener;
     }
 
     @Override
-    public void onConnectError(Exception error) {
+    public void onError(Exception error) {
         Logger.error("AA: Error connecting: %s", ExceptionFormatter.format(error));
         connectionListener.connectionSession.showStatus(R.string.error, R.string.connection_error_message, ConnectionState.disconnected);
 
@@ -31,7 +31,7 @@ class ConnectErrorCallback implements MainSeriesDetector.DetectionCallback {
     }
 
     @Override
-    public void onMainSeriesDetected(int result) {
+    public void onDetected(int result) {
         if(connectionListener.connectionSession.cancelled) {
             return;
         }

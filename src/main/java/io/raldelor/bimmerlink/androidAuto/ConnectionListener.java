@@ -9,7 +9,7 @@ import io.raldelor.bimmerlink.exceptions.BluetoothInterfaceException;
 
 import protocols.ProtocolProvider;
 import adapter.Adapter;
-import ecu.MainSeriesDetector;
+import ecu.InterfaceDetector;
 import util.ExceptionFormatter;
 import logging.Logger;
 
@@ -36,12 +36,12 @@ class ConnectionListener implements Adapter.ConnectionCallback {
             return;
         }
 
-        new MainSeriesDetector(App.getInstance().getAdapter())
+        new InterfaceDetector(App.getInstance().getAdapter())
                 .detect(new ConnectErrorCallback(this));
     }
 
     @Override
-    public void onCancelled() {
+    public void onConnectionLost() {
         connectionSession.handleConnectionFailure(null, "onError");
     }
 
@@ -55,7 +55,7 @@ class ConnectionListener implements Adapter.ConnectionCallback {
     }
 
     @Override
-    public void onConnectionError(Exception e) {
+    public void onConnectFailed(Exception e) {
         Logger.error("AA: onConnectionError: %s", ExceptionFormatter.format(e));
 
         if(e instanceof BluetoothInterfaceException) {

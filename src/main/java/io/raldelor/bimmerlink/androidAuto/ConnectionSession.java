@@ -51,9 +51,9 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
 
     ConnectionSession(FlagSetter flagSetter) {
         contentSources = Arrays.asList(
-                new SensorValuesPane(k(), this::updateCurrentScreen),
-                new ExhaustFlapPane(k(), this::updateCurrentScreen),
-                new ActiveSoundDesignPane(k(), this::updateCurrentScreen)
+                new SensorValuesPane(getCarContext(), this::updateCurrentScreen),
+                new ExhaustFlapPane(getCarContext(), this::updateCurrentScreen),
+                new ActiveSoundDesignPane(getCarContext(), this::updateCurrentScreen)
         );
 
         screenListener = new VehicleFeaturesScreen.Listener() {
@@ -89,12 +89,12 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
                 }
                 currentContent.start();
                 if(templateScreen != null) {
-                    templateScreen.i().j(createTemplateScreen(selection));
+                    templateScreen.getScreenManager().push(createTemplateScreen(selection));
                 }
             }
 
             private Screen createTemplateScreen(CarContentType selection) {
-                currentScreen = new TemplateScreen(k(), getTemplate(selection));
+                currentScreen = new TemplateScreen(getCarContext(), getTemplate(selection));
                 return currentScreen;
             }
 
@@ -115,15 +115,15 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         this.flagSetter = flagSetter;
         this.currentContent = (ContentSource) contentSources.get(0);
 
-        k().n().b(new c.i_2(true) {
+        getCarContext().getOnBackPressedDispatcher().addCallback(new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void b() {
+            public void handleOnBackPressed() {
                 currentContent.showMessage(this::resetScreen);
             }
 
             private void resetScreen() {
-                ScreenManager screenManager = ConnectionSession.this.k().m(ScreenManager.class);
-                screenManager.i();
+                ScreenManager screenManager = ConnectionSession.this.getCarContext().getCarService(ScreenManager.class);
+                screenManager.pop();
                 currentScreen = null;
             }
         });
@@ -154,17 +154,17 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
 
         App.getInstance().getVehicleInterface().identifyEngineEcu(new BaseEcu.IdentifyCallback() {
             @Override
-            public void onResult() {
+            public void onSuccess() {
                 EcuVariant engineId = App.getInstance().getVehicleInterface().getEngineEcuId();
                 Logger.debug("AA: Engine ECU: %s - %s", engineId.getAddressIndex(), engineId.getDescriptionFilename());
 
-                EcuVariant.saveLastUsed(k(), engineId);
+                EcuVariant.saveLastUsed(getCarContext(), engineId);
 
                 checkExhaustFlapType();
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 Logger.error("AA: Error identifying engine ECU: %s", ExceptionFormatter.format(e));
                 showStatus(R.string.error, R.string.connection_error_message, ConnectionState.disconnected);
                 checkExhaustFlapType();
@@ -186,7 +186,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
 
         App.getInstance().getVehicleInterface().readState(new BaseEcu.StateCallback() {
             @Override
-            public void onResult(BaseEcu.ConnectionType result) {
+            public void onSuccess(BaseEcu.ConnectionType result) {
                 Logger.debug("AA: Exhaust flap type: %d", result.ordinal());
                 if(result != BaseEcu.ConnectionType.NOT_AVAILABLE) {
                     if(templateScreen != null) {templateScreen.setExhaustFlapAvailable(true);}
@@ -195,7 +195,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 Logger.error("AA: Exhaust flap type could not be determined: %s", ExceptionFormatter.format(e));
                 checkAsdAvailability();
             }
@@ -216,14 +216,14 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
 
         App.getInstance().getVehicleInterface().readBattery(new BaseEcu.BooleanResultCallback() {
             @Override
-            public void onResult(Boolean available) {
+            public void onSuccess(Boolean available) {
                 Logger.debug("AA: ASD available: %s", available ? "yes" : "no");
                 if(templateScreen != null) {templateScreen.setSoundDesignAvailable(available);}
                 updateStatus(null, null, ConnectionState.connected);
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 Logger.exception(e, "Determining ASD availability failed");
                 updateStatus(null, null, ConnectionState.connected);
             }
@@ -245,7 +245,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
 
         if(templateScreen == null) {
             Logger.error("AA: An error occurred: %s", "No root screen defined for CarScreen");
-            MessageScreen.showMessage(k(), k().getString(R.string.error), "No root screen defined for CarScreen");
+            MessageScreen.showMessage(getCarContext(), getCarContext().getString(R.string.error), "No root screen defined for CarScreen");
             return;
         }
 
@@ -256,9 +256,9 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         templateScreen.setExhaustFlapAvailable(false);
         templateScreen.setSoundDesignAvailable(false);
 
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.k());
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getCarContext());
 
-        String adapterType = defaultSharedPreferences.getString(k().getString(R.string.adapter_type), "unknown");
+        String adapterType = defaultSharedPreferences.getString(getCarContext().getString(R.string.adapter_type), "unknown");
         if(adapterType.equals("unknown")) {
             showAdapterUnknown();
             return;
@@ -267,10 +267,10 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         App.getInstance().setAdapterTypeName(adapterType);
 
         Logger.debug("AA: Connecting with adapter type: %s", adapterType);
-        String adapterTypeFormat = k().getString(R.string.using_adapter_format, getAdapterDisplayName(adapterType));
-        String message = k().getString(R.string.connecting);
+        String adapterTypeFormat = getCarContext().getString(R.string.using_adapter_format, getAdapterDisplayName(adapterType));
+        String message = getCarContext().getString(R.string.connecting);
         updateStatus(message, adapterTypeFormat, state);
-        String protocol = defaultSharedPreferences.getString(k().getString(R.string.protocol), "automatic");
+        String protocol = defaultSharedPreferences.getString(getCarContext().getString(R.string.protocol), "automatic");
         if(protocol.equals("automatic") || protocol.equals("can")) {
             tryProtocol(device, new CanProtocol(), protocol);
         } else if(protocol.equals("kline")) {
@@ -282,10 +282,10 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     }
 
     private String getAdapterDisplayName(String adapterType) {
-        String[] values = k().getResources().getStringArray(R.array.interface_type_values);
+        String[] values = getCarContext().getResources().getStringArray(R.array.interface_type_values);
         int index = Arrays.asList(values).indexOf(adapterType);
         if(index > -1) {
-            return k().getResources().getStringArray(R.array.interface_types)[index];
+            return getCarContext().getResources().getStringArray(R.array.interface_types)[index];
         }
         return adapterType;
     }
@@ -303,29 +303,29 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
 
         App.getInstance().getVehicleInterface().readVin(new BaseEcu.StringCallback() {
             @Override
-            public void onResult(String result) {
-                EcuCache.storeVin(result);
+            public void onSuccess(String result) {
+                EcuCache.setVin(result);
                 identifyEngineEcu();
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 handleConnectionFailure(e, "Error reading VIN");
             }
         });
     }
 
     private void showAppTitle() {
-        updateStatus(k().getString(R.string.app_name), k().getString(R.string.android_auto_add_on_title), ConnectionState.disconnected);
+        updateStatus(getCarContext().getString(R.string.app_name), getCarContext().getString(R.string.android_auto_add_on_title), ConnectionState.disconnected);
     }
 
     final void showStatus(int message, int instructions, ConnectionState state) {
-        Context context = k();
+        Context context = getCarContext();
         updateStatus(context.getString(message), context.getString(instructions), state);
     }
 
     private void showErrorStatus(int message, ConnectionState state) {
-        updateStatus(k().getString(message), null, state);
+        updateStatus(getCarContext().getString(message), null, state);
     }
 
     private void updateStatus(String title, String text, ConnectionState state) {
@@ -349,18 +349,18 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     }
 
     private static void hideAddOnAlert(CarContext carContext) {
-        ScreenManager screenManager = carContext.m(ScreenManager.class);
-        screenManager.i();
+        ScreenManager screenManager = carContext.getCarService(ScreenManager.class);
+        screenManager.pop();
     }
 
     private static void hideAdapterAlert(CarContext carContext) {
-        ScreenManager screenManager = carContext.m(ScreenManager.class);
-        screenManager.i();
+        ScreenManager screenManager = carContext.getCarService(ScreenManager.class);
+        screenManager.pop();
     }
 
     private void showAddOnRequired() {
         Logger.debug("AA: Add-on required, showing alert...");
-        CarContext carContext = k();
+        CarContext carContext = getCarContext();
         MessageScreen.showMessageWithAction(carContext, carContext.getString(R.string.note),
                 carContext.getString(R.string.add_on_required),
                 carContext.getString(R.string.ok),
@@ -369,14 +369,14 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     }
 
     private void retryConnect(CarContext carContext) {
-        ScreenManager screenManager = carContext.m(ScreenManager.class);
-        screenManager.i();
+        ScreenManager screenManager = carContext.getCarService(ScreenManager.class);
+        screenManager.pop();
         connect(null);
     }
 
     private void showConnectionError() {
         Logger.debug("AA: No connection, showing alert...");
-        CarContext carContext = k();
+        CarContext carContext = getCarContext();
         MessageScreen.showMessageWithAction(carContext, carContext.getString(R.string.error),
                 carContext.getString(R.string.connection_error_message),
                 carContext.getString(R.string.retry),
@@ -386,7 +386,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
 
     private void showAdapterUnknown() {
         Logger.debug("AA: Adapter unknown, showing alert...");
-        CarContext carContext = k();
+        CarContext carContext = getCarContext();
         MessageScreen.showMessageWithAction(carContext, carContext.getString(R.string.note),
                 carContext.getString(R.string.android_auto_unknown_adapter),
                 carContext.getString(R.string.ok),
@@ -419,29 +419,29 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     private void updateCurrentScreen() {
         if(currentScreen != null) {
             currentScreen.setTemplate(currentContent.buildTemplate());
-            currentScreen.k();
+            currentScreen.invalidate();
         }
     }
 
     @Override
-    public void a(LifecycleOwner lifecycleOwner) {
+    public void onResume(LifecycleOwner lifecycleOwner) {
         Logger.debug("AA: CarSession onResume");
         flagSetter.setFlag(true);
-        MessageScreen.show(k());
+        MessageScreen.show(getCarContext());
         showAppTitle();
     }
 
     @Override
-    public void d(LifecycleOwner lifecycleOwner) {
+    public void onDestroy(LifecycleOwner lifecycleOwner) {
         Logger.debug("AA: CarSession onDestroy");
     }
 
     @Override
-    public void e(LifecycleOwner lifecycleOwner) {
+    public void onCreate(LifecycleOwner lifecycleOwner) {
         Logger.debug("AA: CarSession onCreate");
 
-        String pkgName = k().getPackageName();
-        String installerPkgName = k().getPackageManager().getInstallerPackageName(pkgName);
+        String pkgName = getCarContext().getPackageName();
+        String installerPkgName = getCarContext().getPackageManager().getInstallerPackageName(pkgName);
 
         Logger.debug("AA: Package name: " + pkgName + " - Installer package name: " + installerPkgName);
 
@@ -449,11 +449,11 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void g(LifecycleOwner lifecycleOwner) {
+    public void onPause(LifecycleOwner lifecycleOwner) {
         Logger.debug("AA: CarSession onPause");
 
-        ScreenManager screenManager = k().m(ScreenManager.class);
-        screenManager.i();
+        ScreenManager screenManager = getCarContext().getCarService(ScreenManager.class);
+        screenManager.pop();
 
         currentContent.showMessage(this::disconnect);
 
@@ -461,20 +461,20 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void h(LifecycleOwner lifecycleOwner) {
+    public void onStart(LifecycleOwner lifecycleOwner) {
         Logger.debug("AA: CarSession onStart");
     }
 
     @Override
-    public void i(LifecycleOwner lifecycleOwner) {
+    public void onStop(LifecycleOwner lifecycleOwner) {
         Logger.debug("AA: CarSession onStop");
     }
 
     @Override
-    public Screen p(Intent intent) {
+    public Screen onCreateScreen(Intent intent) {
         Logger.debug("AA: CarSession onCreateScreen");
-        l().a(this);
-        templateScreen = new VehicleFeaturesScreen(k(), screenListener);
+        templateScreen = new VehicleFeaturesScreen(getCarContext(), screenListener);
+        getLifecycle().addObserver(this);
         return templateScreen;
     }
 }

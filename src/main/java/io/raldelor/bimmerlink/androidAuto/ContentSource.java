@@ -4,11 +4,11 @@ import androidx.car.app.model.Template;
 
 interface ContentSource {
     interface SuccessCallback {
-        void onSuccess();
+        void onUpdate();
     }
 
     interface FailureCallback {
-        void onFailure();
+        void onStopped();
     }
 
     void start();

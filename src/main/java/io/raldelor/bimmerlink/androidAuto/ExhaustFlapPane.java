@@ -57,11 +57,13 @@ class ExhaustFlapPane implements ContentSource {
         switch (state) {
             case open:
                 VehiclePreferences.setExhaustFlapState(carContext, VehiclePreferences.FLAP_STATE_OPEN);
+                break;
             case closed:
                 VehiclePreferences.setExhaustFlapState(carContext, VehiclePreferences.FLAP_STATE_CLOSED);
                 break;
+            default:
+                VehiclePreferences.setExhaustFlapState(carContext, VehiclePreferences.FLAP_STATE_AUTO);
         }
-        VehiclePreferences.setExhaustFlapState(carContext, VehiclePreferences.FLAP_STATE_AUTO);
         setState(state);
 
         scheduleAutoReset();
@@ -83,7 +85,7 @@ class ExhaustFlapPane implements ContentSource {
         beginOperation(true);
         vehicle.resetEcu(new BaseEcu.CompletionCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 handleFlapError(e, true);
             }
 
@@ -106,7 +108,7 @@ class ExhaustFlapPane implements ContentSource {
         beginOperation(true);
         vehicle.activateEcu(new BaseEcu.CompletionCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 handleFlapError(e, true);
             }
 
@@ -129,7 +131,7 @@ class ExhaustFlapPane implements ContentSource {
         beginOperation(true);
         vehicle.requestPairing(new BaseEcu.CompletionCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 handleFlapError(e, true);
             }
 
@@ -208,12 +210,12 @@ class ExhaustFlapPane implements ContentSource {
         beginOperation(false);
         vehicle.checkPermissionState(carContext, new BaseEcu.ProgressCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 handleFlapError(e, false);
             }
 
             @Override
-            public void onResult(int state) {
+            public void onProgress(int state) {
                 stopOperations();
                 if (state == VehiclePreferences.FLAP_STATE_AUTO) {
                     setState(FlapState.auto);
@@ -240,7 +242,7 @@ class ExhaustFlapPane implements ContentSource {
     }
 
     @Override
-    public void stop(FailureCallback cancelHandle) {
+    public void showMessage(FailureCallback cancelHandle) {
         cancelTimer();
         if (running) {
             this.cancelHandle = cancelHandle;
@@ -270,8 +272,8 @@ class ExhaustFlapPane implements ContentSource {
         }
 
         Row row = new Row.Builder()
-                .c(carContext.getString(R.string.exhaust_flap_control))
-                .a(state.getDisplayText(carContext))
+                .setTitle(carContext.getString(R.string.exhaust_flap_control))
+                .addText(state.getDisplayText(carContext))
                 .build();
         Pane.Builder paneBuilder = new Pane.Builder().addRow(row);
         paneBuilder.addAction(toggleBuilder.build());
@@ -283,7 +285,7 @@ class ExhaustFlapPane implements ContentSource {
         PaneTemplate.Builder builder = new PaneTemplate.Builder(paneBuilder.build());
         Header.Builder header = new Header.Builder();
         header.setTitle(carContext.getString(R.string.exhaust_flap_control));
-        header.c(Action.BACK);
+        header.setStartHeaderAction(Action.BACK);
         builder.setHeader(header.build());
         return builder.build();
     }

@@ -36,20 +36,20 @@ class MessageScreen extends Screen {
             );
         }
 
-        Header header = new Header.Builder().c(Action.BACK).build();
+        Header header = new Header.Builder().setStartHeaderAction(Action.BACK).build();
 
         return new PaneTemplate.Builder(paneBuilder.build()).setHeader(header).build();
     }
 
     private Row buildRow(CharSequence title, CharSequence text) {
-        return new Row.Builder().c(title)
-                .a(text)
+        return new Row.Builder().setTitle(title)
+                .addText(text)
                 .build();
     }
 
     public static void show(CarContext carContext) {
-        ScreenManager screenManager = carContext.m(ScreenManager.class);
-        screenManager.i();
+        ScreenManager screenManager = carContext.getCarService(ScreenManager.class);
+        screenManager.pop();
     }
 
     static public void showMessage(CarContext carContext, CharSequence message, CharSequence text) {
@@ -58,12 +58,12 @@ class MessageScreen extends Screen {
 
     static public void showMessageWithAction(CarContext carContext, CharSequence message, CharSequence text, CharSequence actionText, OnClickListener action) {
         MessageScreen messageScreen = new MessageScreen(carContext, message, text, actionText, action);
-        ScreenManager manager = carContext.m(ScreenManager.class);
-        manager.j(messageScreen);
+        ScreenManager manager = carContext.getCarService(ScreenManager.class);
+        manager.push(messageScreen);
     }
 
     @Override
-    public Template o() {
+    public Template onGetTemplate() {
         return buildPaneTemplate();
     }
 }

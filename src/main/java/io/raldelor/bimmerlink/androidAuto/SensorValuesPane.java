@@ -75,7 +75,7 @@ class SensorValuesPane implements ContentSource {
             return;
         }
 
-        ArrayList sensorValues = vehicle.getSensorProvider().getSensors(carContext, 0);
+        ArrayList sensorValues = vehicle.getEcuDescription().getLayoutSensors(carContext, 0);
         if (this.sensorValues == null) {
             this.sensorValues = SensorValue.fromList(sensorValues);
         }
@@ -102,7 +102,7 @@ class SensorValuesPane implements ContentSource {
             }
 
             @Override
-            public void onFinished() {
+            public void onCancelled() {
                 running = false;
                 if (cancelHandle != null) {
                     Logger.info("AA: Stopped reading sensor values");
@@ -143,7 +143,7 @@ class SensorValuesPane implements ContentSource {
     }
 
     @Override
-    public void stop(FailureCallback cancelHandle) {
+    public void showMessage(FailureCallback cancelHandle) {
         stopReading();
         if (running) {
             this.cancelHandle = cancelHandle;
@@ -163,14 +163,14 @@ class SensorValuesPane implements ContentSource {
         ItemList.Builder build = new ItemList.Builder();
         build.setNoItemsMessage(carContext.getString(R.string.android_auto_no_sensor_values));
         for (SensorRow row : (ArrayList<SensorRow>) rows) {
-            build.addItem(new Row.Builder().c(row.getTitle()).a(row.getText()).build());
+            build.addItem(new Row.Builder().setTitle(row.getTitle()).addText(row.getText()).build());
         }
 
         Header.Builder header = new Header.Builder();
-        header.c(Action.BACK);
+        header.setStartHeaderAction(Action.BACK);
         if (maxMode && !rows.isEmpty()) {
             header.setTitle(carContext.getString(R.string.sensor_values_max));
-            header.a(new Action.Builder()
+            header.addEndHeaderAction(new Action.Builder()
                     .setIcon(new CarIcon.Builder(IconCompat.createWithResource(carContext, R.drawable.ic_reset)).build())
                     .setOnClickListener(this::resetMaxValues).build());
         } else {
@@ -178,7 +178,7 @@ class SensorValuesPane implements ContentSource {
         }
         if (!rows.isEmpty()) {
             int textId = maxMode ? R.string.android_auto_sensor_values_current : R.string.android_auto_sensor_values_maximum;
-            header.a(new Action.Builder()
+            header.addEndHeaderAction(new Action.Builder()
                     .setTitle(carContext.getString(textId))
                     .setOnClickListener(this::toggleMaxMode)
                     .build());

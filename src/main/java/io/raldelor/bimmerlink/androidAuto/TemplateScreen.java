@@ -13,7 +13,7 @@ class TemplateScreen extends Screen {
     }
 
     @Override
-    public Template o() {
+    public Template onGetTemplate() {
         return template;
     }
 

@@ -48,14 +48,14 @@ class VehicleFeaturesScreen extends Screen {
     private Template buildGrid() {
         ItemList.Builder templateBuilder = new ItemList.Builder();
         templateBuilder.addItem(new GridItem.Builder()
-                .d(getCarContext().getText(R.string.sensor_values))
+                .setTitle(getCarContext().getText(R.string.sensor_values))
                 .setImage(iconFor(R.drawable.ic_sensors), GridItem.IMAGE_TYPE_LARGE)
                 .setOnClickListener(this::openSensorValues)
                 .build());
 
         if (flapAvailable) {
             templateBuilder.addItem(new GridItem.Builder()
-                    .d(getCarContext().getText(R.string.exhaust_flap_control))
+                    .setTitle(getCarContext().getText(R.string.exhaust_flap_control))
                     .setImage(iconFor(R.drawable.ic_flap), GridItem.IMAGE_TYPE_LARGE)
                     .setOnClickListener(this::openExhaustFlap)
                     .build());
@@ -63,14 +63,14 @@ class VehicleFeaturesScreen extends Screen {
 
         if (soundDesignAvailable) {
             templateBuilder.addItem(new GridItem.Builder()
-                    .d(getCarContext().getText(R.string.active_sound_design))
+                    .setTitle(getCarContext().getText(R.string.active_sound_design))
                     .setImage(iconFor(R.drawable.ic_audio), GridItem.IMAGE_TYPE_LARGE)
                     .setOnClickListener(this::openSoundDesign)
                     .build());
         }
 
         return new GridTemplate.Builder()
-                .setHeader(new Header.Builder().c(Action.APP_ICON).build())
+                .setHeader(new Header.Builder().setStartHeaderAction(Action.APP_ICON).build())
                 .setSingleList(templateBuilder.build())
                 .build();
     }
@@ -79,7 +79,7 @@ class VehicleFeaturesScreen extends Screen {
         String title = this.title != null ? this.title : "";
         String text = this.text != null ? this.text : "";
 
-        Row row = new Row.Builder().c(title).a(text).build();
+        Row row = new Row.Builder().setTitle(title).addText(text).build();
         Action.Builder actionBuilder = new Action.Builder();
         actionBuilder.setFlags(Action.FLAG_PRIMARY);
         actionBuilder.setBackgroundColor(CarColor.BLUE);
@@ -89,7 +89,7 @@ class VehicleFeaturesScreen extends Screen {
 
         Pane pane = new Pane.Builder().addRow(row).addAction(actionBuilder.build()).build();
         PaneTemplate.Builder builder = new PaneTemplate.Builder(pane);
-        builder.setHeader(new Header.Builder().c(Action.APP_ICON).build());
+        builder.setHeader(new Header.Builder().setStartHeaderAction(Action.APP_ICON).build());
         return builder.build();
     }
 
@@ -125,7 +125,7 @@ class VehicleFeaturesScreen extends Screen {
         this.title = title;
         this.text = text;
         this.status = status;
-        k();
+        invalidate();
     }
 
     /*

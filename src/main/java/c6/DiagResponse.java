@@ -1,0 +1,10 @@
+package c6;
+
+import protocol.AckResponse;
+
+// An answer read from a framed adapter (K-line frame, ENET, USB): the data bytes without header and checksum
+public class DiagResponse extends AckResponse {
+    public DiagResponse(byte[] data) {
+        super(data);
+    }
+}

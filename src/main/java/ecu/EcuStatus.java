@@ -1,0 +1,30 @@
+package ecu;
+
+// Live engine and drivetrain values that readAddress(...) collects from the engine ECU and CAS
+public class EcuStatus {
+    private int engineSpeed;
+    private int engineTorque;
+    private int gear;
+    private int loadPercent;
+    private int transmissionType;
+
+    public void setEngineSpeed(int engineSpeed) {
+        this.engineSpeed = engineSpeed;
+    }
+
+    public void setEngineTorque(int engineTorque) {
+        this.engineTorque = engineTorque;
+    }
+
+    public void setGear(int gear) {
+        this.gear = gear;
+    }
+
+    public void setLoadPercent(int loadPercent) {
+        this.loadPercent = loadPercent;
+    }
+
+    public void setTransmissionType(int transmissionType) {
+        this.transmissionType = transmissionType;
+    }
+}

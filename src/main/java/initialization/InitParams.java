@@ -1,0 +1,8 @@
+package initialization;
+
+// One adapter setup command and the check of its answer
+public interface InitParams {
+    String getCommand();
+
+    boolean isValidResponse(String response);
+}

@@ -1,0 +1,7 @@
+package io.raldelor.bimmerlink.models;
+
+public class BMWEcuDescriptionException extends Exception {
+    public BMWEcuDescriptionException(String message) {
+        super(message);
+    }
+}

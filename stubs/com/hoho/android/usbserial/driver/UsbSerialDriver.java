@@ -1,0 +1,12 @@
+// Stands in for usb-serial-for-android's UsbSerialDriver (the library is not served by Maven Central).
+package com.hoho.android.usbserial.driver;
+
+import android.hardware.usb.UsbDevice;
+
+import java.util.List;
+
+public interface UsbSerialDriver {
+    UsbDevice getDevice();
+
+    List<UsbSerialPort> getPorts();
+}
