@@ -73,10 +73,11 @@ public class ListAdaptersTest {
     private static void filter(SensorValueSelectionAdapter adapter, String text) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         adapter.getFilter().filter(text, count -> done.countDown());
-        while (done.getCount() > 0) {
+        for (int i = 0; i < 1000 && done.getCount() > 0; i++) {
             Thread.sleep(5);
             shadowOf(getMainLooper()).idle();
         }
+        assertEquals(0, done.getCount());
     }
 
     @Test
