@@ -11,7 +11,7 @@ public class KlineProtocol extends ProtocolProvider {
         return commands("ATSH80" + hex(address) + TESTER_ADDRESS);
     }
 
-    // Headers on: the answer is read with its format byte, addresses and checksum
+    // Headers on, framed or not: the answer is read with its format byte, addresses and checksum
     @Override
     public List<InitParams> getResetCommands() {
         return commands("ATZ", "ATE0", "ATL0", "ATS1", "ATH1", "ATSP5", "ATKW0");
@@ -19,6 +19,6 @@ public class KlineProtocol extends ProtocolProvider {
 
     @Override
     public List<InitParams> getFramedResetCommands() {
-        return commands("ATZ", "ATE0", "ATL0", "ATS1", "ATH0", "ATSP5", "ATKW0");
+        return getResetCommands();
     }
 }

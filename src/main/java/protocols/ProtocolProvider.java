@@ -22,12 +22,13 @@ public abstract class ProtocolProvider {
 
     public abstract List<InitParams> getFramedResetCommands();
 
+    // The names FtdiAdapter uses: OBDLink adapters segment and join long messages themselves
     public List<InitParams> getInitParams(byte address) {
-        return getProtocolCommands(address);
+        return getFramedProtocolCommands(address);
     }
 
     public List<InitParams> getResetParams() {
-        return getResetCommands();
+        return getFramedResetCommands();
     }
 
     protected static String hex(byte value) {
