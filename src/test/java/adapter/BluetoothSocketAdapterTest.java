@@ -68,12 +68,13 @@ public class BluetoothSocketAdapterTest {
         Adapter adapter = App.getInstance().getAdapter();
         adapter.sendWithProtocol(new Request((byte) 0x12, new byte[]{0x22, (byte) 0xF1, (byte) 0x90}), events);
         assertEquals("62F190414243444546", AdapterUtils.toHex(((AckResponse) events.next()).getData()));
-        adapter.sendWithProtocol(new Request((byte) 0x12, new byte[]{0x2E, (byte) 0xF1, (byte) 0x90, 1, 2, 3, 4, 5, 6, 7}), events);
+        adapter.sendWithProtocol(new Request((byte) 0x40, new byte[]{0x2E, (byte) 0xF1, (byte) 0x90, 1, 2, 3, 4, 5, 6, 7}), events);
         assertEquals("6EF190", AdapterUtils.toHex(((AckResponse) events.next()).getData()));
 
         assertEquals(Arrays.asList("ATZ", "ATE0", "ATL0", "ATS1", "ATH0", "ATSP6", "ATAL", "ATCAF0", "ATCFC1",
                 "ATSH6F1", "ATCEA12", "ATCRA612", "ATFCSH6F1", "ATFCSD12300000", "ATFCSM1",
-                "0322F190", "100A2EF1900102 1", "210304050607"), elm.received);
+                "0322F190", "ATSH6F1", "ATCEA40", "ATCRA640", "ATFCSH6F1", "ATFCSD40300000", "ATFCSM1",
+                "100A2EF1900102 1", "210304050607"), elm.received);
     }
 
     @Test

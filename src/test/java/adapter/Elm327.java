@@ -9,18 +9,30 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Plays an ELM327 on the far side of a byte stream: each command up to '\r' gets its answer and the '>' prompt
+// Plays an ELM327: each command up to '\r' gets its answer and the '>' prompt, read from a byte stream or handed in
 class Elm327 extends Thread {
     final Map<String, String> answers = new HashMap<>();
     final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final InputStream in;
     private final OutputStream out;
 
+    Elm327() {
+        this(null, null);
+    }
+
     Elm327(InputStream in, OutputStream out) {
         this.in = in;
         this.out = out;
-        setDaemon(true);
-        start();
+        if (in != null) {
+            setDaemon(true);
+            start();
+        }
+    }
+
+    String answer(String command) {
+        received.add(command);
+        return (answers.containsKey(command) ? answers.get(command)
+                : command.equals("ATZ") ? "ELM327 v1.5" : command.startsWith("AT") ? "OK" : "NO DATA") + "\r\r>";
     }
 
     @Override
@@ -38,12 +50,8 @@ class Elm327 extends Thread {
                     command.append((char) c);
                     continue;
                 }
-                String line = command.toString();
+                out.write(answer(command.toString()).getBytes());
                 command.setLength(0);
-                received.add(line);
-                String answer = answers.containsKey(line) ? answers.get(line)
-                        : line.equals("ATZ") ? "ELM327 v1.5" : line.startsWith("AT") ? "OK" : "NO DATA";
-                out.write((answer + "\r\r>").getBytes());
                 out.flush();
             }
         } catch (IOException | InterruptedException ignored) {

@@ -7,6 +7,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import protocol.AckResponse;
 
@@ -14,12 +15,15 @@ import protocol.AckResponse;
 class Events implements Adapter.ConnectionCallback, Adapter.MessageCallback {
     private final List<Object> seen = Collections.synchronizedList(new ArrayList<>());
     private int taken;
+    // run between looper turns: a device played on the main thread
+    Runnable device = () -> { };
 
     Object next() {
         long end = System.currentTimeMillis() + 15000;
         while (seen.size() <= taken) {
             assertTrue("no report from the adapter", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            device.run();
+            ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {
