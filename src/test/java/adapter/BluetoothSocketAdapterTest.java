@@ -78,7 +78,7 @@ public class BluetoothSocketAdapterTest {
     }
 
     @Test
-    public void framedKlineAnswersAreCheckedForLengthAndChecksum() throws Exception {
+    public void klineAnswersAreCheckedForLengthAndChecksum() throws Exception {
         BluetoothDevice device = paired("vLinker MC-Android");
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         Elm327 elm = new Elm327(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
