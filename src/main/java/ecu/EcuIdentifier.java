@@ -38,7 +38,7 @@ public class EcuIdentifier implements Parcelable {
     }
 
     public static ArrayList identifiersFor(Boolean uds) {
-        if (cache != null) return cache;
+        if (cache != null && cache.size() > 0 && ((EcuIdentifier) cache.get(0)).uds == uds) return cache;
 
         cache = new ArrayList();
         ArrayList<EcuVariant> variants = EcuVariant.loadVariants();

@@ -51,7 +51,7 @@ class ProbeCallback implements Adapter.MessageCallback {
         // Prepare data
         ByteArrayOutputStream oss = new ByteArrayOutputStream();
         try {
-            oss.write(new byte[] { });
+            oss.write(new byte[] {0x2C, (byte) 0xF0});
             int group = sensor.getDescriptor().getGroup();
             oss.write((byte)(group >> 8));
             oss.write((byte)(group & 0xFF));
