@@ -37,7 +37,7 @@ import java.util.List;
 
 class ConnectionSession extends Session implements DefaultLifecycleObserver {
     private TemplateScreen currentScreen;
-    private final List contentSources;
+    private List contentSources;
     private ContentSource currentContent;
     private VehicleFeaturesScreen templateScreen;
     private final FlagSetter flagSetter;
@@ -50,12 +50,6 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     }
 
     ConnectionSession(FlagSetter flagSetter) {
-        contentSources = Arrays.asList(
-                new SensorValuesPane(getCarContext(), this::updateCurrentScreen),
-                new ExhaustFlapPane(getCarContext(), this::updateCurrentScreen),
-                new ActiveSoundDesignPane(getCarContext(), this::updateCurrentScreen)
-        );
-
         screenListener = new VehicleFeaturesScreen.Listener() {
             @Override
             public void onConnect() {
@@ -113,20 +107,6 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         };
 
         this.flagSetter = flagSetter;
-        this.currentContent = (ContentSource) contentSources.get(0);
-
-        getCarContext().getOnBackPressedDispatcher().addCallback(new androidx.activity.OnBackPressedCallback(true) {
-            @Override
-            public void handleOnBackPressed() {
-                currentContent.showMessage(this::resetScreen);
-            }
-
-            private void resetScreen() {
-                ScreenManager screenManager = ConnectionSession.this.getCarContext().getCarService(ScreenManager.class);
-                screenManager.pop();
-                currentScreen = null;
-            }
-        });
     }
 
 
@@ -473,6 +453,26 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     @Override
     public Screen onCreateScreen(Intent intent) {
         Logger.debug("AA: CarSession onCreateScreen");
+        // the car context is the host's from here on: the panes and the back handler take it
+        contentSources = Arrays.asList(
+                new SensorValuesPane(getCarContext(), this::updateCurrentScreen),
+                new ExhaustFlapPane(getCarContext(), this::updateCurrentScreen),
+                new ActiveSoundDesignPane(getCarContext(), this::updateCurrentScreen)
+        );
+        this.currentContent = (ContentSource) contentSources.get(0);
+
+        getCarContext().getOnBackPressedDispatcher().addCallback(new androidx.activity.OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                currentContent.showMessage(this::resetScreen);
+            }
+
+            private void resetScreen() {
+                ScreenManager screenManager = ConnectionSession.this.getCarContext().getCarService(ScreenManager.class);
+                screenManager.pop();
+                currentScreen = null;
+            }
+        });
         templateScreen = new VehicleFeaturesScreen(getCarContext(), screenListener);
         getLifecycle().addObserver(this);
         return templateScreen;
