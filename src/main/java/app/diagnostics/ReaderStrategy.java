@@ -23,11 +23,11 @@ public abstract class ReaderStrategy implements EngineEcu {
             return new IndexedReader(connection);
         }
 
-        if (!connection.getEngineEcuId().getAddressIndex().equals("") &&
-                !connection.getEngineEcuId().getAddressIndex().equals("") &&
-                !connection.getEngineEcuId().getAddressIndex().equals("") &&
-                !connection.getEngineEcuId().getAddressIndex().equals("") &&
-                !connection.getEngineEcuId().getAddressIndex().equals("")) {
+        if (!connection.getEngineEcuId().getAddressIndex().equals("12 0F2710") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("12 0F2714") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("12 0F2718") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("12 0F271C") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("12 0F2720")) {
             if (connection.getEngineEcuId().isBlockMode()) {
                 return new BlockReader(connection);
             }
