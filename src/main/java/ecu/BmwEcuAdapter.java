@@ -94,7 +94,7 @@ public class BmwEcuAdapter extends BaseEcu {
             return false;
         }
 
-        return getEngineEcuId().getAddressIndex().equals("");
+        return getEngineEcuId().getAddressIndex().equals("12 0F2290");
     }
 
     @Override
@@ -833,22 +833,22 @@ public class BmwEcuAdapter extends BaseEcu {
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 try {
                     if (getEngineEcuId().hasSpecialAddress()) {
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
+                        data.write(new byte[]{0x2E});
+                        data.write(new byte[]{0x40});
+                        data.write(new byte[]{0x07});
+                        data.write(new byte[]{0x00});
+                        data.write(new byte[]{0x00});
+                        data.write(new byte[]{0x00});
+                        data.write(new byte[]{0x00});
                     } else {
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
-                        data.write(new byte[]{});
+                        data.write(new byte[]{0x2E});
+                        data.write(new byte[]{0x40});
+                        data.write(new byte[]{0x08});
+                        data.write(new byte[]{0x00});
+                        data.write(new byte[]{0x00});
+                        data.write(new byte[]{0x00});
+                        data.write(new byte[]{0x00});
+                        data.write(new byte[]{0x00});
                     }
                 } catch (IOException ex) {
                     callback.onFailure(new Exception());
@@ -1292,7 +1292,7 @@ public class BmwEcuAdapter extends BaseEcu {
             @Override
             public void onSuccess() {
                 // Create request
-                Request request = new Request((byte) 18, new byte[]{});
+                Request request = new Request((byte) 18, new byte[]{0x2E, 0x40, 0x09, 0x00});
 
                 // Send request
                 connection.sendWithProtocol(request, new Adapter.MessageCallback() {
@@ -1361,7 +1361,7 @@ public class BmwEcuAdapter extends BaseEcu {
             @Override
             public void onSuccess() {
                 // Create request
-                Request request = new Request((byte) 18, new byte[]{});
+                Request request = new Request((byte) 18, new byte[]{0x2E, 0x40, 0x09, 0x01});
 
                 // Send request
                 connection.sendWithProtocol(request, new Adapter.MessageCallback() {

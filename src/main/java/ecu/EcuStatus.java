@@ -27,4 +27,24 @@ public class EcuStatus {
     public void setTransmissionType(int transmissionType) {
         this.transmissionType = transmissionType;
     }
+
+    public int getEngineSpeed() {
+        return engineSpeed;
+    }
+
+    public int getEngineTorque() {
+        return engineTorque;
+    }
+
+    public int getGear() {
+        return gear;
+    }
+
+    public int getLoadPercent() {
+        return loadPercent;
+    }
+
+    public int getTransmissionType() {
+        return transmissionType;
+    }
 }

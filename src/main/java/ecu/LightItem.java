@@ -24,4 +24,12 @@ public class LightItem {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
+
+    public int getName() {
+        return name;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
 }

@@ -63,23 +63,23 @@ public class BlockReader extends ReaderStrategy {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                 try {
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
-                    stream.write(new byte[]{});
+                    stream.write(new byte[]{0x30});
+                    stream.write(new byte[]{0x01});
+                    stream.write(new byte[]{0x07});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
+                    stream.write(new byte[]{0x00});
                 } catch (IOException e) {
                     callback.onError(new Exception());
                     return;

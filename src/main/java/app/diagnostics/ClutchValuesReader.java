@@ -21,14 +21,14 @@ public class ClutchValuesReader extends BaseSession {
     private Boolean bigEndian;
 
     public static ClutchValuesReader create(Adapter connection, EcuVariant variant) {
-        if (variant.getAddressIndex().equals("")
-            || variant.getAddressIndex().equals("")
-            || variant.getAddressIndex().equals("")
-            || variant.getAddressIndex().equals("")
-            || variant.getAddressIndex().equals("")
-            || variant.getAddressIndex().equals("")
-            || variant.getAddressIndex().equals("")) {
-            return new ClutchValuesReader(connection, variant.getAddressIndex().equals(""));
+        if (variant.getAddressIndex().equals("18 0F0A50")
+            || variant.getAddressIndex().equals("18 0F0A51")
+            || variant.getAddressIndex().equals("18 0F0A52")
+            || variant.getAddressIndex().equals("18 0F0A53")
+            || variant.getAddressIndex().equals("18 0F0A54")
+            || variant.getAddressIndex().equals("18 0F0A55")
+            || variant.getAddressIndex().equals("18 0F0A56")) {
+            return new ClutchValuesReader(connection, variant.getAddressIndex().equals("18 0F0A56"));
         }
 
         return null;

@@ -12,16 +12,16 @@ public abstract class ProbeService extends BaseSession {
 
     public static BaseSession create(Adapter adapter, EcuVariant variant) {
         // Address index
-        if (variant.getAddressIndex().equals("")) {
+        if (variant.getAddressIndex().equals("40 0F2C10")) {
             return new VersionReader(adapter);
         }
 
-        if (variant.getAddressIndex().equals("")
-                || variant.getAddressIndex().equals("")) {
+        if (variant.getAddressIndex().equals("40 0F2C30")
+                || variant.getAddressIndex().equals("40 0F2C40")) {
             return new VariantCodeReader(adapter);
         }
 
-        if (variant.getAddressIndex().equals("")) {
+        if (variant.getAddressIndex().equals("40 0F2C50")) {
             return new ModuleIdentityReader(adapter);
         }
 

@@ -23,11 +23,11 @@ public abstract class ReaderStrategy implements EngineEcu {
             return new IndexedReader(connection);
         }
 
-        if (!connection.getEngineEcuId().getAddressIndex().equals("") &&
-                !connection.getEngineEcuId().getAddressIndex().equals("") &&
-                !connection.getEngineEcuId().getAddressIndex().equals("") &&
-                !connection.getEngineEcuId().getAddressIndex().equals("") &&
-                !connection.getEngineEcuId().getAddressIndex().equals("")) {
+        if (!connection.getEngineEcuId().getAddressIndex().equals("12 ---- 0F26") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("12 ---- 0F27") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("12 ---- 0F28") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("12 ---- 0F29") &&
+                !connection.getEngineEcuId().getAddressIndex().equals("12 ---- 0F2A")) {
             if (connection.getEngineEcuId().isBlockMode()) {
                 return new BlockReader(connection);
             }

@@ -19,24 +19,24 @@ public abstract class RequestRouter extends BaseSession {
     }
 
     public static RequestRouter create(Adapter adapter, EcuVariant variant) {
-        if (variant.getAddressIndex().equals("")) {
+        if (variant.getAddressIndex().equals("40 0F2C10")) {
             return new LightModuleControl(adapter);
         }
 
-        if (variant.getAddressIndex().equals("")) {
+        if (variant.getAddressIndex().equals("40 0F2C20")) {
             return new RearLightsModule(adapter);
         }
 
-        if (variant.getAddressIndex().equals("")) {
+        if (variant.getAddressIndex().equals("72 ---- 0C10")) {
             return new ExteriorLightControl(adapter);
         }
 
-        if (variant.getAddressIndex().equals("")
-                || variant.getAddressIndex().equals("")) {
+        if (variant.getAddressIndex().equals("72 ---- 0C20")
+                || variant.getAddressIndex().equals("72 ---- 0C30")) {
             return new ReducedLightControl(adapter);
         }
 
-        if (variant.getAddressIndex().equals("")) {
+        if (variant.getAddressIndex().equals("72 ---- 0C40")) {
             return new FrontLightsModule(adapter);
         }
 

@@ -26,7 +26,7 @@ public class SecurityUnlockHandler extends BlockReader {
           @Override
           public void onComplete() {
             // Step 1
-            Request firstRequest = new Request((byte) 0x12, new byte[] {});
+            Request firstRequest = new Request((byte) 0x12, new byte[] {0x2E, 0x40, 0x00, 0x01});
             sendRequest(firstRequest,
                 new Adapter.MessageCallback() {
 
@@ -42,7 +42,7 @@ public class SecurityUnlockHandler extends BlockReader {
                       return;
                     }
                     // Step 2
-                    Request secondRequest = new Request((byte) 0x12, new byte[] {});
+                    Request secondRequest = new Request((byte) 0x12, new byte[] {0x31, 0x01, 0x0F, 0x01});
                     sendRequest(secondRequest,
                         new Adapter.MessageCallback() {
 
@@ -58,7 +58,7 @@ public class SecurityUnlockHandler extends BlockReader {
                               return;
                             }
                             // Step 3
-                            Request thirdRequest = new Request((byte) 0x12, new byte[] {});
+                            Request thirdRequest = new Request((byte) 0x12, new byte[] {0x31, 0x01, 0x0F, 0x02});
                             sendRequest(thirdRequest,
                                 new Adapter.MessageCallback() {
 
@@ -74,7 +74,7 @@ public class SecurityUnlockHandler extends BlockReader {
                                       return;
                                     }
                                     // Step 4
-                                    Request fourthRequest = new Request((byte) 0x12, new byte[] {});
+                                    Request fourthRequest = new Request((byte) 0x12, new byte[] {0x31, 0x01, 0x0F, 0x03});
                                     sendRequest(fourthRequest,
                                         new Adapter.MessageCallback() {
 
@@ -90,7 +90,7 @@ public class SecurityUnlockHandler extends BlockReader {
                                               return;
                                             }
                                             // Step 5
-                                            Request fifthRequest = new Request((byte) 0x12, new byte[] {});
+                                            Request fifthRequest = new Request((byte) 0x12, new byte[] {0x31, 0x01, 0x0F, 0x04});
                                             sendRequest(fifthRequest,
                                                 new Adapter.MessageCallback() {
 
@@ -106,7 +106,7 @@ public class SecurityUnlockHandler extends BlockReader {
                                                       return;
                                                     }
                                                     // Step 6
-                                                    Request sixthRequest = new Request((byte) 0x12, new byte[] {});
+                                                    Request sixthRequest = new Request((byte) 0x12, new byte[] {0x31, 0x01, 0x0F, 0x05});
                                                     sendRequest(sixthRequest,
                                                         new Adapter.MessageCallback() {
 
