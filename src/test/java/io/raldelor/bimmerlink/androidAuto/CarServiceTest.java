@@ -262,12 +262,12 @@ public class CarServiceTest {
         assertEquals("No sensor values selected. Select them in the app on your phone.", text(((ListTemplate) shown()).getSingleList().getNoItemsMessage()));
         back();
 
-        prefs().edit().putString("sensorValues", "0x4807,0x4300").apply();
+        prefs().edit().putString("sensorValues", "0x4205,0x4300").apply();
         open(0);
-        assertTrue(sent("062C1048074300"));
-        assertEquals(Arrays.asList("Sensor values", "Engine speed: 3,000 rpm", "Coolant temperature: 90 °C", "[Maximum]"), texts(shown()));
+        assertTrue(sent("062C1042054300"));
+        assertEquals(Arrays.asList("Sensor values", "Engine speed: 800 rpm", "Coolant temperature: 82 °C", "[Maximum]"), texts(shown()));
         click(action("Maximum"));
-        assertEquals(Arrays.asList("Maximum values", "Engine speed: 3,000 rpm", "Coolant temperature: 90 °C", "[]", "[Current]"), texts(shown()));
+        assertEquals(Arrays.asList("Maximum values", "Engine speed: 800 rpm", "Coolant temperature: 82 °C", "[]", "[Current]"), texts(shown()));
         click(action(""));
         assertEquals(Arrays.asList("Maximum values reset"), toasts());
         click(action("Current"));
@@ -348,7 +348,7 @@ public class CarServiceTest {
         run();
         assertEquals(GRID, texts(shown()));
 
-        prefs().edit().putString("sensorValues", "0x4807,0x4300").apply();
+        prefs().edit().putString("sensorValues", "0x4205,0x4300").apply();
         open(0);
         carContext.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(top() instanceof TemplateScreen);
@@ -383,16 +383,16 @@ public class CarServiceTest {
     @Test
     public void maximumKeepsTheHighestReadingUntilReset() throws Exception {
         EcuDescription description = new EcuDescription(EcuVariant.findVariant("12 0F2210"));
-        ecu.SensorValue speed = (ecu.SensorValue) description.getSensors().get(1);
+        ecu.SensorValue speed = (ecu.SensorValue) description.getSensors().get(2);
         ArrayList<SensorValue> shown = new ArrayList<>(Arrays.asList(SensorValue.from(speed)));
-        for (int raw : new int[]{3000, 2000}) {
+        for (int raw : new int[]{12000, 8000}) {
             SensorValue.updateAll(shown, new ArrayList<>(Arrays.asList(new DecodedValue(speed, new byte[]{(byte) (raw >> 8), (byte) raw}))), carContext);
         }
         assertEquals("2,000 rpm", ((SensorRow) SensorValue.toRows(shown, false).get(0)).getText());
         assertEquals("3,000 rpm", ((SensorRow) SensorValue.toRows(shown, true).get(0)).getText());
         shown.get(0).resetMax();
         assertEquals("—", ((SensorRow) SensorValue.toRows(shown, true).get(0)).getText());
-        SensorValue.updateAll(shown, new ArrayList<>(Arrays.asList(new DecodedValue(speed, new byte[]{3, (byte) 0xE8}))), carContext);
+        SensorValue.updateAll(shown, new ArrayList<>(Arrays.asList(new DecodedValue(speed, new byte[]{0x0F, (byte) 0xA0}))), carContext);
         assertEquals("1,000 rpm", ((SensorRow) SensorValue.toRows(shown, true).get(0)).getText());
     }
 }
