@@ -191,10 +191,6 @@ public class EcuVariant implements Parcelable {
         return descriptionFilename;
     }
 
-    public String getIdentifier() {
-        return getDescriptionFilename();
-    }
-
     public boolean isBlockMode() {
         return getVariantType() == VariantType.LISTED;
     }
