@@ -18,7 +18,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import adapter.Adapter;
+import adapter.EmulatorAdapter;
 import app.diagnostics.FirstProbeHandler;
 import e6.AdapterUtils;
 import io.raldelor.bimmerlink.App;
@@ -182,6 +185,24 @@ public class VehicleInterfaceTest {
         car.readAddress(answers);
         EcuStatus status = (EcuStatus) answers.next();
         assertEquals(Arrays.asList(800, 250, 45, 3, 8), Arrays.asList(status.getEngineSpeed(), status.getEngineTorque(),
+                status.getLoadPercent(), status.getGear(), status.getTransmissionType()));
+        // authentication data (the car's answers to 22 40 01 and 22 40 02) give the timing, load and gear
+        Map<String, String> auth = Map.of("03224001", "624001" + "00".repeat(36) + "005A001E" + "00".repeat(34),
+                "03224002", "62400204" + "00".repeat(16) + "37" + "00".repeat(11));
+        Adapter authenticating = new EmulatorAdapter(context, "sim.json") {
+            @Override
+            public void send(String command, RawResponseCallback callback) {
+                if (auth.containsKey(command)) {
+                    callback.onResponse(auth.get(command));
+                } else {
+                    super.send(command, callback);
+                }
+            }
+        };
+        authenticating.protocol = car.getConnection().protocol;
+        new BmwEcuAdapter(authenticating).readAddress(answers);
+        status = (EcuStatus) answers.next();
+        assertEquals(Arrays.asList(900, 300, 55, 4, 8), Arrays.asList(status.getEngineSpeed(), status.getEngineTorque(),
                 status.getLoadPercent(), status.getGear(), status.getTransmissionType()));
 
         car.readSerial(answers);
