@@ -89,7 +89,7 @@ public class BleAdapter extends no.nordicsemi.android.ble.BleManager {
                         }
 
                         AtResponse msg = new AtResponse(responseString);
-                        String response = msg.getResponse();
+                        String response = msg.getCleanedText();
                         if (response == null || response.length() == 0) {
                             callback.onError(new Exception("Received invalid response string"));
                             return;

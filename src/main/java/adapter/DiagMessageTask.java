@@ -178,7 +178,7 @@ public class DiagMessageTask extends AsyncTask {
         DiagResponse resp = new DiagResponse(responseBuf);
 
         // Read next message if message is pending or drain input buffer
-        if (resp.isNegativeResponse() && resp.getNegativeResponseCode() == 0x78) {
+        if (resp.isNegative() && resp.getErrorCode() == 0x78) {
             return readResponse(request, extendedTimeoutMs);
         }
 

@@ -123,7 +123,7 @@ public class EchoSendTask extends AsyncTask {
         DiagResponse response = new DiagResponse(Arrays.copyOfRange(payload, 0, length));
 
         // Response pending: wait for the final response
-        if (response.isNegativeResponse() && response.getNegativeResponseCode() == 0x78) {
+        if (response.isNegative() && response.getErrorCode() == 0x78) {
             return readResponse(source, pendingTimeoutMs);
         }
         return response;

@@ -45,7 +45,7 @@ public class FtdiAdapter extends Adapter {
         commandTask = new CommandTask(port, command, new CommandTask.ResultListener() {
             @Override
             public void onResult(String result) {
-                String parsed = new AtResponse(result).getValue();
+                String parsed = new AtResponse(result).getCleanedText();
                 Logger.d("Received: " + parsed);
                 callback.onResponse(parsed);
             }
@@ -181,7 +181,7 @@ public class FtdiAdapter extends Adapter {
 
     @Override
     public void dispatchRequest(final Request request, final MessageCallback callback) {
-        if (request.getCommand().isEmpty()) {
+        if (request.toString().isEmpty()) {
             callback.onError(new Exception("Empty message."));
             return;
         }
@@ -201,7 +201,7 @@ public class FtdiAdapter extends Adapter {
             return;
         }
 
-        if (request.skipsResponse()) {
+        if (request.expectsNoResponse()) {
             callback.onResponse(null);
             return;
         }

@@ -159,16 +159,16 @@ public class UsbAdapter extends Adapter {
 
         byte[] header;
 
-        if (message.getPayload().length > 0x3F) {
+        if (message.getData().length > 0x3F) {
             header = new byte[]{
                     (byte) 0x80,
                     message.getProtocol(),
                     (byte) 0xF1,
-                    (byte) message.getPayload().length
+                    (byte) message.getData().length
             };
         } else {
             header = new byte[]{
-                    (byte) (0x80 | message.getPayload().length),
+                    (byte) (0x80 | message.getData().length),
                     message.getProtocol(),
                     (byte) 0xF1
             };
@@ -178,12 +178,12 @@ public class UsbAdapter extends Adapter {
 
         try {
             byteStream.write(header);
-            byteStream.write(message.getPayload());
+            byteStream.write(message.getData());
         } catch (IOException e) {
             this.callback.onError(new Exception("Message could not be assembled."));
         }
 
-        startTransfer(byteStream.toByteArray(), message.skipsResponse(), new ResponseListener() {
+        startTransfer(byteStream.toByteArray(), message.expectsNoResponse(), new ResponseListener() {
             @Override
             public void onError(Exception error) {
                 callback.onError(error);

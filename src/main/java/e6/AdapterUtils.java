@@ -40,9 +40,6 @@ public final class AdapterUtils {
         return bytes;
     }
 
-    public static byte[] fromHex(String hex) {
-        return hexToBytes(hex);
-    }
 
     public static String toHex(byte[] bytes, int offset, int length) {
         StringBuilder builder = new StringBuilder();
@@ -56,9 +53,6 @@ public final class AdapterUtils {
         return toHex(bytes, 0, bytes.length);
     }
 
-    public static String bytesToHex(byte[] bytes) {
-        return toHex(bytes);
-    }
 
     public static String toHexString(byte[] bytes) {
         StringBuilder builder = new StringBuilder();

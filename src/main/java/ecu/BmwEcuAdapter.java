@@ -493,7 +493,7 @@ public class BmwEcuAdapter extends BaseEcu {
                 data.write(0x04);
 
                 try {
-                    data.write(AdapterUtils.fromHex(entry.getValue().substring(2)));
+                    data.write(AdapterUtils.hexToBytes(entry.getValue().substring(2)));
                 } catch (IOException ex) {
                     callback.onFailure();
                     return;
@@ -545,7 +545,7 @@ public class BmwEcuAdapter extends BaseEcu {
                                 continue;
                             }
 
-                            byte[] codeBytes = AdapterUtils.fromHex(codeString);
+                            byte[] codeBytes = AdapterUtils.hexToBytes(codeString);
                             if (codeBytes.length != 3) {
                                 continue;
                             }

@@ -349,7 +349,7 @@ public class EcuSession extends BaseEcu {
                 for (int i = 0; i < entryCount; i++) {
                     int offset = i * 3 + 2;
                     byte[] raw = Arrays.copyOfRange(responseBytes, offset, offset + 2);
-                    String ecuCode = String.format("0x%s", AdapterUtils.bytesToHex(raw));
+                    String ecuCode = String.format("0x%s", AdapterUtils.toHex(raw));
                     result.add(ecuCode);
                 }
                 callback.onSuccess(result);

@@ -15,13 +15,7 @@ public class AtResponse {
         return cleanedText;
     }
 
-    public String getResponse() {
-        return cleanedText;
-    }
 
-    public String getValue() {
-        return cleanedText;
-    }
 
     public boolean isError() {
         return AdapterUtils.isErrorResponse(cleanedText);

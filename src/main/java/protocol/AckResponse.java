@@ -151,33 +151,18 @@ public class AckResponse {
         return data.length > 0 ? data[0] & 0xFF : 0;
     }
 
-    public int getCode() {
-        return getServiceId();
-    }
 
     public boolean isNegative() {
         return getServiceId() == NEGATIVE_RESPONSE;
     }
 
-    public boolean isError() {
-        return isNegative();
-    }
 
-    public boolean isNegativeResponse() {
-        return isNegative();
-    }
 
     public int getErrorCode() {
         return isNegative() && data.length > 2 ? data[2] & 0xFF : 0;
     }
 
-    public int getResponseCode() {
-        return getErrorCode();
-    }
 
-    public int getNegativeResponseCode() {
-        return getErrorCode();
-    }
 
     public boolean isPending() {
         return isNegative() && getErrorCode() == RESPONSE_PENDING;

@@ -41,17 +41,11 @@ public class Request {
         return data;
     }
 
-    public byte[] getPayload() {
-        return data;
-    }
 
     public boolean expectsNoResponse() {
         return noResponse;
     }
 
-    public boolean skipsResponse() {
-        return noResponse;
-    }
 
     public boolean isBroadcast() {
         return target == BROADCAST_ADDRESS;
@@ -93,9 +87,6 @@ public class Request {
         return frames;
     }
 
-    public String getCommand() {
-        return toString();
-    }
 
     @Override
     public String toString() {

@@ -22,7 +22,7 @@ public class AckResponseTest {
 
         AckResponse negative = AckResponse.parse("7F 22 31\r>");
         assertTrue(negative.isNegative());
-        assertEquals(0x31, negative.getNegativeResponseCode());
+        assertEquals(0x31, negative.getErrorCode());
         assertFalse(negative.isPending());
         assertTrue(AckResponse.parse("F1 03 7F 31 78").isPending());
 

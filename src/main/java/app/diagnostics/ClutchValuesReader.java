@@ -51,7 +51,7 @@ public class ClutchValuesReader extends BaseSession {
 
             @Override
             public void onSuccess(AckResponse response) {
-                if (response.getCode() != 0x62) {
+                if (response.getServiceId() != 0x62) {
                     listener.onFailure();
                     return;
                 }
@@ -111,7 +111,7 @@ public class ClutchValuesReader extends BaseSession {
 
                     @Override
                     public void onSuccess(AckResponse response) {
-                        if (response.getCode() != 0x62) {
+                        if (response.getServiceId() != 0x62) {
                             listener.onFailure();
                             return;
                         }

@@ -36,13 +36,13 @@ class ProbeCallback implements Adapter.MessageCallback {
             return;
         }
 
-        if (response.isError()) {
+        if (response.isNegative()) {
             // Scan next
             this.scanCache.scanNext(this.listener);
             return;
         }
 
-        if (response.getCode() != 0x6C) {
+        if (response.getServiceId() != 0x6C) {
             // Scan next
             this.scanCache.scanNext(this.listener);
             return;

@@ -28,7 +28,7 @@ class ReadCallback implements Adapter.MessageCallback {
             return;
         }
 
-        if (response.getCode() != 0x6C) {
+        if (response.getServiceId() != 0x6C) {
             // Scan next
             this.probeCallback.scanCache.scanNext(this.probeCallback.listener);
             return;

@@ -171,7 +171,7 @@ public class SecurityUnlockHandler extends BlockReader {
     @Override
     public void onResponse(AckResponse response) {
       // Error code 0x21: resend after one second, give up after three attempts
-      if (response.isNegative() && response.getResponseCode() == 0x21) {
+      if (response.isNegative() && response.getErrorCode() == 0x21) {
         handler.failureCount++;
         if (handler.failureCount >= 3) {
           handler.failureCount = 0;

@@ -22,7 +22,7 @@ public class VariantCodeReader extends ProbeService {
 
             @Override
             public void onSuccess(AckResponse response) {
-                if (response.getCode() != 0x62) {
+                if (response.getServiceId() != 0x62) {
                     listener.onFailure(new Exception("Invalid service identifier"));
                     return;
                 }

@@ -27,7 +27,7 @@ class WriteCallback implements Adapter.MessageCallback {
             return;
         }
 
-        if (response.isError()) {
+        if (response.isNegative()) {
             // Save data to cache
             this.readCallback.probeCallback.scanCache.putEntry(readCallback.probeCallback.sensor.getDescriptor().getIdentifier(), false);
 
