@@ -140,7 +140,7 @@ public class BluetoothSocketAdapter extends Adapter {
             if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
             ) {
-                callback.onConnectFailed(new BluetoothInterfaceException("Bluetooth permission missing", BluetoothInterfaceException.PERMISSION_MISSING));
+                callback.onConnectFailed(new BluetoothInterfaceException("Bluetooth permission missing", BluetoothInterfaceException.MISSING_PERMISSION));
                 return;
             }
         }

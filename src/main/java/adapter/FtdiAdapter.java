@@ -116,7 +116,7 @@ public class FtdiAdapter extends Adapter {
             PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(UsbAdapter.USB_PERMISSION_ACTION), PendingIntent.FLAG_IMMUTABLE);
             usbManager.requestPermission(driver.getDevice(), intent);
             Logger.d("No USB permission");
-            callback.onFailure(new DCANUSBInterfaceException("No USB permission", DCANUSBInterfaceException.NO_PERMISSION));
+            callback.onFailure(new DCANUSBInterfaceException("No USB permission", DCANUSBInterfaceException.MISSING_PERMISSION));
             return;
         }
 

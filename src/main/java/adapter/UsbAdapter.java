@@ -83,7 +83,7 @@ public class UsbAdapter extends Adapter {
             PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION_ACTION), PendingIntent.FLAG_IMMUTABLE);
             usbManager.requestPermission(driver.getDevice(), intent);
             Logger.d("No USB permission");
-            callback.onFailure(new DCANUSBInterfaceException("No USB permission", DCANUSBInterfaceException.NO_PERMISSION));
+            callback.onFailure(new DCANUSBInterfaceException("No USB permission", DCANUSBInterfaceException.MISSING_PERMISSION));
             return;
         }
 

@@ -69,9 +69,6 @@ public class EcuVariant implements Parcelable {
         return null;
     }
 
-    public static void save(Context context, EcuVariant variant) {
-        saveLastUsed(context, variant);
-    }
 
     public static EcuVariant loadLastUsed(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);

@@ -142,7 +142,7 @@ public class ErrorReportPdf {
     }
     
     private File getReportDir(String vin) {
-        File dir = App.getInstance().getAppContext().getFilesDir();
+        File dir = App.getInstance().getContext().getFilesDir();
         File errorReportDir = new File(dir, "error-reports");
         if (!errorReportDir.exists()) {
             if (!errorReportDir.mkdirs()) {

@@ -20,9 +20,6 @@ public class FormattedValue {
         return text;
     }
 
-    public String getValueText() {
-        return text;
-    }
 
     public String getUnitText() {
         return unitText;

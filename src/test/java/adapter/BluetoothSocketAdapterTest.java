@@ -112,7 +112,7 @@ public class BluetoothSocketAdapterTest {
         assertEquals(ConnectionException.Type.BL_DISABLED, ((ConnectionException) connect("bluetooth", null).next()).getType());
 
         shadowOf(bluetooth).setEnabled(true);
-        assertEquals(BluetoothInterfaceException.PERMISSION_MISSING,
+        assertEquals(BluetoothInterfaceException.MISSING_PERMISSION,
                 ((BluetoothInterfaceException) connect("obdlink_bluetooth", null).next()).getErrorCode());
 
         paired("OBDII", "VEEPEAK");

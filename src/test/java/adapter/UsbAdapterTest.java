@@ -91,7 +91,7 @@ public class UsbAdapterTest {
     public void connectReportsMissingDriverPermissionAndOpenFailure() {
         assertEquals(ConnectionException.Type.USB_NO_DRIVERS_AVAILABLE, ((ConnectionException) connect("dcan_usb_interface").next()).getType());
         plugIn(false);
-        assertEquals(DCANUSBInterfaceException.NO_PERMISSION, ((DCANUSBInterfaceException) connect("obdlink_usb").next()).getErrorCode());
+        assertEquals(DCANUSBInterfaceException.MISSING_PERMISSION, ((DCANUSBInterfaceException) connect("obdlink_usb").next()).getErrorCode());
         plugIn(true);
         ShadowFtdiConnection.claimable = false;
         assertEquals(DCANUSBInterfaceException.PORT_OPEN_FAILED, ((DCANUSBInterfaceException) connect("dcan_usb_interface").next()).getErrorCode());

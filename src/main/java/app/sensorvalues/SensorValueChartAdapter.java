@@ -38,7 +38,7 @@ public class SensorValueChartAdapter extends SensorValueBaseAdapter {
             chart.setVisibility(View.GONE);
         }
         if( sensorValueReading.getValueSource() != null ){
-            valueTextView.setText(sensorValueReading.getValueSource().getValueText());
+            valueTextView.setText(sensorValueReading.getValueSource().getText());
             unitTextView.setText(sensorValueReading.getSensorValue().getUnitText(context));
             if( chartEnabled ){
                 chart.setEntrySet(sensorValueReading.getEntrySet());

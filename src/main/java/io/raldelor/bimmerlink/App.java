@@ -27,9 +27,6 @@ public class App extends Application {
         return this;
     }
 
-    public Context getAppContext() {
-        return getContext();
-    }
 
     public Adapter getAdapter() {
         return adapter;

@@ -147,7 +147,7 @@ public class ConnectActivity extends AppCompatActivity {
             public void onSuccess() {
                 EcuVariant variant = App.getInstance().getVehicleInterface().getEngineEcuId();
                 Logger.debug("Engine ECU: %s - %s", new Object[]{variant.getEcuName(), variant.getVariant()});
-                EcuVariant.save(ConnectActivity.this, variant);
+                EcuVariant.saveLastUsed(ConnectActivity.this, variant);
                 ConnectActivity.this.determineExhaustFlapType();
             }
 

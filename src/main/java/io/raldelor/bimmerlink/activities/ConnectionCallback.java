@@ -115,11 +115,11 @@ class ConnectionCallback implements Adapter.ConnectionCallback {
         boolean missingPermissions = false;
         if (ex instanceof BluetoothInterfaceException) {
             BluetoothInterfaceException bluetoothEx = (BluetoothInterfaceException) ex;
-            missingPermissions = bluetoothEx.getErrorType() == BluetoothInterfaceException.MISSING_PERMISSION;
+            missingPermissions = bluetoothEx.getErrorCode() == BluetoothInterfaceException.MISSING_PERMISSION;
         }
         if (missingPermissions && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             this.activity.requestBluetoothPermissions();
-        } else if (ex instanceof DCANUSBInterfaceException && ((DCANUSBInterfaceException) ex).getErrorType() == DCANUSBInterfaceException.MISSING_PERMISSION) {
+        } else if (ex instanceof DCANUSBInterfaceException && ((DCANUSBInterfaceException) ex).getErrorCode() == DCANUSBInterfaceException.MISSING_PERMISSION) {
             // no error dialog for this case
         } else {
             if (ex instanceof ConnectionException) {

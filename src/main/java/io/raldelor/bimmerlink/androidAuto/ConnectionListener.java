@@ -60,13 +60,13 @@ class ConnectionListener implements Adapter.ConnectionCallback {
 
         if(e instanceof BluetoothInterfaceException) {
             final int errorCode = ((BluetoothInterfaceException) e).getErrorCode();
-            if((errorCode == BluetoothInterfaceException.ERROR_CODE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if((errorCode == BluetoothInterfaceException.MISSING_PERMISSION) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return;
             }
         }
         else if(e instanceof io.raldelor.bimmerlink.communication.adapter.exceptions.DCANUSBInterfaceException) {
             final int errorCode = ((io.raldelor.bimmerlink.communication.adapter.exceptions.DCANUSBInterfaceException) e).getErrorCode();
-            if((errorCode == io.raldelor.bimmerlink.communication.adapter.exceptions.DCANUSBInterfaceException.ERROR_CODE)) {
+            if((errorCode == io.raldelor.bimmerlink.communication.adapter.exceptions.DCANUSBInterfaceException.MISSING_PERMISSION)) {
                 return;
             }
         }

@@ -1,9 +1,7 @@
 package io.raldelor.bimmerlink.exceptions;
 
 public class BluetoothInterfaceException extends Exception {
-    public static final int PERMISSION_MISSING = 1;
-    public static final int MISSING_PERMISSION = PERMISSION_MISSING;
-    public static final int ERROR_CODE = PERMISSION_MISSING;
+    public static final int MISSING_PERMISSION = 1;
 
     private final int errorCode;
 
@@ -13,10 +11,6 @@ public class BluetoothInterfaceException extends Exception {
     }
 
     public int getErrorCode() {
-        return errorCode;
-    }
-
-    public int getErrorType() {
         return errorCode;
     }
 }

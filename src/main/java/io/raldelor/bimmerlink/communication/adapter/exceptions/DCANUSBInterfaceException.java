@@ -1,9 +1,7 @@
 package io.raldelor.bimmerlink.communication.adapter.exceptions;
 
 public class DCANUSBInterfaceException extends AdapterException {
-    public static final int NO_PERMISSION = 1;
-    public static final int MISSING_PERMISSION = NO_PERMISSION;
-    public static final int ERROR_CODE = NO_PERMISSION;
+    public static final int MISSING_PERMISSION = 1;
     public static final int PORT_OPEN_FAILED = 2;
     public static final int CONFIGURATION_FAILED = 3;
 
@@ -15,10 +13,6 @@ public class DCANUSBInterfaceException extends AdapterException {
     }
 
     public int getErrorCode() {
-        return errorCode;
-    }
-
-    public int getErrorType() {
         return errorCode;
     }
 }
