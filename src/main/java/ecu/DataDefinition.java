@@ -115,17 +115,11 @@ public class DataDefinition {
         return identifier;
     }
 
-    public int getGroup() {
-        return getAddress();
-    }
 
     public int getLength() {
         return getDataTypeCode();
     }
 
-    public int getProtocolType() {
-        return getLength();
-    }
 
     public Boolean isDpfRelated() {
         return dpfRelated;
@@ -158,9 +152,6 @@ public class DataDefinition {
             return String.format("%s%d", identifier, byteOffset);
     }
 
-    public String getKey() {
-        return getUniqueKey();
-    }
 
     public String getUnit() {
         return unit;

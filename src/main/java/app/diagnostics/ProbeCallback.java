@@ -52,11 +52,11 @@ class ProbeCallback implements Adapter.MessageCallback {
         ByteArrayOutputStream oss = new ByteArrayOutputStream();
         try {
             oss.write(new byte[] {0x2C, (byte) 0xF0});
-            int group = sensor.getDescriptor().getGroup();
+            int group = sensor.getDescriptor().getAddress();
             oss.write((byte)(group >> 8));
             oss.write((byte)(group & 0xFF));
             oss.write(1);
-            oss.write((byte)sensor.getDescriptor().getProtocolType());
+            oss.write((byte)sensor.getDescriptor().getLength());
         } catch (IOException ex) {
             this.listener.onFailure(new Exception("Invalid message"));
             return;

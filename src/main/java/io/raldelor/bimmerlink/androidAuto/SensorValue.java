@@ -23,7 +23,7 @@ class SensorValue {
 
     private void updateValues(ArrayList decodedValues, CarContext carContext) {
         for (DecodedValue decodedValue : (ArrayList<DecodedValue>) decodedValues) {
-            if (!decodedValue.getDefinition().getDescriptor().getKey().equals(key)) {
+            if (!decodedValue.getDefinition().getDescriptor().getUniqueKey().equals(key)) {
                 continue;
             }
 
@@ -49,7 +49,7 @@ class SensorValue {
     }
 
     static SensorValue from(ecu.SensorValue sensorValue) {
-        String key = sensorValue.getDescriptor().getKey();
+        String key = sensorValue.getDescriptor().getUniqueKey();
         String label = sensorValue.getSensorName();
         return new SensorValue(key, label);
     }
