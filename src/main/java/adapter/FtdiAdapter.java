@@ -66,7 +66,7 @@ public class FtdiAdapter extends Adapter {
 
     @Override
     protected void configureProtocol(byte protocol, ProtocolCallback callback) {
-        new Initializer(this, this.protocol.getInitParams(protocol)).start(new InitCallback() {
+        new Initializer(this, this.protocol.getFramedProtocolCommands(protocol)).start(new InitCallback() {
             @Override
             public void onSuccess() {
                 currentProtocol = protocol;
@@ -85,7 +85,7 @@ public class FtdiAdapter extends Adapter {
     protected void resetProtocol(ProtocolCallback callback) {
         currentProtocol = -1;
 
-        new Initializer(this, protocol.getResetParams()).start(new InitCallback() {
+        new Initializer(this, protocol.getFramedResetCommands()).start(new InitCallback() {
             @Override
             public void onSuccess() {
                 callback.onSuccess();

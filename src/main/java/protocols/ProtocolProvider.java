@@ -22,15 +22,6 @@ public abstract class ProtocolProvider {
 
     public abstract List<InitParams> getFramedResetCommands();
 
-    // The names FtdiAdapter uses: OBDLink adapters segment and join long messages themselves
-    public List<InitParams> getInitParams(byte address) {
-        return getFramedProtocolCommands(address);
-    }
-
-    public List<InitParams> getResetParams() {
-        return getFramedResetCommands();
-    }
-
     protected static String hex(byte value) {
         return String.format(Locale.ROOT, "%02X", value);
     }
