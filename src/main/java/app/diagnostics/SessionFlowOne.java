@@ -11,9 +11,9 @@ public class SessionFlowOne extends ServiceSelector {
         super(connection);
     }
 
-    final void sendSession(byte session, BaseEcu.VoidCallback callback) {
-        Request request = new Request((byte) 0x29, new byte[]{0x10, session});
-        connection.sendWithProtocol(request, new Adapter.MessageCallback() {
+    // Sends the payload to the DSC and succeeds when the answer is the given service's positive response
+    final void send(byte[] payload, int responseServiceId, BaseEcu.VoidCallback callback) {
+        connection.sendWithProtocol(new Request((byte) 0x29, payload), new Adapter.MessageCallback() {
             @Override
             public void onError(Exception e) {
                 callback.onFailure();
@@ -21,7 +21,7 @@ public class SessionFlowOne extends ServiceSelector {
 
             @Override
             public void onResponse(AckResponse res) {
-                if (res.getServiceId() != 0x50) {
+                if (res.getServiceId() != responseServiceId) {
                     callback.onFailure();
                     return;
                 }
@@ -33,11 +33,11 @@ public class SessionFlowOne extends ServiceSelector {
 
     @Override
     public void start(BaseEcu.VoidCallback callback) {
-        sendSession((byte) 0x03, callback);
+        send(new byte[]{0x10, 0x03}, 0x50, callback);
     }
 
     @Override
     public void stop(BaseEcu.VoidCallback callback) {
-        sendSession((byte) 0x01, callback);
+        send(new byte[]{0x10, 0x01}, 0x50, callback);
     }
 }

@@ -1,8 +1,6 @@
 package app.diagnostics;
 
 import adapter.Adapter;
-import protocol.AckResponse;
-import protocol.Request;
 import ecu.BaseEcu;
 
 // Opens the extended diagnostic session, then starts (start) or stops (stop) the routine
@@ -12,26 +10,10 @@ public class SessionFlowTwo extends SessionFlowOne {
     }
 
     final void sendRoutine(byte control, BaseEcu.VoidCallback callback) {
-        sendSession((byte) 0x03, new BaseEcu.VoidCallback() {
+        send(new byte[]{0x10, 0x03}, 0x50, new BaseEcu.VoidCallback() {
             @Override
             public void onSuccess() {
-                Request request = new Request((byte) 0x29, new byte[]{0x31, control, 0x0F, 0x0C});
-                connection.sendWithProtocol(request, new Adapter.MessageCallback() {
-                    @Override
-                    public void onError(Exception e) {
-                        callback.onFailure();
-                    }
-
-                    @Override
-                    public void onResponse(AckResponse res) {
-                        if (res.getServiceId() != 0x71) {
-                            callback.onFailure();
-                            return;
-                        }
-
-                        callback.onSuccess();
-                    }
-                });
+                send(new byte[]{0x31, control, 0x0F, 0x0C}, 0x71, callback);
             }
 
             @Override
