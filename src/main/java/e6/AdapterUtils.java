@@ -40,7 +40,6 @@ public final class AdapterUtils {
         return bytes;
     }
 
-
     public static String toHex(byte[] bytes, int offset, int length) {
         StringBuilder builder = new StringBuilder();
         for (int i = offset; i < offset + length; i++) {
@@ -52,7 +51,6 @@ public final class AdapterUtils {
     public static String toHex(byte[] bytes) {
         return toHex(bytes, 0, bytes.length);
     }
-
 
     public static String toHexString(byte[] bytes) {
         StringBuilder builder = new StringBuilder();

@@ -15,8 +15,6 @@ public class AtResponse {
         return cleanedText;
     }
 
-
-
     public boolean isError() {
         return AdapterUtils.isErrorResponse(cleanedText);
     }

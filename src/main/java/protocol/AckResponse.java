@@ -151,18 +151,13 @@ public class AckResponse {
         return data.length > 0 ? data[0] & 0xFF : 0;
     }
 
-
     public boolean isNegative() {
         return getServiceId() == NEGATIVE_RESPONSE;
     }
 
-
-
     public int getErrorCode() {
         return isNegative() && data.length > 2 ? data[2] & 0xFF : 0;
     }
-
-
 
     public boolean isPending() {
         return isNegative() && getErrorCode() == RESPONSE_PENDING;

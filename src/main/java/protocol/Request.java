@@ -41,11 +41,9 @@ public class Request {
         return data;
     }
 
-
     public boolean expectsNoResponse() {
         return noResponse;
     }
-
 
     public boolean isBroadcast() {
         return target == BROADCAST_ADDRESS;
@@ -86,7 +84,6 @@ public class Request {
         }
         return frames;
     }
-
 
     @Override
     public String toString() {
