@@ -191,7 +191,7 @@ public class SocketAdapter extends Adapter {
 
     @Override
     public void sendAndValidate(InitParams params, Completion callback) {
-        callback.onComplete();
+        callback.onSuccess();
     }
 
     @Override

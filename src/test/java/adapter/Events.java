@@ -9,10 +9,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ecu.BaseEcu;
 import protocol.AckResponse;
 
 // Records what an adapter reports, in order; next() runs the main looper until the following report arrives
-class Events implements Adapter.ConnectionCallback, Adapter.MessageCallback {
+class Events implements Adapter.ConnectionCallback, Adapter.MessageCallback, BaseEcu.ScanResultCallback {
     private final List<Object> seen = Collections.synchronizedList(new ArrayList<>());
     private int taken;
     // run between looper turns: a device played on the main thread
@@ -43,5 +44,6 @@ class Events implements Adapter.ConnectionCallback, Adapter.MessageCallback {
     @Override public void onConnectFailed(Exception error) { seen.add(error); }
     @Override public void onError(Exception error) { seen.add(error); }
     @Override public void onFailure(Exception error) { seen.add(error); }
+    @Override public void onSuccess(ArrayList addresses) { seen.add(addresses); }
     @Override public void onResponse(AckResponse response) { seen.add(response == null ? "none" : response); }
 }

@@ -12,9 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import e6.AdapterUtils;
+import ecu.EcuSession;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ConnectionException;
 import protocol.AckResponse;
@@ -59,6 +61,16 @@ public class SocketAdapterTest {
         App.getInstance().getAdapter().sendWithProtocol(vinRead, events);
         assertEquals("62F1904142", AdapterUtils.toHex(((AckResponse) events.next()).getData()));
         assertEquals(Arrays.asList("FDFD", "0000", "22F190"), device.received);
+    }
+
+    @Test
+    public void mhdAdapterPreparesAnEcuSessionStep() throws Exception {
+        Events events = new Events();
+        connect("mhd", true, events);
+        assertEquals("connected", events.next());
+        // the ECU scan of a K-line car starts by preparing the adapter
+        new EcuSession(App.getInstance().getAdapter()).loadScanCache(events);
+        assertEquals(new ArrayList<>(), events.next());
     }
 
     @Test
