@@ -35,7 +35,7 @@ public class AckResponse {
 
         byte[] result;
         try {
-            if (lines.get(0).matches("[0-9A-Fa-f]{3}") || lines.get(0).matches("[0-9A-Fa-f]:.*")) {
+            if (lines.stream().anyMatch(line -> line.matches("[0-9A-Fa-f]{3}") || line.matches("[0-9A-Fa-f]:.*"))) {
                 result = parseFormattedSegments(lines);
             } else if (rawFrameOffset(AdapterUtils.hexToBytes(lines.get(0))) >= 0) {
                 result = parseRawFrames(lines);

@@ -30,4 +30,10 @@ public class AckResponseTest {
         assertThrows(ResponseMessageException.class, () -> AckResponse.parse("F1 10 09 62 F1 90 41 42\r>"));
         assertThrows(ResponseMessageException.class, () -> AckResponse.parse("62 F1 9"));
     }
+
+    @Test
+    public void aLongAnswerInTheAdaptersFormatAfterResponsePendingIsTheAnswer() throws Exception {
+        AckResponse vin = AckResponse.parse("7F 22 78\r014\r0: 62 F1 90 57 42 41\r1: 50 48 37 31 30 30 30\r2: 41 30 30 30 30 30 31\r\r>");
+        assertEquals("62F190" + AdapterUtils.toHex("WBAPH71000A000001".getBytes()), AdapterUtils.toHex(vin.getData()));
+    }
 }
