@@ -22,7 +22,7 @@ class ExhaustFlapFallbackHandler implements Adapter.MessageCallback {
         if (response.getServiceId() == 0x6F) {
             parent.ecu.connectionType = BaseEcu.ConnectionType.PNEUMATIC;
 
-            if (parent.ecu.getEngineEcuId().getDescriptionFilename().toLowerCase().equals("".toLowerCase())) {
+            if (parent.ecu.getEngineEcuId().getDescriptionFilename().toLowerCase().equals("MEV17_2N".toLowerCase())) {
                 parent.ecu.connectionType = BaseEcu.ConnectionType.PNEUMATIC_ALTERNATIVE;
             }
         }

@@ -175,6 +175,39 @@ public class VehicleInterfaceTest {
     }
 
     @Test
+    public void aPneumaticFlapOfTheAlternativeEngineIsSwitchedWithItsOwnRequests() throws Exception {
+        BaseEcu car = SimCar.connect();
+        // the car rejects the electric flap's probe and answers the pneumatic flap's requests
+        List<String> flapRequests = new ArrayList<>();
+        Adapter pneumatic = new EmulatorAdapter(context, "sim.json") {
+            @Override
+            public void send(String command, RawResponseCallback callback) {
+                if (command.equals("042F406000")) {
+                    callback.onResponse("7F2F31");
+                } else if (command.contains("2F4061")) {
+                    flapRequests.add(command);
+                    callback.onResponse("6F" + command.substring(4));
+                } else {
+                    super.send(command, callback);
+                }
+            }
+        };
+        pneumatic.protocol = car.getConnection().protocol;
+        BmwEcuAdapter engine = new BmwEcuAdapter(pneumatic);
+        engine.identifyEngineEcu(answers);
+        assertEquals("ok", answers.next());
+        engine.readState(answers);
+        assertEquals(BaseEcu.ConnectionType.PNEUMATIC_ALTERNATIVE, answers.next());
+
+        engine.requestPairing(answers);
+        assertEquals("ok", answers.next());
+        engine.resetEcu(answers);
+        assertEquals("ok", answers.next());
+        // probe, open, close
+        assertEquals(Arrays.asList("042F406100", "052F40610300", "052F40610301"), flapRequests);
+    }
+
+    @Test
     public void slaveEngineTimingSerialCodingStatusAndSessionCallsAnswerFromTheCar() throws Exception {
         BaseEcu car = SimCar.connect();
         car.readIdentity(answers);
