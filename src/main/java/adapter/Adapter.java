@@ -166,7 +166,7 @@ public abstract class Adapter {
                 byte[] data;
                 byte formatByte = bytes[0];
                 if (formatByte == (byte) 0x80) {
-                    byte length = bytes[3];
+                    int length = bytes.length > 3 ? bytes[3] & 0xFF : 0;
                     if (bytes.length != (4 + length) + 1) {
                         callback.onError(new Exception("Invalid data length"));
                         return;

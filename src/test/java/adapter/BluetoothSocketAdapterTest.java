@@ -104,6 +104,25 @@ public class BluetoothSocketAdapterTest {
     }
 
     @Test
+    public void klineAnswersWithALengthByteAreReadUpTo255Bytes() throws Exception {
+        BluetoothDevice device = paired("vLinker MC-Android");
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        Elm327 elm = new Elm327(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        elm.answers.put("22F190", "80 F1 12 80 62 F1 90" + " 00".repeat(125) + " E6");
+        elm.answers.put("22F191", "80 F1 12");
+
+        App.getInstance().setAdapterTypeName("vlinker_bluetooth");
+        Adapter adapter = App.getInstance().getAdapter();
+        Events events = new Events();
+        adapter.connect(device, new KlineProtocol(), events);
+        assertEquals("connected", events.next());
+        adapter.sendWithProtocol(new Request((byte) 0x12, new byte[]{0x22, (byte) 0xF1, (byte) 0x90}), events);
+        assertEquals("62F190" + "00".repeat(125), AdapterUtils.toHex(((AckResponse) events.next()).getData()));
+        adapter.sendWithProtocol(new Request((byte) 0x12, new byte[]{0x22, (byte) 0xF1, (byte) 0x91}), events);
+        assertEquals("Invalid data length", events.nextError());
+    }
+
+    @Test
     public void connectReportsWhatStandsInTheWay() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         assertEquals(ConnectionException.Type.BL_NOT_AVAILABLE, ((ConnectionException) connect("bluetooth", null).next()).getType());
