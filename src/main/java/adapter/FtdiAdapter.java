@@ -134,7 +134,9 @@ public class FtdiAdapter extends Adapter {
             port.open(connection);
             port.setParameters(115200, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
 
-            ((FtdiSerialDriver.FtdiSerialPort) port).setLatencyTimer(1);
+            if (port instanceof FtdiSerialDriver.FtdiSerialPort) {
+                ((FtdiSerialDriver.FtdiSerialPort) port).setLatencyTimer(1);
+            }
         } catch (IOException e) {
             try {
                 port.close();

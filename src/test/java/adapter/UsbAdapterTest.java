@@ -19,8 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import com.hoho.android.usbserial.driver.FtdiSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
+
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import e6.AdapterUtils;
 import io.raldelor.bimmerlink.App;
@@ -85,6 +95,27 @@ public class UsbAdapterTest {
         assertEquals("62F1904142", AdapterUtils.toHex(((AckResponse) events.next()).getData()));
         assertEquals(Arrays.asList("ATZ", "ATE0", "ATL0", "ATS1", "ATH0", "ATSP6", "ATAL", "ATCAF1", "ATCFC1",
                 "ATSH6F1", "ATCEA12", "ATCRA612", "ATFCSH6F1", "ATFCSD12300000", "ATFCSM1", "22F190"), elm.received);
+    }
+
+    // A serial chip of another make: its driver's port is no FTDI port (it passes what it is given on to one)
+    @Implements(UsbSerialProber.class)
+    public static class ShadowOtherChipProber {
+        @Implementation
+        protected List<UsbSerialDriver> findAllDrivers(UsbManager usbManager) {
+            UsbSerialDriver ftdi = new FtdiSerialDriver(usbManager.getDeviceList().values().iterator().next());
+            Object port = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{UsbSerialPort.class},
+                    (proxy, method, args) -> method.invoke(ftdi.getPorts().get(0), args));
+            return Collections.singletonList((UsbSerialDriver) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{UsbSerialDriver.class},
+                    (proxy, method, args) -> method.getName().equals("getPorts") ? Collections.singletonList(port) : method.invoke(ftdi, args)));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowOtherChipProber.class, instrumentedPackages = "com.hoho.android.usbserial.driver")
+    public void obdlinkUsbConnectsThroughAnotherMakesChip() {
+        plugIn(true);
+        new Elm327(ShadowFtdiConnection.deviceInput, ShadowFtdiConnection.deviceOutput);
+        assertEquals("connected", connect("obdlink_usb").next());
     }
 
     @Test
