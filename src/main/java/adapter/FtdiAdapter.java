@@ -150,6 +150,7 @@ public class FtdiAdapter extends Adapter {
         resetProtocol(new ProtocolCallback() {
             @Override
             public void onError(Exception error) {
+                disconnect();
                 callback.onFailure(new DCANUSBInterfaceException("Adapter could not be configured.", DCANUSBInterfaceException.CONFIGURATION_FAILED));
             }
 

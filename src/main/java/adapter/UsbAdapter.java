@@ -113,6 +113,7 @@ public class UsbAdapter extends Adapter {
         resetProtocol(new ProtocolCallback() {
             @Override
             public void onError(Exception error) {
+                disconnect();
                 callback.onFailure(new DCANUSBInterfaceException("Adapter could not be configured.", DCANUSBInterfaceException.CONFIGURATION_FAILED));
             }
 

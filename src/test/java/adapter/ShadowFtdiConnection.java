@@ -39,6 +39,12 @@ public class ShadowFtdiConnection extends ShadowUsbDeviceConnection {
 
     @Implementation
     @Override
+    protected boolean releaseInterface(UsbInterface usbInterface) {
+        return true;
+    }
+
+    @Implementation
+    @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         try {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {

@@ -1,6 +1,7 @@
 package adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -95,6 +96,14 @@ public class UsbAdapterTest {
         assertEquals("62F1904142", AdapterUtils.toHex(((AckResponse) events.next()).getData()));
         assertEquals(Arrays.asList("ATZ", "ATE0", "ATL0", "ATS1", "ATH0", "ATSP6", "ATAL", "ATCAF1", "ATCFC1",
                 "ATSH6F1", "ATCEA12", "ATCRA612", "ATFCSH6F1", "ATFCSD12300000", "ATFCSM1", "22F190"), elm.received);
+    }
+
+    @Test
+    public void cableThatCannotBeConfiguredIsClosed() {
+        plugIn(true);
+        // nothing answers the configuration request
+        assertEquals(DCANUSBInterfaceException.CONFIGURATION_FAILED, ((DCANUSBInterfaceException) connect("dcan_usb_interface").next()).getErrorCode());
+        assertFalse(App.getInstance().getAdapter().isConnected());
     }
 
     // A serial chip of another make: its driver's port is no FTDI port (it passes what it is given on to one)
