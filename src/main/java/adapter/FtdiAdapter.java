@@ -204,12 +204,12 @@ public class FtdiAdapter extends Adapter {
             return;
         }
 
+        String command = request.toString();
         if (request.expectsNoResponse()) {
-            callback.onResponse(null);
-            return;
+            command += " 0";
         }
 
-        send(request.toString(), new RawResponseCallback() {
+        send(command, new RawResponseCallback() {
             @Override
             public void onError(Exception error) {
                 callback.onError(error);
@@ -217,6 +217,11 @@ public class FtdiAdapter extends Adapter {
 
             @Override
             public void onResponse(String response) {
+                if (request.expectsNoResponse()) {
+                    callback.onResponse(null);
+                    return;
+                }
+
                 final AtResponse atResponse = new AtResponse(response);
 
                 if (atResponse.isError()) {

@@ -99,6 +99,18 @@ public class UsbAdapterTest {
     }
 
     @Test
+    public void obdlinkUsbSendsARequestThatExpectsNoAnswer() {
+        plugIn(true);
+        Elm327 elm = new Elm327(ShadowFtdiConnection.deviceInput, ShadowFtdiConnection.deviceOutput);
+        elm.answers.put("3E80 0", "");
+        Events events = connect("obdlink_usb");
+        assertEquals("connected", events.next());
+        App.getInstance().getAdapter().sendWithProtocol(new Request((byte) 0x12, new byte[]{0x3E, (byte) 0x80}, true), events);
+        assertEquals("none", events.next());
+        assertEquals("3E80 0", elm.received.get(elm.received.size() - 1));
+    }
+
+    @Test
     public void cableThatCannotBeConfiguredIsClosed() {
         plugIn(true);
         // nothing answers the configuration request
