@@ -75,12 +75,12 @@ public class VLinkerWifiAdapter extends WifiAdapter {
             return;
         }
 
+        String messageString = request.toString();
         if (request.expectsNoResponse()) {
-            callback.onResponse(null);
-            return;
+            messageString += " 0";
         }
 
-        send(request.toString(), new RawResponseCallback() {
+        send(messageString, new RawResponseCallback() {
             @Override
             public void onError(Exception error) {
                 callback.onError(error);
@@ -88,6 +88,11 @@ public class VLinkerWifiAdapter extends WifiAdapter {
 
             @Override
             public void onResponse(String message) {
+                if (request.expectsNoResponse()) {
+                    callback.onResponse(null);
+                    return;
+                }
+
                 AtResponse response = new AtResponse(message);
                 if (response.isError()) {
                     callback.onError(new Exception("Received error string"));

@@ -62,6 +62,19 @@ public class WifiAdapterTest {
     }
 
     @Test
+    public void vLinkerSendsARequestThatExpectsNoAnswer() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Events events = connect("vlinker_wifi", server);
+        Socket socket = server.accept();
+        Elm327 elm = new Elm327(socket.getInputStream(), socket.getOutputStream());
+        elm.answers.put("3E80 0", "");
+        assertEquals("connected", events.next());
+        App.getInstance().getAdapter().sendWithProtocol(new Request((byte) 0x12, new byte[]{0x3E, (byte) 0x80}, true), events);
+        assertEquals("none", events.next());
+        assertEquals("3E80 0", elm.received.get(elm.received.size() - 1));
+    }
+
+    @Test
     public void connectFailuresAreReported() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         server.close();
