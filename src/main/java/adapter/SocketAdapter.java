@@ -181,7 +181,7 @@ public class SocketAdapter extends Adapter {
 
     @Override
     public boolean isConnected() {
-        return socket.isConnected();
+        return socket != null && !socket.isClosed() && socket.isConnected();
     }
 
     @Override

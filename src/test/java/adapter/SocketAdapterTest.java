@@ -1,6 +1,8 @@
 package adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
@@ -71,6 +73,18 @@ public class SocketAdapterTest {
         // the ECU scan of a K-line car starts by preparing the adapter
         new EcuSession(App.getInstance().getAdapter()).loadScanCache(events);
         assertEquals(new ArrayList<>(), events.next());
+    }
+
+    @Test
+    public void connectedOnlyFromConnectToDisconnect() throws Exception {
+        Events events = new Events();
+        connect("mhd", true, events);
+        Adapter adapter = App.getInstance().getAdapter();
+        assertFalse(adapter.isConnected());
+        assertEquals("connected", events.next());
+        assertTrue(adapter.isConnected());
+        adapter.disconnect();
+        assertFalse(adapter.isConnected());
     }
 
     @Test
