@@ -59,7 +59,7 @@ public class TcpClient implements Runnable {
             return false;
         }
 
-        return socket.isConnected();
+        return socket.isConnected() && !socket.isClosed();
     }
 
     public void send(String message) {
