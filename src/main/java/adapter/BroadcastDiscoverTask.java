@@ -30,7 +30,7 @@ public class BroadcastDiscoverTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        DatagramSocket udpSocket;
+        DatagramSocket udpSocket = null;
         try {
             // Build probe packet
             byte[] probe = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 17};
@@ -45,6 +45,9 @@ public class BroadcastDiscoverTask extends AsyncTask {
             // Send probe
             udpSocket.send(probePkt);
         } catch (IOException e) {
+            if (udpSocket != null) {
+                udpSocket.close();
+            }
             error = e;
             return null;
         }
@@ -59,6 +62,7 @@ public class BroadcastDiscoverTask extends AsyncTask {
             udpSocket.receive(recvPkt);
             udpSocket.close();
         } catch (IOException e) {
+            udpSocket.close();
             error = e;
             return null;
         }
