@@ -176,7 +176,7 @@ public class UsbTransferTask extends AsyncTask {
                     return null;
                 }
 
-                length = port.read(readBuffer, 5000);
+                length = port.read(readBuffer, timeout);
             } catch (IOException e) {
                 error = e;
                 return null;
