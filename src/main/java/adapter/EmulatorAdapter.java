@@ -17,11 +17,12 @@ import logging.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 public class EmulatorAdapter extends Adapter {
-    private Map responses;
+    private Map responses = new HashMap();
 
     public EmulatorAdapter(Context context, String filepath) {
         super(context);
