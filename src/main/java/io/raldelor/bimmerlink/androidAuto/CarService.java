@@ -19,7 +19,13 @@ public class CarService extends CarAppService {
 
     @Override
     public androidx.car.app.validation.HostValidator createHostValidator() {
-        return androidx.car.app.validation.HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+        // any host only for debug builds; release builds bind only to the allow-listed car hosts
+        if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            return androidx.car.app.validation.HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+        }
+        return new androidx.car.app.validation.HostValidator.Builder(getApplicationContext())
+                .addAllowedHosts(androidx.car.app.R.array.hosts_allowlist_sample)
+                .build();
     }
 
 }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
+import androidx.car.app.HostInfo;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
 import androidx.car.app.model.Action;
@@ -195,7 +197,6 @@ public class CarServiceTest {
 
     @Test
     public void connectWithTheAddOnRunsTheSimulatorToTheFeatureGrid() {
-        assertEquals(HostValidator.ALLOW_ALL_HOSTS_VALIDATOR, service.createHostValidator());
         assertTrue(CarService.sessionState.getValue());
         assertEquals(Arrays.asList("BimmerLink: Android Auto add-on", "[Connect]"), texts(shown()));
 
@@ -214,6 +215,14 @@ public class CarServiceTest {
         assertTrue(CarService.sessionState.getValue());
         service.onDestroy();
         assertFalse(CarService.sessionState.getValue());
+    }
+
+    @Test
+    public void hostValidatorRefusesAnUnknownHostUnlessTheAppIsDebuggable() {
+        HostInfo host = new HostInfo("com.example.host", 10123);
+        assertFalse(service.createHostValidator().isValidHost(host));
+        service.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertEquals(HostValidator.ALLOW_ALL_HOSTS_VALIDATOR, service.createHostValidator());
     }
 
     @Test
