@@ -93,10 +93,16 @@ class SensorValuesPane implements ContentSource {
                 running = false;
                 Logger.error("AA: Error reading sensor values: %s", ExceptionFormatter.format(e));
                 showMessage(carContext, carContext.getString(R.string.error_message));
+                // a stop requested while reading waits for the read's end, an error as well as a cancellation
+                onCancelled();
             }
 
             @Override
             public void onResults(ArrayList results) {
+                if (SensorValuesPane.this.sensorValues == null) {
+                    // stopped: the list is gone, the batch read before the stop is dropped
+                    return;
+                }
                 SensorValue.updateAll(SensorValuesPane.this.sensorValues, results, carContext);
                 refreshRows();
             }

@@ -47,9 +47,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.diagnostics.EngineEcu;
 import billing.AddOnPurchases;
 import cache.EcuCache;
 import ecu.BaseEcu;
+import ecu.BmwEcuAdapter;
 import ecu.DecodedValue;
 import ecu.EcuDescription;
 import ecu.EcuSession;
@@ -366,6 +368,31 @@ public class CarServiceTest {
         ShadowLog.clear();
         run();
         assertFalse(sent("022C10"));
+    }
+
+    @Test
+    public void backWhileReadingSensorValuesLeavesOnceTheReadEndsEvenWithAnError() throws ReflectiveOperationException {
+        connect();
+        prefs().edit().putString("sensorValues", "0x4205,0x4300").apply();
+        // the engine ECU's reader answers a batch read before the stop, then ends with an error
+        List<BaseEcu.ResultsCallback> reads = new ArrayList<>();
+        Field reader = BmwEcuAdapter.class.getDeclaredField("engineEcuInterface");
+        reader.setAccessible(true);
+        reader.set(App.getInstance().getVehicleInterface(), new EngineEcu() {
+            @Override
+            public void setPaused(Boolean paused) { }
+
+            @Override
+            public void readList(ArrayList sensors, BaseEcu.ResultsCallback callback) {
+                reads.add(callback);
+            }
+        });
+        open(0);
+        carContext.getOnBackPressedDispatcher().onBackPressed();
+        reads.get(0).onResults(new ArrayList<>());
+        reads.get(0).onError(new Exception());
+        run();
+        assertEquals(GRID, texts(shown()));
     }
 
     @Test
