@@ -43,16 +43,19 @@ class ExhaustFlapPane implements ContentSource {
      */
 
     private void handleFlapError(Exception e, boolean schedule) {
+        // a stop that waited for this operation leaves the pane: no re-read timer for it
+        boolean stopped = cancelHandle != null;
         stopOperations();
         setState(FlapState.auto);
         Logger.error("AA: Error setting exhaust flap state: %s", ExceptionFormatter.format(e));
         showMessage(carContext, carContext.getString(R.string.stop_required));
-        if (schedule) {
+        if (schedule && !stopped) {
             scheduleAutoReset();
         }
     }
 
     private void applyFlapState(FlapState state) {
+        boolean stopped = cancelHandle != null;
         stopOperations();
         switch (state) {
             case open:
@@ -66,7 +69,9 @@ class ExhaustFlapPane implements ContentSource {
         }
         setState(state);
 
-        scheduleAutoReset();
+        if (!stopped) {
+            scheduleAutoReset();
+        }
     }
 
     /*
@@ -216,6 +221,7 @@ class ExhaustFlapPane implements ContentSource {
 
             @Override
             public void onProgress(int state) {
+                boolean stopped = cancelHandle != null;
                 stopOperations();
                 if (state == VehiclePreferences.FLAP_STATE_AUTO) {
                     setState(FlapState.auto);
@@ -225,7 +231,7 @@ class ExhaustFlapPane implements ContentSource {
                     setState(FlapState.closed);
                 }
 
-                if (recurse) {
+                if (recurse && !stopped) {
                     scheduleAutoReset();
                 }
             }
