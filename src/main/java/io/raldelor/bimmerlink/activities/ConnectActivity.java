@@ -101,6 +101,7 @@ public class ConnectActivity extends AppCompatActivity {
             this.progressLayout.setVisibility(View.GONE);
             if (ex.getRecovery() == null) {
                 this.showDialog(this.getString(R.string.connection_error), this.getString(R.string.connection_error_message), null, true, false);
+                App.getInstance().getAdapter().disconnect();
                 return;
             }
             ErrorRecovery recovery = ex.getRecovery();
