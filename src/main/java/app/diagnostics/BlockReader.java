@@ -258,7 +258,10 @@ public class BlockReader extends ReaderStrategy {
 
                 for (int currentIndex = 0, i = 0; i < sensors.size(); ++i) {
                     SensorValue sensor = sensors.get(i);
-                    if (currentIndex + (int) sensor.getDescriptor().getLength() > data.length) continue;
+                    if (currentIndex + (int) sensor.getDescriptor().getLength() > data.length) {
+                        currentIndex += sensor.getDescriptor().getLength();
+                        continue;
+                    }
                     byte[] raw = Arrays.copyOfRange(data, currentIndex, currentIndex + (int) sensor.getDescriptor().getLength());
                     DecodedValue result;
                     try {

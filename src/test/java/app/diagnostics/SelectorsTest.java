@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import adapter.Adapter;
+import adapter.EmulatorAdapter;
 import cache.EcuCache;
 import ecu.Answers;
 import ecu.BaseEcu;
@@ -26,6 +30,7 @@ import ecu.LightItem;
 import ecu.PressureValue;
 import ecu.SimCar;
 import io.raldelor.bimmerlink.App;
+import protocols.CanProtocol;
 
 // The create(...) selectors: each shipped variant reaches its handler, which does its job against the simulated car.
 // A variant is chosen as the one its address answered with earlier for this car (EcuCache).
@@ -78,6 +83,26 @@ public class SelectorsTest {
         assertEquals(new HashSet<>(Arrays.asList("14.20", "50")), read(kwp, 1));
         kwp.readSerial(answers);
         assertEquals("failed", answers.next());
+    }
+
+    @Test
+    public void simpleReaderLeavesOutTheValuesAShortAnswerLacks() throws Exception {
+        // the DME answers 21 F0 with the battery voltage's first byte only, so the engine load after it is missing too
+        SimCar.forget();
+        Adapter shortAnswer = new EmulatorAdapter(context, "sim.json") {
+            @Override
+            public void send(String command, RawResponseCallback callback) {
+                if (command.equals("0221F0")) {
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onResponse("F1 03 61 F0 37"), 1);
+                } else {
+                    super.send(command, callback);
+                }
+            }
+        };
+        shortAnswer.protocol = new CanProtocol();
+        EcuSession kwp = new EcuSession(shortAnswer);
+        identifyEngine(kwp, "12 ---- 0F30");
+        assertEquals(new HashSet<>(), read(kwp, 1));
     }
 
     @Test
