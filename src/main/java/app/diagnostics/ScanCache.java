@@ -111,6 +111,8 @@ public class ScanCache {
     }
 
     public void scan(final ScanListener listener) {
+        this.pending = new ArrayList();
+        this.supported = new ArrayList();
 
         for (Object object : this.items) {
             SensorValue value = (SensorValue)object;
