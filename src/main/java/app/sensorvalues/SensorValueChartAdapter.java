@@ -43,6 +43,10 @@ public class SensorValueChartAdapter extends SensorValueBaseAdapter {
             if( chartEnabled ){
                 chart.setEntrySet(sensorValueReading.getEntrySet());
             }
+        } else {
+            valueTextView.setText("");
+            unitTextView.setText("");
+            chart.setEntrySet(sensorValueReading.getEntrySet());
         }
         return convertView;
     }
