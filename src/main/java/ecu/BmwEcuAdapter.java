@@ -1391,8 +1391,8 @@ public class BmwEcuAdapter extends BaseEcu {
 
     @Override
     public void setPaused(Boolean paused) {
-        super.setPaused(true);
-        engineEcuInterface.setPaused(true);
+        super.setPaused(paused);
+        engineEcuInterface.setPaused(paused);
     }
 
     @Override

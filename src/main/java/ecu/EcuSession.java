@@ -772,8 +772,8 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public void setPaused(Boolean state) {
-        super.setPaused(true);
-        ecuManager.setCancelled(true);
+        super.setPaused(state);
+        ecuManager.setCancelled(state);
     }
 
     @Override

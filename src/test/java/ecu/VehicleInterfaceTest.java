@@ -74,6 +74,11 @@ public class VehicleInterfaceTest {
             assertEquals("800 rpm", formatted(layout.get(0), values.get(0)));
             assertEquals("82 °C", formatted(layout.get(1), values.get(1)));
         }
+        // resumed before the reading saw the pause, it reads on
+        car.setPaused(true);
+        car.setPaused(false);
+        answers.seen.clear();
+        assertTrue(answers.next() instanceof List);
         car.setPaused(true);
         answers.seen.clear();
         assertEquals("cancelled", answers.next());
