@@ -1525,10 +1525,19 @@ public class BmwEcuAdapter extends BaseEcu {
         readDataBlock(ecu.getIndex().byteValue(), type, new ListCallback() {
             @Override
             public void onSuccess(ArrayList<String> data) {
-                // Check for empty response
-                if (data.size() == 0) {
-                    ecu.setEntries(new ArrayList<ParameterEntry>());
+                // Store the codes read, with the texts they had before
+                ArrayList<ParameterEntry> entries = new ArrayList<ParameterEntry>();
+                for (String code : data) {
+                    ParameterEntry entry = new ParameterEntry();
+                    entry.setValue(code);
+                    for (Object previous : ecu.getEntries()) {
+                        if (code.equals(((ParameterEntry) previous).getValue())) {
+                            entry.setDetail(((ParameterEntry) previous).getDetail());
+                        }
+                    }
+                    entries.add(entry);
                 }
+                ecu.setEntries(entries);
 
                 // Continue scanning
                 iterateItems(type, ecuList, callback);

@@ -94,13 +94,15 @@ public class BmwEcuAdapterTest {
     @Test
     public void clearingReadsEachMemoryAgainAndEmptiesOnlyTheUnitsFoundEmpty() {
         ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.DEFAULT_STATE, Sim.scan(ecu, new ArrayList<>()));
-        // the simulator answers each request the same way: let the DSC show a code read before it was cleared
+        // the simulator answers each request the same way: let the DSC show a code read before it was cleared, the DME
+        // one code fewer than it has
         Sim.group(faults, 0x29).getEntries().add(new ParameterEntry());
+        Sim.group(faults, 0x12).getEntries().remove(1);
 
         assertEquals("done", Sim.clear(ecu, BaseEcu.DEFAULT_STATE, faults));
         assertEquals(0, Sim.group(faults, 0x29).getEntries().size());
         // the simulated DME reports its faults again at once
-        assertEquals(2, Sim.group(faults, 0x12).getEntries().size());
+        assertEquals("[0x120308: Intake manifold pressure sensor: signal implausible, 0x1B2001: null]", Sim.codes(Sim.group(faults, 0x12)));
         assertEquals("failed", Sim.clear(ecu, BaseEcu.STATE_ACTIVE, faults));
 
         assertEquals("cleared", Sim.clearUnit(ecu, 0x29, BaseEcu.DEFAULT_STATE));
