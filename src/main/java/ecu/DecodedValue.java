@@ -1,13 +1,14 @@
 package ecu;
 
 import java.util.Date;
+import java.util.HashMap;
 
 public class DecodedValue {
     private SensorValue definition;
     private int rawValue;
     private double value;
     private long timestamp;
-    private static double runningMin = Double.MAX_VALUE;
+    private static HashMap<String, Double> runningMin = new HashMap<>();
 
     public DecodedValue(SensorValue definition, byte[] data) throws Exception {
         this.timestamp = new Date().getTime();
@@ -51,15 +52,16 @@ public class DecodedValue {
         double value = (double) rawValue * definition.getDescriptor().getMul() / definition.getDescriptor().getDiv()
             + definition.getDescriptor().getAdd();
 
-        // relative values are measured from the lowest value seen so far
+        // relative values are measured from the lowest value of the sensor seen so far
         if (this.getDefinition().getDescriptor().isRelative()) {
-            double runningMin = Math.min(DecodedValue.runningMin, value);
+            String key = definition.getDescriptor().getUniqueKey();
+            double runningMin = Math.min(DecodedValue.runningMin.getOrDefault(key, Double.MAX_VALUE), value);
             value = value - runningMin;
             if (value < 0) {
                 runningMin = value;
                 value = 0;
             }
-            DecodedValue.runningMin = runningMin;
+            DecodedValue.runningMin.put(key, runningMin);
         }
         this.value = value;
     }
@@ -69,7 +71,7 @@ public class DecodedValue {
     }
 
     public static void resetRunningMin() {
-        DecodedValue.runningMin = Double.MAX_VALUE;
+        DecodedValue.runningMin.clear();
 
     }
 

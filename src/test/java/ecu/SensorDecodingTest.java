@@ -54,6 +54,9 @@ public class SensorDecodingTest {
         DecodedValue.resetRunningMin();
         assertEquals("0 %", shown(relative, "28"));
         assertEquals("12 %", shown(relative, "34"));
+        // a second relative sensor counts from its own lowest value
+        assertEquals("0 %", shown(sensor("%", "unsigned char", 1, 1, 0, ",\"isRelative\":1,\"byte\":1"), "10"));
+        assertEquals("24 %", shown(relative, "40"));
 
         // the highest and lowest values shown are kept per unit
         SensorValue speed = sensor("km/h", "unsigned char", 1, 1, 0, "");
