@@ -217,7 +217,7 @@ public class SensorValue {
         formattedValue.setMin(storedMin);
         formattedValue.setMax(storedMax);
 
-        if (formattedValue.getMax() == Double.MIN_VALUE) {
+        if (formattedValue.getMax() == -Double.MAX_VALUE) {
             formattedValue.setMax(formattedValue.getMin());
         }
 
@@ -311,7 +311,7 @@ public class SensorValue {
 
     public double getStoredMax(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        long longBits = preferences.getLong(String.format("%s%smax", this.getUnitText(context), this.getDescriptor().getUniqueKey()), Double.doubleToLongBits(Double.MIN_VALUE));
+        long longBits = preferences.getLong(String.format("%s%smax", this.getUnitText(context), this.getDescriptor().getUniqueKey()), Double.doubleToLongBits(-Double.MAX_VALUE));
         return Double.longBitsToDouble(longBits);
     }
 

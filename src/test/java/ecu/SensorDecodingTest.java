@@ -64,6 +64,9 @@ public class SensorDecodingTest {
         FormattedValue last = speed.formatValue(context, new DecodedValue(speed, AdapterUtils.hexToBytes("20")));
         assertEquals(32, last.getMin(), 0);
         assertEquals(80, last.getMax(), 0);
+        SensorValue cold = sensor("grad C", "signed char", 1, 1, 0, ",\"byte\":2");
+        shown(cold, "F6");
+        assertEquals(-10, cold.formatValue(context, new DecodedValue(cold, AdapterUtils.hexToBytes("EC"))).getMax(), 0);
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("unit", "imperial").commit();
         assertEquals("14 °F", shown(sensor("grad C", "signed char", 1, 1, 0, ""), "F6"));
