@@ -360,7 +360,7 @@ public class SensorValue {
         } else if (unit.equals("0/1")) {
             return DataDefinition.Unit.ZERO_TO_ONE;
         } else if (unit.equals("0-n")) {
-            return DataDefinition.Unit.ZERO_TO_ONE;
+            return DataDefinition.Unit.ZERO_TO_N;
         } else if (unit.equals("v") || unit.equals("volt")) {
             return DataDefinition.Unit.VOLT;
         } else if (unit.equals("mv")) {
