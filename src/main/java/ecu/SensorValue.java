@@ -172,9 +172,9 @@ public class SensorValue {
             int totalSeconds = (int) (long) value;
 
             if (getUnit() == DataDefinition.Unit.MINUTES) {
-                totalSeconds = (int) decodedValue.getValue() * 60;
+                totalSeconds = (int) (decodedValue.getValue() * 60);
             } else if (getUnit() == DataDefinition.Unit.HOURS) {
-                totalSeconds = (int) decodedValue.getValue() * 60 * 60;
+                totalSeconds = (int) (decodedValue.getValue() * 60 * 60);
             }
 
             int hours = totalSeconds / 3600;
