@@ -89,7 +89,7 @@ public class EcuIdentifier implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, group, uds);
+        return Objects.hash(id);
     }
 
     public static class EcuIdentifierComparator implements Comparator {
