@@ -269,10 +269,11 @@ public class ErrorReportPdf {
         String destination = getReportDir(this.vin) + File.separator + currentDateAndTime;
 
         File file = new File(destination);
-        try {
-            this.getDocument().writeTo(new FileOutputStream(file));
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            this.getDocument().writeTo(output);
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
 
         this.getDocument().close();
