@@ -154,7 +154,7 @@ public class EcuSession extends BaseEcu {
             @Override
             public void onFailure(Exception e) {
                 EcuCache.store(function, EcuCache.INVALID);
-                callback.onFailure(null);
+                callback.onFailure(e);
             }
         });
     }

@@ -273,7 +273,7 @@ public class VehicleInterfaceTest {
         assertEquals(6, ((EcuStatus) answers.next()).getTransmissionType());
         // no slave engine ECU answers, no unit has service records
         car.readIdentity(answers);
-        assertEquals("failed", answers.next());
+        assertEquals("Received adapter error response.", ((Exception) answers.next()).getMessage());
         car.startReadingEcus(answers);
         assertEquals(Arrays.asList(25, 50, 75, 100, "complete"),
                 Arrays.asList(answers.next(), answers.next(), answers.next(), answers.next(), answers.next()));
