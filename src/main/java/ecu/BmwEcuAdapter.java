@@ -1392,7 +1392,10 @@ public class BmwEcuAdapter extends BaseEcu {
     @Override
     public void setPaused(Boolean paused) {
         super.setPaused(paused);
-        engineEcuInterface.setPaused(paused);
+        // no engine reader when the engine ECU was not identified
+        if (engineEcuInterface != null) {
+            engineEcuInterface.setPaused(paused);
+        }
     }
 
     @Override

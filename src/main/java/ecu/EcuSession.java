@@ -773,7 +773,10 @@ public class EcuSession extends BaseEcu {
     @Override
     public void setPaused(Boolean state) {
         super.setPaused(state);
-        ecuManager.setCancelled(state);
+        // no engine reader when the engine ECU was not identified
+        if (ecuManager != null) {
+            ecuManager.setCancelled(state);
+        }
     }
 
     @Override

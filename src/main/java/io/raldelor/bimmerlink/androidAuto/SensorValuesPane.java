@@ -75,6 +75,12 @@ class SensorValuesPane implements ContentSource {
             return;
         }
 
+        if (vehicle.getEcuDescription() == null) {
+            Logger.error("Error reading sensor values: Engine ECU not identified");
+            showMessage(carContext, carContext.getString(R.string.error_message));
+            return;
+        }
+
         ArrayList sensorValues = vehicle.getEcuDescription().getLayoutSensors(carContext, 0);
         if (this.sensorValues == null) {
             this.sensorValues = SensorValue.fromList(sensorValues);

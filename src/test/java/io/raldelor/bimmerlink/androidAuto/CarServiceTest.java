@@ -288,6 +288,20 @@ public class CarServiceTest {
     }
 
     @Test
+    public void sensorValuesOfACarWhoseEngineEcuWasNotIdentifiedShowAnErrorAndBackLeaves() {
+        // the engine ECU's address is known not to answer, the connection goes on without it
+        EcuCache.setVin("WBA3B1C50DF000001");
+        EcuCache.store((byte) 0x12, EcuCache.INVALID);
+        AddOnPurchases.setPurchased(true);
+        click(action("Connect"));
+        assertEquals(Arrays.asList("[Sensor values]", "[Active Sound Design]"), texts(shown()));
+        open(0);
+        assertEquals(Arrays.asList("An error occurred."), toasts());
+        back();
+        assertEquals(Arrays.asList("[Sensor values]", "[Active Sound Design]"), texts(shown()));
+    }
+
+    @Test
     public void exhaustFlapPaneMovesTheFlapStoresAndRestoresItsState() {
         connect();
         open(1);
