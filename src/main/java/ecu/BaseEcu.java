@@ -100,7 +100,7 @@ abstract public class BaseEcu {
             @Override
             public void onFailure(Exception e) {
                 Logger.d("Error reading engine ECU identifier");
-                callback.onFailure(null);
+                callback.onFailure(e);
             }
         });
     }

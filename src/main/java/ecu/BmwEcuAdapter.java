@@ -284,7 +284,7 @@ public class BmwEcuAdapter extends BaseEcu {
         super.identifyEngineEcu(new IdentifyCallback() {
             @Override
             public void onFailure(Exception exception) {
-                callback.onFailure(null);
+                callback.onFailure(exception);
             }
 
             @Override

@@ -169,7 +169,7 @@ public class EcuSession extends BaseEcu {
             }
             @Override
             public void onFailure(Exception e) {
-                callback.onFailure(null);
+                callback.onFailure(e);
             }
         });
     }
