@@ -31,6 +31,8 @@ class ExhaustFlapPane implements ContentSource {
     private Boolean running = false;
     private FailureCallback cancelHandle;
     private Timer timer;
+    // the pane was left: an operation that ends afterwards sets no re-read timer
+    private boolean stopped = false;
     private FlapState state = FlapState.unknown;
 
     public ExhaustFlapPane(CarContext carContext, SuccessCallback callback) {
@@ -43,19 +45,16 @@ class ExhaustFlapPane implements ContentSource {
      */
 
     private void handleFlapError(Exception e, boolean schedule) {
-        // a stop that waited for this operation leaves the pane: no re-read timer for it
-        boolean stopped = cancelHandle != null;
         stopOperations();
         setState(FlapState.auto);
         Logger.error("AA: Error setting exhaust flap state: %s", ExceptionFormatter.format(e));
         showMessage(carContext, carContext.getString(R.string.stop_required));
-        if (schedule && !stopped) {
+        if (schedule) {
             scheduleAutoReset();
         }
     }
 
     private void applyFlapState(FlapState state) {
-        boolean stopped = cancelHandle != null;
         stopOperations();
         switch (state) {
             case open:
@@ -69,9 +68,7 @@ class ExhaustFlapPane implements ContentSource {
         }
         setState(state);
 
-        if (!stopped) {
-            scheduleAutoReset();
-        }
+        scheduleAutoReset();
     }
 
     /*
@@ -175,6 +172,9 @@ class ExhaustFlapPane implements ContentSource {
         if (vehicle == null || vehicle.getConnectionType() == BaseEcu.ConnectionType.ELECTRIC) {
             return;
         }
+        if (stopped) {
+            return;
+        }
 
         cancelTimer();
         timer = new Timer();
@@ -221,7 +221,6 @@ class ExhaustFlapPane implements ContentSource {
 
             @Override
             public void onProgress(int state) {
-                boolean stopped = cancelHandle != null;
                 stopOperations();
                 if (state == VehiclePreferences.FLAP_STATE_AUTO) {
                     setState(FlapState.auto);
@@ -231,7 +230,7 @@ class ExhaustFlapPane implements ContentSource {
                     setState(FlapState.closed);
                 }
 
-                if (recurse && !stopped) {
+                if (recurse) {
                     scheduleAutoReset();
                 }
             }
@@ -244,11 +243,13 @@ class ExhaustFlapPane implements ContentSource {
 
     @Override
     public void start() {
+        stopped = false;
         updateFlap(true);
     }
 
     @Override
     public void showMessage(FailureCallback cancelHandle) {
+        stopped = true;
         cancelTimer();
         if (running) {
             this.cancelHandle = cancelHandle;
