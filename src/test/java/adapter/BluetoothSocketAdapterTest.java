@@ -85,6 +85,9 @@ public class BluetoothSocketAdapterTest {
         elm.answers.put("22F190", "83 F1 12 62 F1 90 69");
         elm.answers.put("22F191", "80 F1 12 03 62 F1 91 69");
         elm.answers.put("22F192", "83 F1 12 62 F1 92 6B 00");
+        // the length byte counts up to 255 data bytes, and a reply too short to hold it is rejected
+        elm.answers.put("22F194", "80 F1 12 80 62 F1 94" + " 00".repeat(125) + " EA");
+        elm.answers.put("22F195", "80 F1 12");
 
         App.getInstance().setAdapterTypeName("vlinker_bluetooth");
         Adapter adapter = App.getInstance().getAdapter();
@@ -101,24 +104,9 @@ public class BluetoothSocketAdapterTest {
         assertEquals("Received adapter error response", events.nextError());
         assertEquals(Arrays.asList("ATZ", "ATE0", "ATL0", "ATS1", "ATH1", "ATSP5", "ATKW0", "ATSH8012F1", "22F190"),
                 elm.received.subList(0, 9));
-    }
-
-    @Test
-    public void klineAnswersWithALengthByteAreReadUpTo255Bytes() throws Exception {
-        BluetoothDevice device = paired("vLinker MC-Android");
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        Elm327 elm = new Elm327(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        elm.answers.put("22F190", "80 F1 12 80 62 F1 90" + " 00".repeat(125) + " E6");
-        elm.answers.put("22F191", "80 F1 12");
-
-        App.getInstance().setAdapterTypeName("vlinker_bluetooth");
-        Adapter adapter = App.getInstance().getAdapter();
-        Events events = new Events();
-        adapter.connect(device, new KlineProtocol(), events);
-        assertEquals("connected", events.next());
-        adapter.sendWithProtocol(new Request((byte) 0x12, new byte[]{0x22, (byte) 0xF1, (byte) 0x90}), events);
-        assertEquals("62F190" + "00".repeat(125), AdapterUtils.toHex(((AckResponse) events.next()).getData()));
-        adapter.sendWithProtocol(new Request((byte) 0x12, new byte[]{0x22, (byte) 0xF1, (byte) 0x91}), events);
+        adapter.sendWithProtocol(new Request((byte) 0x12, new byte[]{0x22, (byte) 0xF1, (byte) 0x94}), events);
+        assertEquals("62F194" + "00".repeat(125), AdapterUtils.toHex(((AckResponse) events.next()).getData()));
+        adapter.sendWithProtocol(new Request((byte) 0x12, new byte[]{0x22, (byte) 0xF1, (byte) 0x95}), events);
         assertEquals("Invalid data length", events.nextError());
     }
 

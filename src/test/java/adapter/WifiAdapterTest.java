@@ -54,21 +54,13 @@ public class WifiAdapterTest {
         socket = server.accept();
         elm = new Elm327(socket.getInputStream(), socket.getOutputStream());
         elm.answers.put("22F190", "009\r0: 62 F1 90 41 42 43\r1: 44 45 46 00 00 00 00");
+        elm.answers.put("3E80 0", "");
         assertEquals("connected", events.next());
         App.getInstance().getAdapter().sendWithProtocol(vinRead, events);
         assertEquals("62F190414243444546", AdapterUtils.toHex(((AckResponse) events.next()).getData()));
         assertEquals(Arrays.asList("ATZ", "ATE0", "ATL0", "ATS1", "ATH0", "ATSP6", "ATAL", "ATCAF1", "ATCFC1",
                 "ATSH6F1", "ATCEA12", "ATCRA612", "ATFCSH6F1", "ATFCSD12300000", "ATFCSM1", "22F190"), elm.received);
-    }
-
-    @Test
-    public void vLinkerSendsARequestThatExpectsNoAnswer() throws Exception {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Events events = connect("vlinker_wifi", server);
-        Socket socket = server.accept();
-        Elm327 elm = new Elm327(socket.getInputStream(), socket.getOutputStream());
-        elm.answers.put("3E80 0", "");
-        assertEquals("connected", events.next());
+        // a request that expects no answer is sent too
         App.getInstance().getAdapter().sendWithProtocol(new Request((byte) 0x12, new byte[]{0x3E, (byte) 0x80}, true), events);
         assertEquals("none", events.next());
         assertEquals("3E80 0", elm.received.get(elm.received.size() - 1));
