@@ -6,7 +6,7 @@ import android.content.Context;
 import protocols.CanProtocol;
 import protocols.ProtocolProvider;
 import protocol.AckResponse;
-import c6.DiagResponse;
+import protocol.DiagResponse;
 import messages.Frame;
 import protocol.Request;
 import command.Completion;

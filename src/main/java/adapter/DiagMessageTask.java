@@ -3,7 +3,7 @@ package adapter;
 import android.os.AsyncTask;
 
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ENETAdapterException;
-import c6.DiagResponse;
+import protocol.DiagResponse;
 import protocol.Request;
 import e6.AdapterUtils;
 import logging.Logger;

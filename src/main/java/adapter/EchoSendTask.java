@@ -2,7 +2,7 @@ package adapter;
 
 import android.os.AsyncTask;
 
-import c6.DiagResponse;
+import protocol.DiagResponse;
 import e6.AdapterUtils;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.MHDAdapterInvalidEchoException;
 import logging.Logger;

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import c6.DiagResponse;
+import protocol.DiagResponse;
 import command.Completion;
 import initialization.InitParams;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ENETAdapterException;

@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 
 import protocols.ProtocolProvider;
 import protocol.AckResponse;
-import c6.DiagResponse;
+import protocol.DiagResponse;
 import protocol.Request;
 import command.Completion;
 import initialization.InitParams;

@@ -12,7 +12,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import protocol.AckResponse;
-import c6.DiagResponse;
+import protocol.DiagResponse;
 import protocol.Request;
 import protocols.ProtocolProvider;
 import command.Completion;

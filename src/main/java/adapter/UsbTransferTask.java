@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
-import c6.DiagResponse;
+import protocol.DiagResponse;
 import e6.AdapterUtils;
 import logging.Logger;
 

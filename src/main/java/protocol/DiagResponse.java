@@ -1,6 +1,4 @@
-package c6;
-
-import protocol.AckResponse;
+package protocol;
 
 // An answer read from a framed adapter (K-line frame, ENET, USB): the data bytes without header and checksum
 public class DiagResponse extends AckResponse {
