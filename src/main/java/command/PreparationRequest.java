@@ -2,7 +2,7 @@ package command;
 
 import java.util.Locale;
 
-import d6.InitCommand;
+import initialization.InitCommand;
 
 // Sets the adapter's answer timeout (ATST, steps of 4 ms, at most 0x3FC = 1020 ms)
 public class PreparationRequest extends InitCommand {

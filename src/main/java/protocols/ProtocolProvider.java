@@ -1,6 +1,6 @@
 package protocols;
 
-import d6.InitCommand;
+import initialization.InitCommand;
 import initialization.InitParams;
 
 import java.util.ArrayList;

@@ -1,6 +1,4 @@
-package d6;
-
-import initialization.InitParams;
+package initialization;
 
 // An AT command whose answer must contain the expected text
 public class InitCommand implements InitParams {
