@@ -13,7 +13,7 @@ import command.Completion;
 import initialization.InitCallback;
 import initialization.InitParams;
 import initialization.Initializer;
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import parsing.AtResponse;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.communication.can.exceptions.ResponseMessageException;

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
 import parsing.AtResponse;
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import logging.Logger;
 import no.nordicsemi.android.ble.callback.DataReceivedCallback;
 import no.nordicsemi.android.ble.data.Data;

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import parsing.AtResponse;
 import protocols.ProtocolProvider;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.AdapterException;

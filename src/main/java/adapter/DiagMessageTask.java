@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ENETAdapterException;
 import protocol.DiagResponse;
 import protocol.Request;
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import logging.Logger;
 
 import java.io.ByteArrayOutputStream;

@@ -3,7 +3,7 @@ package adapter;
 import android.os.AsyncTask;
 
 import protocol.DiagResponse;
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.MHDAdapterInvalidEchoException;
 import logging.Logger;
 

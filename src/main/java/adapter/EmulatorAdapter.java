@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.AdapterException;
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import logging.Logger;
 
 import java.io.IOException;

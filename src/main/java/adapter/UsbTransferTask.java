@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import protocol.DiagResponse;
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import logging.Logger;
 
 import java.io.ByteArrayOutputStream;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import protocols.ProtocolProvider;
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import parsing.AtResponse;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.AdapterException;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ConnectionException;

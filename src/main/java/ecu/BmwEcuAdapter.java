@@ -20,7 +20,7 @@ import io.raldelor.bimmerlink.exceptions.ExhaustFlapException;
 import logging.Logger;
 import protocol.AckResponse;
 import protocol.Request;
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -12,7 +12,7 @@ import protocol.AckResponse;
 import protocol.Request;
 import command.Completion;
 import command.PreparationRequest;
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.AdapterException;
 import io.raldelor.bimmerlink.exceptions.ASDException;

@@ -1,6 +1,6 @@
 package messages;
 
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 
 // One CAN frame of a segmented (ISO-TP) request, sent to the adapter as hex digits
 public class Frame {

@@ -1,7 +1,5 @@
 package parsing;
 
-import e6.AdapterUtils;
-
 // An ELM327 answer as read from the adapter: echo-free text up to the '>' prompt
 public class AtResponse {
     private final String cleanedText;

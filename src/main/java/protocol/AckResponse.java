@@ -1,6 +1,6 @@
 package protocol;
 
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import io.raldelor.bimmerlink.communication.can.exceptions.ResponseMessageException;
 import parsing.AtResponse;
 

@@ -1,6 +1,6 @@
 package protocol;
 
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import messages.Frame;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import io.raldelor.bimmerlink.App;
 import protocol.AckResponse;
 import protocol.Request;

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ConnectionException;
 import io.raldelor.bimmerlink.exceptions.BluetoothInterfaceException;

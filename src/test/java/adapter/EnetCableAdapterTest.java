@@ -18,7 +18,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ConnectionException;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ENETAdapterException;

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 
 // Plays an adapter that takes KWP frames (format byte, target, source, [length], data, checksum): echoes each
 // request if asked to, then sends the answers given for its data (none for ""), each framed from its ECU; "=" sends

@@ -17,7 +17,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import ecu.EcuSession;
 import io.raldelor.bimmerlink.App;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ConnectionException;

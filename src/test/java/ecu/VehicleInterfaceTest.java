@@ -23,7 +23,7 @@ import java.util.Map;
 import adapter.Adapter;
 import adapter.EmulatorAdapter;
 import app.diagnostics.FirstProbeHandler;
-import e6.AdapterUtils;
+import parsing.AdapterUtils;
 import io.raldelor.bimmerlink.App;
 import util.VehiclePreferences;
 

@@ -1,4 +1,4 @@
-package e6;
+package parsing;
 
 import java.util.ArrayList;
 import java.util.Locale;
