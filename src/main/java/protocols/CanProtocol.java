@@ -1,20 +1,19 @@
 package protocols;
 
 import initialization.InitParams;
+import protocol.Request;
 
 import java.util.List;
 
 // BMW D-CAN: 500 kbit/s, 11-bit ids, tester 0x6F1 with the ECU address as extended address, ECU answers on 0x600 + address
 public class CanProtocol extends ProtocolProvider {
-    private static final byte BROADCAST_ADDRESS = (byte) 0xDF;
-
     @Override
     public List<InitParams> getProtocolCommands(byte address) {
         String target = hex(address);
         return commands(
                 "ATSH6" + TESTER_ADDRESS,
                 "ATCEA" + target,
-                address == BROADCAST_ADDRESS ? "ATCRA6XX" : "ATCRA6" + target,
+                address == Request.BROADCAST_ADDRESS ? "ATCRA6XX" : "ATCRA6" + target,
                 "ATFCSH6" + TESTER_ADDRESS,
                 "ATFCSD" + target + "300000",
                 "ATFCSM1"
