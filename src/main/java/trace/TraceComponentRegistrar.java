@@ -14,23 +14,23 @@ import java.util.List;
 public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
   @Override
   public List processRegistrar(ComponentRegistrar componentRegistrar) {
-    List arrayList = new ArrayList();
-    for (Component componentHolder : componentRegistrar.getComponents()) {
-      String name = componentHolder.getName();
+    List components = new ArrayList();
+    for (Component component : componentRegistrar.getComponents()) {
+      String name = component.getName();
       if (name != null) {
-        Component original = componentHolder;
+        Component original = component;
         // Wrap the factory so each component creation runs inside a named trace section
-        componentHolder = componentHolder.withFactory(componentInput -> runTraced(name, original, componentInput));
+        component = component.withFactory(container -> runTraced(name, original, container));
       }
-      arrayList.add(componentHolder);
+      components.add(component);
     }
-    return arrayList;
+    return components;
   }
 
-  private static Object runTraced(String name, Component componentHolder, ComponentContainer componentInput) {
+  private static Object runTraced(String name, Component component, ComponentContainer container) {
     try {
       FirebaseTrace.pushTrace(name);
-      return componentHolder.getFactory().create(componentInput);
+      return component.getFactory().create(container);
     } finally {
       FirebaseTrace.popTrace();
     }
