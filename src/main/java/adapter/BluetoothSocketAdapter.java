@@ -191,6 +191,6 @@ public class BluetoothSocketAdapter extends Adapter {
 
     @Override
     public boolean isConnected() {
-        return transport.getState() == 2;
+        return transport.getState() == BluetoothTransport.STATE_CONNECTED;
     }
 }
