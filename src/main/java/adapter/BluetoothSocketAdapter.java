@@ -148,8 +148,8 @@ public class BluetoothSocketAdapter extends Adapter {
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         ArrayList<Object> supportedDevices = new ArrayList<>();
         if (pairedDevices.size() > 0) {
-            for (BluetoothDevice device1 : pairedDevices) {
-                String deviceName = device1.getName();
+            for (BluetoothDevice pairedDevice : pairedDevices) {
+                String deviceName = pairedDevice.getName();
                 if (deviceName == null) {
                     continue;
                 }
@@ -158,7 +158,7 @@ public class BluetoothSocketAdapter extends Adapter {
 
                 if (isSupportedDeviceName(deviceName)) {
                     Logger.debug("Found supported device with name: %s", deviceName);
-                    supportedDevices.add(device1);
+                    supportedDevices.add(pairedDevice);
                 }
             }
         }

@@ -77,9 +77,9 @@ public class SocketAdapter extends Adapter {
         }
     }
 
-    private void sendRaw(byte[] data, Boolean encoded, Boolean echo, ResponseListener cb) {
+    private void sendRaw(byte[] data, Boolean skipResponse, Boolean echo, ResponseListener cb) {
         responseListener = cb;
-        sendTask = new EchoSendTask(data, encoded, echo, outputStream, inputStream, new EchoSendTask.SendCallback() {
+        sendTask = new EchoSendTask(data, skipResponse, echo, outputStream, inputStream, new EchoSendTask.SendCallback() {
             @Override
             public void onResponse(DiagResponse response) {
                 responseListener.onResponse(response);
