@@ -150,27 +150,27 @@ public class UsbAdapter extends Adapter {
     }
 
     @Override
-    public void sendAndValidate(InitParams message, Completion completion) {
+    public void sendAndValidate(InitParams params, Completion completion) {
         completion.complete();
     }
 
     @Override
-    public void sendWithProtocol(Request message, MessageCallback callback) {
+    public void sendWithProtocol(Request request, MessageCallback callback) {
         this.callback = callback;
 
         byte[] header;
 
-        if (message.getData().length > 0x3F) {
+        if (request.getData().length > 0x3F) {
             header = new byte[]{
                     (byte) 0x80,
-                    message.getProtocol(),
+                    request.getProtocol(),
                     (byte) 0xF1,
-                    (byte) message.getData().length
+                    (byte) request.getData().length
             };
         } else {
             header = new byte[]{
-                    (byte) (0x80 | message.getData().length),
-                    message.getProtocol(),
+                    (byte) (0x80 | request.getData().length),
+                    request.getProtocol(),
                     (byte) 0xF1
             };
         }
@@ -179,12 +179,12 @@ public class UsbAdapter extends Adapter {
 
         try {
             byteStream.write(header);
-            byteStream.write(message.getData());
+            byteStream.write(request.getData());
         } catch (IOException e) {
             this.callback.onError(new Exception("Message could not be assembled."));
         }
 
-        startTransfer(byteStream.toByteArray(), message.expectsNoResponse(), new ResponseListener() {
+        startTransfer(byteStream.toByteArray(), request.expectsNoResponse(), new ResponseListener() {
             @Override
             public void onError(Exception error) {
                 callback.onError(error);
