@@ -282,8 +282,8 @@ public abstract class Adapter {
     private void sendWithTiming(final Request request, final MessageCallback callback) {
         responseTimes.clear();
 
-        Frame startedMessage = (Frame) request.getFrames().get(0);
-        send(startedMessage.toString() + " 1", new RawResponseCallback() {
+        Frame firstFrame = request.getFrames().get(0);
+        send(firstFrame.toString() + " 1", new RawResponseCallback() {
             @Override
             public void onResponse(String message) {
                 sendMultiMessage(Adapter.this, request, callback);
@@ -298,7 +298,7 @@ public abstract class Adapter {
 
     private void sendMessageFrame(final Request request, final MessageCallback callback) {
         commandIndex++;
-        Frame frame = (Frame) request.getFrames().get(commandIndex);
+        Frame frame = request.getFrames().get(commandIndex);
         String messageString;
 
         lastSendTime = -1;

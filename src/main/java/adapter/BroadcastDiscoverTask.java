@@ -33,7 +33,7 @@ public class BroadcastDiscoverTask extends AsyncTask {
         DatagramSocket udpSocket = null;
         try {
             // Build probe packet
-            byte[] probe = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 17};
+            byte[] probe = new byte[]{0, 0, 0, 0, 0, 17};
             DatagramPacket probePkt = new DatagramPacket(probe, probe.length, broadcastAddress, 6811);
 
             // Create socket
@@ -72,8 +72,7 @@ public class BroadcastDiscoverTask extends AsyncTask {
 
         // Connect socket to the responding address
         try {
-            Socket modemSocket = new Socket(recvPkt.getAddress().getHostName(), PreferenceManager.getDefaultSharedPreferences(context).getInt("enet_port", 6801));
-            socket = modemSocket;
+            socket = new Socket(recvPkt.getAddress().getHostName(), PreferenceManager.getDefaultSharedPreferences(context).getInt("enet_port", 6801));
             return socket;
         } catch (IOException e) {
             error = e;

@@ -281,14 +281,14 @@ public class DiagMessageTask extends AsyncTask {
         }
 
         // Read the diag response from the RX buffer
-        Object obj = readResponse(request, responseTimeoutMs);
-        if (obj == null) {
+        DiagResponse response = readResponse(request, responseTimeoutMs);
+        if (response == null) {
             error = new Exception("No diag message received");
             return null;
         }
 
         // Return valid response
-        return (DiagResponse) obj;
+        return response;
     }
 
     @Override

@@ -130,7 +130,7 @@ public class SocketAdapter extends Adapter {
 
             @Override
             public void onResponse(AckResponse response) {
-                byte[] payload = new byte[]{(byte) 0x00, (byte) 0x00};
+                byte[] payload = new byte[]{0x00, 0x00};
                 Request request = new Request((byte) 0xF1, payload, false);
 
                 sendWithProtocol(request, new MessageCallback() {

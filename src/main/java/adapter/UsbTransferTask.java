@@ -108,7 +108,7 @@ public class UsbTransferTask extends AsyncTask {
                 return null;
             }
 
-            length = (int) (lengthBytes[0] & 0xFF);
+            length = lengthBytes[0] & 0xFF;
         } else {
             length = headerBytes[0] & 0x3F;
         }

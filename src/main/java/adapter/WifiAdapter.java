@@ -40,7 +40,7 @@ public class WifiAdapter extends Adapter {
         connectionCallback = callback;
         this.protocol = protocol;
 
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!wifiManager.isWifiEnabled()) {
             Logger.debug("WiFi disabled");
             connectionCallback.onError(new ConnectionException(ConnectionException.Type.WIFI_DISABLED));
