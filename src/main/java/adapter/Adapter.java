@@ -184,9 +184,9 @@ public abstract class Adapter {
                 // The last byte is the sum of all preceding bytes
                 byte[] dataSlice = Arrays.copyOfRange(bytes, 0, bytes.length - 1);
                 byte checksum = bytes[bytes.length - 1];
-                byte calcualtedChecksum = calculateChecksum(Adapter.this, dataSlice);
-                if (checksum != calcualtedChecksum) {
-                    Logger.error("Invalid checksum %02X != %02X", checksum, calcualtedChecksum);
+                byte calculatedChecksum = calculateChecksum(Adapter.this, dataSlice);
+                if (checksum != calculatedChecksum) {
+                    Logger.error("Invalid checksum %02X != %02X", checksum, calculatedChecksum);
                     callback.onError(new Exception("Invalid checksum"));
                     return;
                 }

@@ -93,8 +93,8 @@ public class SocketAdapter extends Adapter {
         sendTask.execute();
     }
 
-    public void onSocketConnected(Socket s) {
-        socket = s;
+    public void onSocketConnected(Socket connected) {
+        socket = connected;
 
         try {
             outputStream = new DataOutputStream(socket.getOutputStream());
