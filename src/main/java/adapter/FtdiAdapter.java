@@ -65,11 +65,11 @@ public class FtdiAdapter extends Adapter {
     }
 
     @Override
-    protected void configureProtocol(byte protocol, ProtocolCallback callback) {
-        new Initializer(this, this.protocol.getFramedProtocolCommands(protocol)).start(new InitCallback() {
+    protected void configureProtocol(byte protocolId, ProtocolCallback callback) {
+        new Initializer(this, protocol.getFramedProtocolCommands(protocolId)).start(new InitCallback() {
             @Override
             public void onSuccess() {
-                currentProtocol = protocol;
+                currentProtocol = protocolId;
                 callback.onSuccess();
             }
 
