@@ -28,7 +28,6 @@ public abstract class Adapter {
 
     public byte currentProtocol = -1;
 
-
     public long lastSendTime = -1;
     public ArrayList<Long> responseTimes = new ArrayList<>();
     public int commandIndex;
