@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import io.raldelor.bimmerlink.communication.adapter.exceptions.ENETAdapterException;
 import protocol.DiagResponse;
+import protocol.AckResponse;
 import protocol.Request;
 import parsing.AdapterUtils;
 import logging.Logger;
@@ -178,7 +179,7 @@ public class DiagMessageTask extends AsyncTask {
         DiagResponse resp = new DiagResponse(responseBuf);
 
         // Read next message if message is pending or drain input buffer
-        if (resp.isNegative() && resp.getErrorCode() == 0x78) {
+        if (resp.isNegative() && resp.getErrorCode() == AckResponse.RESPONSE_PENDING) {
             return readResponse(request, extendedTimeoutMs);
         }
 

@@ -3,6 +3,7 @@ package adapter;
 import android.os.AsyncTask;
 
 import protocol.DiagResponse;
+import protocol.AckResponse;
 import parsing.AdapterUtils;
 import io.raldelor.bimmerlink.communication.adapter.exceptions.MHDAdapterInvalidEchoException;
 import logging.Logger;
@@ -123,7 +124,7 @@ public class EchoSendTask extends AsyncTask {
         DiagResponse response = new DiagResponse(Arrays.copyOfRange(payload, 0, length));
 
         // Response pending: wait for the final response
-        if (response.isNegative() && response.getErrorCode() == 0x78) {
+        if (response.isNegative() && response.getErrorCode() == AckResponse.RESPONSE_PENDING) {
             return readResponse(source, pendingTimeoutMs);
         }
         return response;

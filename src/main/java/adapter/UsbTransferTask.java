@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import protocol.DiagResponse;
+import protocol.AckResponse;
 import parsing.AdapterUtils;
 import logging.Logger;
 
@@ -143,7 +144,7 @@ public class UsbTransferTask extends AsyncTask {
             return response;
         }
 
-        if (response.isNegative() && response.getErrorCode() != 0x78) {
+        if (response.isNegative() && response.getErrorCode() != AckResponse.RESPONSE_PENDING) {
             return response;
         }
 
