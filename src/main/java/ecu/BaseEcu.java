@@ -23,9 +23,9 @@ import java.util.ArrayList;
 abstract public class BaseEcu {
     protected EcuVariant engineEcuId;
     private ServiceSelector ecuInfo;
-    public static int STATE_IDLE = 1;
-    public static int STATE_ACTIVE = 2;
-    public static int DEFAULT_STATE;
+    public static int INFO_MEMORY = 1;
+    public static int PERMANENT_ERRORS = 2;
+    public static int ERROR_MEMORY;
     protected ConnectionType connectionType = ConnectionType.NOT_AVAILABLE;
     private ScanListener scanListener;
     private ArrayList foundAddresses;

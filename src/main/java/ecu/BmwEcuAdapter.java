@@ -582,11 +582,11 @@ public class BmwEcuAdapter extends BaseEcu {
         Request request = null;
 
         // Determine request by error memory type
-        if (type == BaseEcu.DEFAULT_STATE) {
+        if (type == BaseEcu.ERROR_MEMORY) {
             request = new Request(ecuAddress, new byte[]{0x19, 0x02, 0x0C});
-        } else if (type == BaseEcu.STATE_IDLE) {
+        } else if (type == BaseEcu.INFO_MEMORY) {
             request = new Request(ecuAddress, new byte[]{0x22, 0x20, 0x00});
-        } else if (type == BaseEcu.STATE_ACTIVE) {
+        } else if (type == BaseEcu.PERMANENT_ERRORS) {
             request = new Request(ecuAddress, new byte[]{0x19, 0x0F, 0x0C});
         }
 
@@ -608,13 +608,13 @@ public class BmwEcuAdapter extends BaseEcu {
                     callback.onFailure(new Exception("Negative response"));
                     return;
                 }
-                if (finalType == BaseEcu.DEFAULT_STATE || finalType == BaseEcu.STATE_ACTIVE) {
+                if (finalType == BaseEcu.ERROR_MEMORY || finalType == BaseEcu.PERMANENT_ERRORS) {
                     if (response.getServiceId() != 0x59) {
                         Logger.debug("Error reading error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
                         return;
                     }
-                } else if (finalType == BaseEcu.STATE_IDLE) {
+                } else if (finalType == BaseEcu.INFO_MEMORY) {
                     if (response.getServiceId() != 0x62) {
                         Logger.debug("Error reading error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
@@ -623,7 +623,7 @@ public class BmwEcuAdapter extends BaseEcu {
                 }
 
                 int codeIndex = 3;
-                if (finalType == BaseEcu.STATE_ACTIVE) {
+                if (finalType == BaseEcu.PERMANENT_ERRORS) {
                     codeIndex = 2;
                 }
 
@@ -797,9 +797,9 @@ public class BmwEcuAdapter extends BaseEcu {
     public void scanAddresses(final int type, final ArrayList<EcuDetails> ecuList, final ScanStatusListener listener) {
         // Create request
         Request request;
-        if (type == DEFAULT_STATE) {
+        if (type == ERROR_MEMORY) {
             request = new Request((byte) -33, new byte[]{0x14, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
-        } else if (type == STATE_IDLE) {
+        } else if (type == INFO_MEMORY) {
             request = new Request((byte) -33, new byte[]{0x31, 0x01, 0x0F, 0x06});
         } else {
             listener.onFailure();
@@ -895,9 +895,9 @@ public class BmwEcuAdapter extends BaseEcu {
         Request request = null;
 
         // Determine request by error memory type
-        if (type == BaseEcu.DEFAULT_STATE) {
+        if (type == BaseEcu.ERROR_MEMORY) {
             request = new Request(ecuAddress, new byte[]{0x14, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
-        } else if (type == BaseEcu.STATE_IDLE) {
+        } else if (type == BaseEcu.INFO_MEMORY) {
             request = new Request(ecuAddress, new byte[]{0x31, 0x01, 0x0F, 0x06});
         }
 
@@ -920,13 +920,13 @@ public class BmwEcuAdapter extends BaseEcu {
                     return;
                 }
 
-                if (finalType == BaseEcu.DEFAULT_STATE) {
+                if (finalType == BaseEcu.ERROR_MEMORY) {
                     if (response.getServiceId() != 0x54) {
                         Logger.debug("Error clearing error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
                         return;
                     }
-                } else if (finalType == BaseEcu.STATE_IDLE) {
+                } else if (finalType == BaseEcu.INFO_MEMORY) {
                     if (response.getServiceId() != 0x71) {
                         Logger.debug("Error clearing error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));

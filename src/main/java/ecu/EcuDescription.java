@@ -200,7 +200,7 @@ public class EcuDescription {
 
     public StringPair findLookup(int i, String str) {
         ArrayList arrayList = primaryLookups;
-        if (i == BaseEcu.STATE_IDLE) {
+        if (i == BaseEcu.INFO_MEMORY) {
             arrayList = secondaryLookups;
         }
         if (arrayList == null) {

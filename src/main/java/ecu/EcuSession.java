@@ -59,7 +59,7 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public Boolean isAddressValid(int address) {
-        return (address == DEFAULT_STATE);
+        return (address == ERROR_MEMORY);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class EcuSession extends BaseEcu {
 
     @Override
     protected void readDataBlock(byte address, int addressType, ListCallback callback) {
-        if (addressType != DEFAULT_STATE) {
+        if (addressType != ERROR_MEMORY) {
             callback.onFailure(new Exception("Error memory type not supported"));
             return;
         }
@@ -511,7 +511,7 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public void readResponse(byte address, int addressType, EventCallback callback) {
-        if (addressType != DEFAULT_STATE) {
+        if (addressType != ERROR_MEMORY) {
             callback.onFailure(new Exception("Error memory type not supported"));
             return;
         }

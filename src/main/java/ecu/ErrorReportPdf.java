@@ -194,11 +194,11 @@ public class ErrorReportPdf {
 
     public File generate() {
         String title = "";
-        if (this.errorType == BaseEcu.DEFAULT_STATE) {
+        if (this.errorType == BaseEcu.ERROR_MEMORY) {
             title = this.context.getString(R.string.error_memory);
-        } else if (this.errorType == BaseEcu.STATE_IDLE) {
+        } else if (this.errorType == BaseEcu.INFO_MEMORY) {
             title = this.context.getString(R.string.info_error_memory);
-        } else if (this.errorType == BaseEcu.STATE_ACTIVE) {
+        } else if (this.errorType == BaseEcu.PERMANENT_ERRORS) {
             title = this.context.getString(R.string.permanent_errors);
         }
         

@@ -67,21 +67,21 @@ public class BmwEcuAdapterTest {
     public void eachMemoryTypeListsTheUnitsCodesWithTheTextsOfTheirDescription() {
         ArrayList<EcuVariant> units = Sim.scan(ecu, new ArrayList<>());
 
-        ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.DEFAULT_STATE, units);
+        ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.ERROR_MEMORY, units);
         assertEquals("MEV17.2", Sim.group(faults, 0x12).getVariant().getDisplayName());
         assertEquals("[0x120308: Intake manifold pressure sensor: signal implausible, 0x1B2001: null]", Sim.codes(Sim.group(faults, 0x12)));
         assertEquals("[]", Sim.codes(Sim.group(faults, 0x29)));
 
         // info memory codes take their texts from the info texts; mirror memory answers with or without the mask byte
-        assertEquals("[0x930C05: Engine start: starter switched off early]", Sim.codes(Sim.group(Sim.faults(ecu, BaseEcu.STATE_IDLE, units), 0x12)));
-        ArrayList<EcuDetails> permanent = Sim.faults(ecu, BaseEcu.STATE_ACTIVE, units);
+        assertEquals("[0x930C05: Engine start: starter switched off early]", Sim.codes(Sim.group(Sim.faults(ecu, BaseEcu.INFO_MEMORY, units), 0x12)));
+        ArrayList<EcuDetails> permanent = Sim.faults(ecu, BaseEcu.PERMANENT_ERRORS, units);
         assertEquals("[0x120308: Intake manifold pressure sensor: signal implausible]", Sim.codes(Sim.group(permanent, 0x12)));
         assertEquals("[0x5E3021: null]", Sim.codes(Sim.group(permanent, 0x29)));
     }
 
     @Test
     public void codeDetailsGiveStatusBitsAndTheMileageOfTheSnapshot() {
-        EcuDetails dme = Sim.group(Sim.faults(ecu, BaseEcu.DEFAULT_STATE, Sim.scan(ecu, new ArrayList<>())), 0x12);
+        EcuDetails dme = Sim.group(Sim.faults(ecu, BaseEcu.ERROR_MEMORY, Sim.scan(ecu, new ArrayList<>())), 0x12);
         FaultStatus status = Sim.details(ecu, dme, 0);
 
         assertTrue(status instanceof ExtendedFaultStatus);
@@ -93,20 +93,20 @@ public class BmwEcuAdapterTest {
 
     @Test
     public void clearingReadsEachMemoryAgainAndEmptiesOnlyTheUnitsFoundEmpty() {
-        ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.DEFAULT_STATE, Sim.scan(ecu, new ArrayList<>()));
+        ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.ERROR_MEMORY, Sim.scan(ecu, new ArrayList<>()));
         // the simulator answers each request the same way: let the DSC show a code read before it was cleared, the DME
         // one code fewer than it has
         Sim.group(faults, 0x29).getEntries().add(new ParameterEntry());
         Sim.group(faults, 0x12).getEntries().remove(1);
 
-        assertEquals("done", Sim.clear(ecu, BaseEcu.DEFAULT_STATE, faults));
+        assertEquals("done", Sim.clear(ecu, BaseEcu.ERROR_MEMORY, faults));
         assertEquals(0, Sim.group(faults, 0x29).getEntries().size());
         // the simulated DME reports its faults again at once
         assertEquals("[0x120308: Intake manifold pressure sensor: signal implausible, 0x1B2001: null]", Sim.codes(Sim.group(faults, 0x12)));
-        assertEquals("failed", Sim.clear(ecu, BaseEcu.STATE_ACTIVE, faults));
+        assertEquals("failed", Sim.clear(ecu, BaseEcu.PERMANENT_ERRORS, faults));
 
-        assertEquals("cleared", Sim.clearUnit(ecu, 0x29, BaseEcu.DEFAULT_STATE));
-        assertEquals("failed: null", Sim.clearUnit(ecu, 0x12, BaseEcu.DEFAULT_STATE));
-        assertEquals("failed: Invalid error memory type", Sim.clearUnit(ecu, 0x29, BaseEcu.STATE_ACTIVE));
+        assertEquals("cleared", Sim.clearUnit(ecu, 0x29, BaseEcu.ERROR_MEMORY));
+        assertEquals("failed: null", Sim.clearUnit(ecu, 0x12, BaseEcu.ERROR_MEMORY));
+        assertEquals("failed: Invalid error memory type", Sim.clearUnit(ecu, 0x29, BaseEcu.PERMANENT_ERRORS));
     }
 }

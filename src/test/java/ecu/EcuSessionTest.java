@@ -43,18 +43,18 @@ public class EcuSessionTest {
         assertTrue(indexes.containsAll(Arrays.asList("60 .A1. 0694", "78 ---- 0A21")));
         assertEquals(0, (int) progress.get(0));
 
-        ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.DEFAULT_STATE, units);
+        ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.ERROR_MEMORY, units);
         assertEquals("KOMBI", Sim.group(faults, 0x60).getVariant().getDisplayName());
         assertEquals("[0x9C8E: Fuel level sensor left: no signal, 0xA0B4: Outside temperature sensor: short circuit to ground]",
                 Sim.codes(Sim.group(faults, 0x60)));
         assertEquals("[]", Sim.codes(Sim.group(faults, 0x78)));
         // KWP units have no info memory
-        assertEquals("[]", Sim.codes(Sim.group(Sim.faults(ecu, BaseEcu.STATE_IDLE, units), 0x60)));
+        assertEquals("[]", Sim.codes(Sim.group(Sim.faults(ecu, BaseEcu.INFO_MEMORY, units), 0x60)));
     }
 
     @Test
     public void codeDetailsGiveSymptomAndStatus() {
-        EcuDetails kombi = Sim.group(Sim.faults(ecu, BaseEcu.DEFAULT_STATE, Sim.scan(ecu, new ArrayList<>())), 0x60);
+        EcuDetails kombi = Sim.group(Sim.faults(ecu, BaseEcu.ERROR_MEMORY, Sim.scan(ecu, new ArrayList<>())), 0x60);
         FaultStatus status = Sim.details(ecu, kombi, 0);
 
         assertTrue(status.isActive());
@@ -65,17 +65,17 @@ public class EcuSessionTest {
 
     @Test
     public void clearingReadsEachMemoryAgainAndEmptiesOnlyTheUnitsFoundEmpty() {
-        ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.DEFAULT_STATE, Sim.scan(ecu, new ArrayList<>()));
+        ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.ERROR_MEMORY, Sim.scan(ecu, new ArrayList<>()));
         // the simulator answers each request the same way: let the IHKA show a code read before it was cleared
         Sim.group(faults, 0x78).getEntries().add(new ParameterEntry());
 
-        assertEquals("done", Sim.clear(ecu, BaseEcu.DEFAULT_STATE, faults));
+        assertEquals("done", Sim.clear(ecu, BaseEcu.ERROR_MEMORY, faults));
         assertEquals(0, Sim.group(faults, 0x78).getEntries().size());
         assertEquals(2, Sim.group(faults, 0x60).getEntries().size());
 
-        assertEquals("cleared", Sim.clearUnit(ecu, 0x78, BaseEcu.DEFAULT_STATE));
-        assertEquals("failed: null", Sim.clearUnit(ecu, 0x60, BaseEcu.DEFAULT_STATE));
-        assertEquals("failed: Error memory type not supported", Sim.clearUnit(ecu, 0x78, BaseEcu.STATE_IDLE));
+        assertEquals("cleared", Sim.clearUnit(ecu, 0x78, BaseEcu.ERROR_MEMORY));
+        assertEquals("failed: null", Sim.clearUnit(ecu, 0x60, BaseEcu.ERROR_MEMORY));
+        assertEquals("failed: Error memory type not supported", Sim.clearUnit(ecu, 0x78, BaseEcu.INFO_MEMORY));
     }
 
     @Test

@@ -29,9 +29,9 @@ public class ErrorReportPdfTest {
     public void reportListsTheUnitsWithFaultsAndTheirCodesWithTextsOnNumberedPages() throws Exception {
         Sim.connect(VIN, new CanProtocol());
         BmwEcuAdapter ecu = new BmwEcuAdapter(App.getInstance().getAdapter());
-        ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.DEFAULT_STATE, Sim.scan(ecu, new ArrayList<>()));
+        ArrayList<EcuDetails> faults = Sim.faults(ecu, BaseEcu.ERROR_MEMORY, Sim.scan(ecu, new ArrayList<>()));
 
-        File report = new ErrorReportPdf(App.getInstance(), VIN, BaseEcu.DEFAULT_STATE, faults).generate();
+        File report = new ErrorReportPdf(App.getInstance(), VIN, BaseEcu.ERROR_MEMORY, faults).generate();
         assertEquals(new File(App.getInstance().getFilesDir(), "error-reports/" + VIN), report.getParentFile());
         assertTrue(report.getName(), report.getName().matches(VIN + "-Fault-memory-\\d{4}-\\d\\d-\\d\\d--\\d\\d-\\d\\d-\\d\\d\\.pdf"));
         assertEquals("%PDF", new String(Files.readAllBytes(report.toPath()), 0, 4));
@@ -43,12 +43,12 @@ public class ErrorReportPdfTest {
                 "0x1B2001: No description available"), page.subList(4, page.size()));
 
         // a long report goes on over numbered pages; an empty one says so
-        new ErrorReportPdf(App.getInstance(), VIN, BaseEcu.STATE_ACTIVE, new ArrayList<>(Collections.nCopies(15, Sim.group(faults, 0x12)))).generate();
+        new ErrorReportPdf(App.getInstance(), VIN, BaseEcu.PERMANENT_ERRORS, new ArrayList<>(Collections.nCopies(15, Sim.group(faults, 0x12)))).generate();
         assertEquals(3, ShadowPdfDocument.pages.size());
         assertEquals("Permanent faults", ShadowPdfDocument.texts.get(0).get(1));
         assertEquals(Arrays.asList("2", "MEV17.2"), ShadowPdfDocument.texts.get(1).subList(0, 2));
         assertEquals(Arrays.asList("3", "MEV17.2"), ShadowPdfDocument.texts.get(2).subList(0, 2));
-        new ErrorReportPdf(App.getInstance(), VIN, BaseEcu.STATE_IDLE, new ArrayList<>()).generate();
+        new ErrorReportPdf(App.getInstance(), VIN, BaseEcu.INFO_MEMORY, new ArrayList<>()).generate();
         assertEquals("Info memory", ShadowPdfDocument.texts.get(0).get(1));
         assertEquals("No faults found", ShadowPdfDocument.texts.get(0).get(4));
     }
