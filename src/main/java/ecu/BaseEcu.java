@@ -282,20 +282,20 @@ abstract public class BaseEcu {
 
     abstract public void loadScanCache(ScanResultCallback callback);
 
-    abstract public void scanAddresses(int groupId, ArrayList<EcuDetails> entries, ScanStatusListener callback);
+    abstract public void clearErrorMemories(int groupId, ArrayList<EcuDetails> entries, ScanStatusListener callback);
 
     abstract public void readEcuData(ParameterEntry entry, EcuDetails group, ReadEcuCallback callback);
 
-    public void beginScan(int groupId, ArrayList ids, ScanProgressListener callback) {
+    public void readErrorMemories(int groupId, ArrayList ids, ScanProgressListener callback) {
         this.finished = false;
         this.results = new ArrayList();
         this.totalCount = 0;
         this.index = -1;
 
-        scanNextIdentifier(ids, groupId, callback);
+        readNextErrorMemory(ids, groupId, callback);
     }
 
-    final void scanNextIdentifier(final ArrayList ids, final int groupId, final ScanProgressListener callback) {
+    final void readNextErrorMemory(final ArrayList ids, final int groupId, final ScanProgressListener callback) {
         if (getFinished()) return;
 
         if (++index >= ids.size()) {
@@ -317,7 +317,7 @@ abstract public class BaseEcu {
                 group.setVariant(result);
 
                 results.add(group);
-                readDataBlock(result.getAddress().byteValue(), groupId, new ListCallback() {
+                readErrorMemory(result.getAddress().byteValue(), groupId, new ListCallback() {
                     @Override
                     public void onSuccess(ArrayList rows) {
 
@@ -331,14 +331,14 @@ abstract public class BaseEcu {
                         group.setEntries(items);
                         totalCount += rows.size();
                         if (rows.size() == 0) {
-                            scanNextIdentifier(ids, groupId, callback);
+                            readNextErrorMemory(ids, groupId, callback);
                             return;
                         }
 
                         new EcuDescriptionLoader(result, new EcuDescriptionLoader.Listener() {
                             @Override
                             public void onFailure() {
-                                scanNextIdentifier(ids, groupId, callback);
+                                readNextErrorMemory(ids, groupId, callback);
                             }
 
                             @Override
@@ -347,26 +347,26 @@ abstract public class BaseEcu {
                                     entry.setDetail(ecu.findLookup(groupId, entry.getValue()));
                                 }
 
-                                scanNextIdentifier(ids, groupId, callback);
+                                readNextErrorMemory(ids, groupId, callback);
                             }
                         }).execute();
                     }
 
                     @Override
                     public void onFailure(Exception exception) {
-                        scanNextIdentifier(ids, groupId, callback);
+                        readNextErrorMemory(ids, groupId, callback);
                     }
                 });
             }
 
             @Override
             public void onFailure(Exception exception) {
-                scanNextIdentifier(ids, groupId, callback);
+                readNextErrorMemory(ids, groupId, callback);
             }
         });
     }
 
-    protected abstract void readDataBlock(byte target, final int groupId, ListCallback callback);
+    protected abstract void readErrorMemory(byte target, final int groupId, ListCallback callback);
 
     abstract public void readFaultCodes(RequestRouter.ResultListener callback);
 
@@ -390,7 +390,7 @@ abstract public class BaseEcu {
 
     abstract public void readSerial(StepCallback callback);
 
-    abstract public void readResponse(byte target, int serviceId, EventCallback callback);
+    abstract public void clearErrorMemory(byte target, int serviceId, EventCallback callback);
 
     abstract public void readCodingData(FlagCallback callback);
 
@@ -471,7 +471,7 @@ abstract public class BaseEcu {
         return true;
     }
 
-    abstract public Boolean isAddressValid(int address);
+    abstract public Boolean isErrorMemoryTypeSupported(int address);
 
     abstract public Boolean hasEngineEcu();
 

@@ -84,7 +84,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public Boolean isAddressValid(int ecuAddress) {
+    public Boolean isErrorMemoryTypeSupported(int ecuAddress) {
         return true;
     }
 
@@ -575,7 +575,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    protected void readDataBlock(byte ecuAddress, int type, ListCallback callback) {
+    protected void readErrorMemory(byte ecuAddress, int type, ListCallback callback) {
         Logger.debug("Reading error memory of type %d with address %02X", type, ecuAddress);
 
         // Create request
@@ -794,7 +794,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void scanAddresses(final int type, final ArrayList<EcuDetails> ecuList, final ScanStatusListener listener) {
+    public void clearErrorMemories(final int type, final ArrayList<EcuDetails> ecuList, final ScanStatusListener listener) {
         // Create request
         Request request;
         if (type == ERROR_MEMORY) {
@@ -888,7 +888,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void readResponse(final byte ecuAddress, final int type, final EventCallback callback) {
+    public void clearErrorMemory(final byte ecuAddress, final int type, final EventCallback callback) {
         Logger.debug("Clearing error memory of type %d with address %02X", type, ecuAddress);
 
         // Create request
@@ -945,7 +945,7 @@ public class BmwEcuAdapter extends BaseEcu {
                 setFinished(false);
 
                 // Read error memory again
-                readDataBlock(ecuAddress, finalType, new ListCallback() {
+                readErrorMemory(ecuAddress, finalType, new ListCallback() {
                     @Override
                     public void onSuccess(ArrayList<String> dataList) {
                         // Check if list is empty
@@ -1525,7 +1525,7 @@ public class BmwEcuAdapter extends BaseEcu {
 
         // Read data
         final EcuDetails ecu = ecuList.get(ecuScanIndex);
-        readDataBlock(ecu.getIndex().byteValue(), type, new ListCallback() {
+        readErrorMemory(ecu.getIndex().byteValue(), type, new ListCallback() {
             @Override
             public void onSuccess(ArrayList<String> data) {
                 // Store the codes read, with the texts they had before

@@ -44,7 +44,7 @@ public class EcuSession extends BaseEcu {
         listener.onProgress(progress);
         EcuDetails ecu = ecuList.get(ecuIndex);
         byte index = ecu.getIndex().byteValue();
-        readResponse(index, addressType, new BaseEcu.EventCallback() {
+        clearErrorMemory(index, addressType, new BaseEcu.EventCallback() {
             @Override
             public void onSuccess() {
                 ecu.setEntries(new ArrayList<>());
@@ -58,7 +58,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public Boolean isAddressValid(int address) {
+    public Boolean isErrorMemoryTypeSupported(int address) {
         return (address == ERROR_MEMORY);
     }
 
@@ -314,7 +314,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    protected void readDataBlock(byte address, int addressType, ListCallback callback) {
+    protected void readErrorMemory(byte address, int addressType, ListCallback callback) {
         if (addressType != ERROR_MEMORY) {
             callback.onFailure(new Exception("Error memory type not supported"));
             return;
@@ -490,7 +490,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void scanAddresses(int addressType, ArrayList<EcuDetails> ecuList, ScanStatusListener listener) {
+    public void clearErrorMemories(int addressType, ArrayList<EcuDetails> ecuList, ScanStatusListener listener) {
         ecuIndex = -1;
         processNextEcu(addressType, ecuList, listener);
     }
@@ -510,7 +510,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void readResponse(byte address, int addressType, EventCallback callback) {
+    public void clearErrorMemory(byte address, int addressType, EventCallback callback) {
         if (addressType != ERROR_MEMORY) {
             callback.onFailure(new Exception("Error memory type not supported"));
             return;
@@ -534,7 +534,7 @@ public class EcuSession extends BaseEcu {
                     return;
                 }
                 setFinished(false);
-                EcuSession.this.readDataBlock(address, addressType, new ListCallback() {
+                EcuSession.this.readErrorMemory(address, addressType, new ListCallback() {
                     @Override
                     public void onSuccess(ArrayList<String> list) {
                         if (list.size() > 0) {

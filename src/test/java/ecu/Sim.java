@@ -48,7 +48,7 @@ class Sim {
 
     static ArrayList<EcuDetails> faults(BaseEcu ecu, int type, ArrayList<EcuVariant> units) {
         AtomicReference<ArrayList> groups = new AtomicReference<>();
-        ecu.beginScan(type, units, new BaseEcu.ScanProgressListener() {
+        ecu.readErrorMemories(type, units, new BaseEcu.ScanProgressListener() {
             @Override public void onProgress(int percent, int index, int total, int count) { }
             @Override public void onComplete(ArrayList entries) { groups.set(entries); }
         });
@@ -84,7 +84,7 @@ class Sim {
 
     static String clear(BaseEcu ecu, int type, ArrayList<EcuDetails> groups) {
         AtomicReference<String> result = new AtomicReference<>();
-        ecu.scanAddresses(type, groups, new BaseEcu.ScanStatusListener() {
+        ecu.clearErrorMemories(type, groups, new BaseEcu.ScanStatusListener() {
             @Override public void onSuccess() { result.set("done"); }
             @Override public void onFailure() { result.set("failed"); }
             @Override public void onProgress(int value) { }
@@ -95,7 +95,7 @@ class Sim {
     // Clears one unit's memory of the type: "cleared" when the memory read again is empty
     static String clearUnit(BaseEcu ecu, int address, int type) {
         AtomicReference<String> result = new AtomicReference<>();
-        ecu.readResponse((byte) address, type, new BaseEcu.EventCallback() {
+        ecu.clearErrorMemory((byte) address, type, new BaseEcu.EventCallback() {
             @Override public void onSuccess() { result.set("cleared"); }
             @Override public void onFailure(Exception exception) { result.set("failed: " + exception.getMessage()); }
         });
