@@ -282,20 +282,20 @@ abstract public class BaseEcu {
 
     abstract public void loadScanCache(ScanResultCallback callback);
 
-    abstract public void clearErrorMemories(int groupId, ArrayList<EcuDetails> entries, ScanStatusListener callback);
+    abstract public void clearErrorMemories(int memoryType, ArrayList<EcuDetails> entries, ScanStatusListener callback);
 
     abstract public void readEcuData(ParameterEntry entry, EcuDetails group, ReadEcuCallback callback);
 
-    public void readErrorMemories(int groupId, ArrayList ids, ScanProgressListener callback) {
+    public void readErrorMemories(int memoryType, ArrayList ids, ScanProgressListener callback) {
         this.finished = false;
         this.results = new ArrayList();
         this.totalCount = 0;
         this.index = -1;
 
-        readNextErrorMemory(ids, groupId, callback);
+        readNextErrorMemory(ids, memoryType, callback);
     }
 
-    final void readNextErrorMemory(final ArrayList ids, final int groupId, final ScanProgressListener callback) {
+    final void readNextErrorMemory(final ArrayList ids, final int memoryType, final ScanProgressListener callback) {
         if (getFinished()) return;
 
         if (++index >= ids.size()) {
@@ -312,12 +312,12 @@ abstract public class BaseEcu {
             @Override
             public void onSuccess(EcuVariant result) {
                 final EcuDetails group = new EcuDetails();
-                group.setEcuAddress(groupId);
+                group.setEcuAddress(memoryType);
                 group.setIndex(result.getAddress());
                 group.setVariant(result);
 
                 results.add(group);
-                readErrorMemory(result.getAddress().byteValue(), groupId, new ListCallback() {
+                readErrorMemory(result.getAddress().byteValue(), memoryType, new ListCallback() {
                     @Override
                     public void onSuccess(ArrayList rows) {
 
@@ -331,42 +331,42 @@ abstract public class BaseEcu {
                         group.setEntries(items);
                         totalCount += rows.size();
                         if (rows.size() == 0) {
-                            readNextErrorMemory(ids, groupId, callback);
+                            readNextErrorMemory(ids, memoryType, callback);
                             return;
                         }
 
                         new EcuDescriptionLoader(result, new EcuDescriptionLoader.Listener() {
                             @Override
                             public void onFailure() {
-                                readNextErrorMemory(ids, groupId, callback);
+                                readNextErrorMemory(ids, memoryType, callback);
                             }
 
                             @Override
                             public void onLoaded(EcuDescription ecu) {
                                 for (ParameterEntry entry : (ArrayList<ParameterEntry>) group.getEntries()) {
-                                    entry.setDetail(ecu.findLookup(groupId, entry.getValue()));
+                                    entry.setDetail(ecu.findLookup(memoryType, entry.getValue()));
                                 }
 
-                                readNextErrorMemory(ids, groupId, callback);
+                                readNextErrorMemory(ids, memoryType, callback);
                             }
                         }).execute();
                     }
 
                     @Override
                     public void onFailure(Exception exception) {
-                        readNextErrorMemory(ids, groupId, callback);
+                        readNextErrorMemory(ids, memoryType, callback);
                     }
                 });
             }
 
             @Override
             public void onFailure(Exception exception) {
-                readNextErrorMemory(ids, groupId, callback);
+                readNextErrorMemory(ids, memoryType, callback);
             }
         });
     }
 
-    protected abstract void readErrorMemory(byte target, final int groupId, ListCallback callback);
+    protected abstract void readErrorMemory(byte target, final int memoryType, ListCallback callback);
 
     abstract public void readFaultCodes(RequestRouter.ResultListener callback);
 
@@ -390,7 +390,7 @@ abstract public class BaseEcu {
 
     abstract public void readSerial(StepCallback callback);
 
-    abstract public void clearErrorMemory(byte target, int serviceId, EventCallback callback);
+    abstract public void clearErrorMemory(byte target, int memoryType, EventCallback callback);
 
     abstract public void readCodingData(FlagCallback callback);
 
@@ -471,7 +471,7 @@ abstract public class BaseEcu {
         return true;
     }
 
-    abstract public Boolean isErrorMemoryTypeSupported(int address);
+    abstract public Boolean isErrorMemoryTypeSupported(int memoryType);
 
     abstract public Boolean hasEngineEcu();
 

@@ -84,7 +84,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public Boolean isErrorMemoryTypeSupported(int ecuAddress) {
+    public Boolean isErrorMemoryTypeSupported(int memoryType) {
         return true;
     }
 

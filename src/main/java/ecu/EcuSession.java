@@ -34,7 +34,7 @@ public class EcuSession extends BaseEcu {
         super(connection);
     }
 
-    private void processNextEcu(int addressType, ArrayList<EcuDetails> ecuList, BaseEcu.ScanStatusListener listener) {
+    private void processNextEcu(int memoryType, ArrayList<EcuDetails> ecuList, BaseEcu.ScanStatusListener listener) {
         ecuIndex++;
         if (ecuIndex >= ecuList.size()) {
             listener.onSuccess();
@@ -44,22 +44,22 @@ public class EcuSession extends BaseEcu {
         listener.onProgress(progress);
         EcuDetails ecu = ecuList.get(ecuIndex);
         byte index = ecu.getIndex().byteValue();
-        clearErrorMemory(index, addressType, new BaseEcu.EventCallback() {
+        clearErrorMemory(index, memoryType, new BaseEcu.EventCallback() {
             @Override
             public void onSuccess() {
                 ecu.setEntries(new ArrayList<>());
-                processNextEcu(addressType, ecuList, listener);
+                processNextEcu(memoryType, ecuList, listener);
             }
             @Override
             public void onFailure(Exception e) {
-                processNextEcu(addressType, ecuList, listener);
+                processNextEcu(memoryType, ecuList, listener);
             }
         });
     }
 
     @Override
-    public Boolean isErrorMemoryTypeSupported(int address) {
-        return (address == ERROR_MEMORY);
+    public Boolean isErrorMemoryTypeSupported(int memoryType) {
+        return (memoryType == ERROR_MEMORY);
     }
 
     @Override
@@ -314,8 +314,8 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    protected void readErrorMemory(byte address, int addressType, ListCallback callback) {
-        if (addressType != ERROR_MEMORY) {
+    protected void readErrorMemory(byte address, int memoryType, ListCallback callback) {
+        if (memoryType != ERROR_MEMORY) {
             callback.onFailure(new Exception("Error memory type not supported"));
             return;
         }
@@ -490,9 +490,9 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void clearErrorMemories(int addressType, ArrayList<EcuDetails> ecuList, ScanStatusListener listener) {
+    public void clearErrorMemories(int memoryType, ArrayList<EcuDetails> ecuList, ScanStatusListener listener) {
         ecuIndex = -1;
-        processNextEcu(addressType, ecuList, listener);
+        processNextEcu(memoryType, ecuList, listener);
     }
 
     @Override
@@ -510,8 +510,8 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void clearErrorMemory(byte address, int addressType, EventCallback callback) {
-        if (addressType != ERROR_MEMORY) {
+    public void clearErrorMemory(byte address, int memoryType, EventCallback callback) {
+        if (memoryType != ERROR_MEMORY) {
             callback.onFailure(new Exception("Error memory type not supported"));
             return;
         }
@@ -534,7 +534,7 @@ public class EcuSession extends BaseEcu {
                     return;
                 }
                 setFinished(false);
-                EcuSession.this.readErrorMemory(address, addressType, new ListCallback() {
+                EcuSession.this.readErrorMemory(address, memoryType, new ListCallback() {
                     @Override
                     public void onSuccess(ArrayList<String> list) {
                         if (list.size() > 0) {
