@@ -598,7 +598,6 @@ public class BmwEcuAdapter extends BaseEcu {
         }
 
         // Send request
-        final int finalType = type;
         App.getInstance().getAdapter().sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
             public void onSuccess(AckResponse response) {
@@ -608,13 +607,13 @@ public class BmwEcuAdapter extends BaseEcu {
                     callback.onFailure(new Exception("Negative response"));
                     return;
                 }
-                if (finalType == BaseEcu.ERROR_MEMORY || finalType == BaseEcu.PERMANENT_ERRORS) {
+                if (type == BaseEcu.ERROR_MEMORY || type == BaseEcu.PERMANENT_ERRORS) {
                     if (response.getServiceId() != 0x59) {
                         Logger.debug("Error reading error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
                         return;
                     }
-                } else if (finalType == BaseEcu.INFO_MEMORY) {
+                } else if (type == BaseEcu.INFO_MEMORY) {
                     if (response.getServiceId() != 0x62) {
                         Logger.debug("Error reading error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
@@ -623,7 +622,7 @@ public class BmwEcuAdapter extends BaseEcu {
                 }
 
                 int codeIndex = 3;
-                if (finalType == BaseEcu.PERMANENT_ERRORS) {
+                if (type == BaseEcu.PERMANENT_ERRORS) {
                     codeIndex = 2;
                 }
 
@@ -909,7 +908,6 @@ public class BmwEcuAdapter extends BaseEcu {
         }
 
         // Send request
-        final int finalType = type;
         App.getInstance().getAdapter().sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
             public void onSuccess(AckResponse response) {
@@ -920,13 +918,13 @@ public class BmwEcuAdapter extends BaseEcu {
                     return;
                 }
 
-                if (finalType == BaseEcu.ERROR_MEMORY) {
+                if (type == BaseEcu.ERROR_MEMORY) {
                     if (response.getServiceId() != 0x54) {
                         Logger.debug("Error clearing error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
                         return;
                     }
-                } else if (finalType == BaseEcu.INFO_MEMORY) {
+                } else if (type == BaseEcu.INFO_MEMORY) {
                     if (response.getServiceId() != 0x71) {
                         Logger.debug("Error clearing error memory");
                         callback.onFailure(new AdapterException("Invalid service identifier"));
@@ -945,7 +943,7 @@ public class BmwEcuAdapter extends BaseEcu {
                 setFinished(false);
 
                 // Read error memory again
-                readErrorMemory(ecuAddress, finalType, new ListCallback() {
+                readErrorMemory(ecuAddress, type, new ListCallback() {
                     @Override
                     public void onSuccess(ArrayList<String> dataList) {
                         // Check if list is empty
