@@ -276,7 +276,7 @@ abstract public class BaseEcu {
         });
     }
 
-    abstract public void readEcuList(ArrayList<SensorValue> ecuNames, ResultsCallback callback);
+    abstract public void readSensorValues(ArrayList<SensorValue> sensorValues, ResultsCallback callback);
 
     abstract public void startReadingEcus(ScanStepListener callback);
 

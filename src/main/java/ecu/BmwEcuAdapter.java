@@ -1397,15 +1397,15 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void readEcuList(ArrayList<SensorValue> addressList, ResultsCallback callback) {
+    public void readSensorValues(ArrayList<SensorValue> sensorValues, ResultsCallback callback) {
         // Check if engine interface is detected
         if (engineEcuInterface == null) {
             callback.onError(new Exception("No engine ECU interface"));
             return;
         }
 
-        // Read ECU list
-        engineEcuInterface.readList(addressList, callback);
+        // Read sensor values
+        engineEcuInterface.readList(sensorValues, callback);
     }
 
     @Override

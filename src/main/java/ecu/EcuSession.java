@@ -780,8 +780,8 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void readEcuList(ArrayList<SensorValue> addressEntries, ResultsCallback callback) {
-        ecuManager.read(addressEntries, callback);
+    public void readSensorValues(ArrayList<SensorValue> sensorValues, ResultsCallback callback) {
+        ecuManager.read(sensorValues, callback);
     }
 
     @Override

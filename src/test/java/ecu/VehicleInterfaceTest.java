@@ -68,7 +68,7 @@ public class VehicleInterfaceTest {
         ArrayList<SensorValue> layout = engine.getLayoutSensors(context, 0);
         assertEquals(Arrays.asList("Engine speed", "Coolant temperature"), names(layout));
 
-        car.readEcuList(layout, answers);
+        car.readSensorValues(layout, answers);
         for (int round = 0; round < 2; round++) {
             List<?> values = (List<?>) answers.next();
             assertEquals("800 rpm", formatted(layout.get(0), values.get(0)));

@@ -46,7 +46,7 @@ public class SelectorsTest {
     }
 
     private HashSet<String> read(BaseEcu car, int rounds) throws InterruptedException {
-        car.readEcuList(car.getEcuDescription().getSensors(), answers);
+        car.readSensorValues(car.getEcuDescription().getSensors(), answers);
         HashSet<String> texts = new HashSet<>();
         for (int i = 0; i < rounds; i++) {
             for (Object value : (List<?>) answers.next()) {

@@ -93,7 +93,7 @@ class SensorValuesPane implements ContentSource {
 
         refreshRows();
         running = true;
-        vehicle.readEcuList(sensorValues, new BaseEcu.ResultsCallback() {
+        vehicle.readSensorValues(sensorValues, new BaseEcu.ResultsCallback() {
             @Override
             public void onError(Exception e) {
                 running = false;
