@@ -52,9 +52,9 @@ abstract public class BaseEcu {
             public void onSuccess(ArrayList addresses) {
                 if (scanCancelled) return;
                 scanAddresses = addresses;
-                boolean enableOminousAddressScanning = PreferenceManager.getDefaultSharedPreferences(App.getInstance().getBaseContext()).getBoolean("extended_scan", false);
+                boolean extendedScan = PreferenceManager.getDefaultSharedPreferences(App.getInstance().getBaseContext()).getBoolean("extended_scan", false);
                 // Fall back to the full address list when nothing was cached or extended scanning is enabled
-                if (scanAddresses.size() == 0 || enableOminousAddressScanning) {
+                if (scanAddresses.size() == 0 || extendedScan) {
                     scanAddresses = EcuIdentifier.addressesFor(usesExtendedAddressing());
                 }
 
@@ -75,10 +75,9 @@ abstract public class BaseEcu {
 
             @Override
             public void onSuccess(EcuVariant result) {
-                EcuVariant ecuVariant = result;
-                engineEcuId = ecuVariant;
+                engineEcuId = result;
 
-                new EcuDescriptionLoader(ecuVariant, new EcuDescriptionLoader.Listener() {
+                new EcuDescriptionLoader(result, new EcuDescriptionLoader.Listener() {
                     @Override
                     public void onFailure() {
                         callback.onFailure(null);
@@ -87,7 +86,7 @@ abstract public class BaseEcu {
                     @Override
                     public void onLoaded(EcuDescription ecu) {
                         try {
-                            ecuDescription = new EcuDescription(ecuVariant);
+                            ecuDescription = new EcuDescription(result);
                         } catch (BMWEcuDescriptionException e) {
                             callback.onFailure(null);
                             return;
