@@ -233,7 +233,7 @@ abstract public class BaseEcu {
                             return;
                         }
 
-                        if (result.getProtocolType() == ServiceItem.TYPE_UNSUPPORTED) {
+                        if (result.getCbsType() == ServiceItem.TYPE_UNSUPPORTED) {
                             callback.onSuccess(new ArrayList());
                             return;
                         }
@@ -254,7 +254,7 @@ abstract public class BaseEcu {
                                     return;
                                 }
 
-                                ArrayList stepResults = ServiceItem.parseResponse(result.getProtocolType(), target, response.getData());
+                                ArrayList stepResults = ServiceItem.parseResponse(result.getCbsType(), target, response.getData());
                                 callback.onSuccess(stepResults);
                             }
                         });

@@ -30,7 +30,7 @@ public class EcuVariant implements Parcelable {
     @SerializedName("addressIndex")
     private String addressIndex;
     @SerializedName("cbsType")
-    private int protocolType;
+    private int cbsType;
 
     public static ArrayList loadVariants() {
         if (null != cachedVariants) return cachedVariants;
@@ -90,7 +90,7 @@ public class EcuVariant implements Parcelable {
         descriptionFilename = in.readString();
         group = in.readString();
         uds = in.readByte() != 0;
-        protocolType = in.readInt();
+        cbsType = in.readInt();
     }
 
     public Integer getAddress() {
@@ -181,7 +181,7 @@ public class EcuVariant implements Parcelable {
         dest.writeString(descriptionFilename);
         dest.writeString(group);
         dest.writeByte((byte) (uds ? 1 : 0));
-        dest.writeInt(protocolType);
+        dest.writeInt(cbsType);
     }
 
     public String getDescriptionFilename() {
@@ -192,8 +192,8 @@ public class EcuVariant implements Parcelable {
         return getVariantType() == VariantType.LISTED;
     }
 
-    public int getProtocolType() {
-        return protocolType;
+    public int getCbsType() {
+        return cbsType;
     }
 
     public String getGroup() {
