@@ -219,7 +219,7 @@ abstract public class BaseEcu {
 
     abstract public void requestPairing(CompletionCallback callback);
 
-    protected void readVehicleIds(byte target, IdListCallback callback) {
+    protected void readServiceItems(byte target, ServiceItemsCallback callback) {
         PreparationRequest startMsg = new PreparationRequest(0x03FC);
 
         connection.sendAndValidate(startMsg, new Completion() {
@@ -254,8 +254,8 @@ abstract public class BaseEcu {
                                     return;
                                 }
 
-                                ArrayList stepResults = ServiceItem.parseResponse(result.getCbsType(), target, response.getData());
-                                callback.onSuccess(stepResults);
+                                ArrayList serviceItems = ServiceItem.parseResponse(result.getCbsType(), target, response.getData());
+                                callback.onSuccess(serviceItems);
                             }
                         });
 
@@ -277,7 +277,7 @@ abstract public class BaseEcu {
 
     abstract public void readSensorValues(ArrayList<SensorValue> sensorValues, ResultsCallback callback);
 
-    abstract public void startReadingEcus(ScanStepListener callback);
+    abstract public void readAllServiceItems(ScanStepListener callback);
 
     abstract public void loadScanCache(ScanResultCallback callback);
 
@@ -395,7 +395,7 @@ abstract public class BaseEcu {
 
     abstract public void resetEcu(CompletionCallback callback);
 
-    public void runSelfTest(ServiceItem item, final ActionCallback callback) {
+    public void resetServiceItem(ServiceItem item, final ActionCallback callback) {
         PreparationRequest startMessage = new PreparationRequest(0x03FC);
 
         connection.sendAndValidate(startMessage, new Completion() {
@@ -630,7 +630,7 @@ abstract public class BaseEcu {
         void onProgress(int value);
     }
 
-    protected interface IdListCallback {
+    protected interface ServiceItemsCallback {
         void onSuccess(ArrayList<ServiceItem> list);
     }
 

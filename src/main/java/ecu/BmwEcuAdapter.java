@@ -390,7 +390,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void startReadingEcus(ScanStepListener listener) {
+    public void readAllServiceItems(ScanStepListener listener) {
         // Reset data
         setLocked(false);
 
@@ -398,7 +398,7 @@ public class BmwEcuAdapter extends BaseEcu {
         ArrayList<ServiceItem> ecuDataList = new ArrayList<>();
 
         // Load ECU list
-        readVehicleIds((byte) 18, new ListLoadTask(this, ecuDataList, listener));
+        readServiceItems((byte) 18, new ListLoadTask(this, ecuDataList, listener));
     }
 
     @Override

@@ -229,10 +229,10 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void startReadingEcus(ScanStepListener listener) {
+    public void readAllServiceItems(ScanStepListener listener) {
         setLocked(false);
         ArrayList<ServiceItem> ecuEntries = new ArrayList<>();
-        readVehicleIds((byte) 0x12, new ScanStage1(this, ecuEntries, listener));
+        readServiceItems((byte) 0x12, new ScanStage1(this, ecuEntries, listener));
     }
 
     @Override

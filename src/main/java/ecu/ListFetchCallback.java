@@ -2,7 +2,7 @@ package ecu;
 
 import java.util.ArrayList;
 
-class ListFetchCallback implements BaseEcu.IdListCallback {
+class ListFetchCallback implements BaseEcu.ServiceItemsCallback {
     final ListLoadTask parent;
 
     ListFetchCallback(ListLoadTask loadTask) {
@@ -21,6 +21,6 @@ class ListFetchCallback implements BaseEcu.IdListCallback {
         // Update progress.
         parent.progress.onProgress(66);
 
-        parent.ecu.readVehicleIds((byte) 0x60, new PagedListResultHandler(this));
+        parent.ecu.readServiceItems((byte) 0x60, new PagedListResultHandler(this));
     }
 }

@@ -2,7 +2,7 @@ package ecu;
 
 import java.util.ArrayList;
 
-class ListLoadTask implements BaseEcu.IdListCallback {
+class ListLoadTask implements BaseEcu.ServiceItemsCallback {
     final BmwEcuAdapter ecu;
     final ArrayList<ServiceItem> results;
     final BaseEcu.ScanStepListener progress;
@@ -25,6 +25,6 @@ class ListLoadTask implements BaseEcu.IdListCallback {
         // Update progress.
         progress.onProgress(33);
 
-        ecu.readVehicleIds((byte) 0x29, new ListFetchCallback(this));
+        ecu.readServiceItems((byte) 0x29, new ListFetchCallback(this));
     }
 }

@@ -2,7 +2,7 @@ package ecu;
 
 import java.util.ArrayList;
 
-class PagedListResultHandler implements BaseEcu.IdListCallback {
+class PagedListResultHandler implements BaseEcu.ServiceItemsCallback {
     final ListFetchCallback parent;
 
     PagedListResultHandler(ListFetchCallback fetchCallback) {

@@ -2,7 +2,7 @@ package ecu;
 
 import java.util.ArrayList;
 
-class ScanStage1 implements BaseEcu.IdListCallback {
+class ScanStage1 implements BaseEcu.ServiceItemsCallback {
     final EcuSession session;
     final ArrayList results;
     final BaseEcu.ScanStepListener sink;
@@ -21,6 +21,6 @@ class ScanStage1 implements BaseEcu.IdListCallback {
 
         this.results.addAll(entries);
         this.sink.onProgress(25);
-        this.session.readVehicleIds((byte) 41, new ScanStage2(this));
+        this.session.readServiceItems((byte) 41, new ScanStage2(this));
     }
 }

@@ -2,7 +2,7 @@ package ecu;
 
 import java.util.ArrayList;
 
-class ScanStage2 implements BaseEcu.IdListCallback {
+class ScanStage2 implements BaseEcu.ServiceItemsCallback {
     final ScanStage1 parent;
 
     ScanStage2(ScanStage1 parent) {
@@ -17,6 +17,6 @@ class ScanStage2 implements BaseEcu.IdListCallback {
 
         this.parent.results.addAll(entries);
         this.parent.sink.onProgress(50);
-        this.parent.session.readVehicleIds((byte) 96, new ScanStage3(this));
+        this.parent.session.readServiceItems((byte) 96, new ScanStage3(this));
     }
 }

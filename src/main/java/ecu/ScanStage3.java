@@ -2,7 +2,7 @@ package ecu;
 
 import java.util.ArrayList;
 
-class ScanStage3 implements BaseEcu.IdListCallback {
+class ScanStage3 implements BaseEcu.ServiceItemsCallback {
     final ScanStage2 parent;
 
     ScanStage3(ScanStage2 parent) {
@@ -17,6 +17,6 @@ class ScanStage3 implements BaseEcu.IdListCallback {
 
         this.parent.parent.results.addAll(entries);
         this.parent.parent.sink.onProgress(75);
-        this.parent.parent.session.readVehicleIds((byte) 120, new ScanStage4(this));
+        this.parent.parent.session.readServiceItems((byte) 120, new ScanStage4(this));
     }
 }

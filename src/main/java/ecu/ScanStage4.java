@@ -2,7 +2,7 @@ package ecu;
 
 import java.util.ArrayList;
 
- class ScanStage4 implements BaseEcu.IdListCallback {
+ class ScanStage4 implements BaseEcu.ServiceItemsCallback {
      final ScanStage3 parent;
 
      ScanStage4(ScanStage3 parent) {

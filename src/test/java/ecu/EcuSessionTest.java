@@ -82,7 +82,7 @@ public class EcuSessionTest {
     public void stagedScanReportsItsStagesAndTheServiceItemsOfTheUnits() {
         ArrayList<Integer> progress = new ArrayList<>();
         AtomicReference<ArrayList> items = new AtomicReference<>();
-        ecu.startReadingEcus(new BaseEcu.ScanStepListener() {
+        ecu.readAllServiceItems(new BaseEcu.ScanStepListener() {
             @Override public void onResults(ArrayList results) { items.set(results); }
             @Override public void onComplete() { items.set(new ArrayList()); }
             @Override public void onProgress(int value) { progress.add(value); }

@@ -135,7 +135,7 @@ public class VehicleInterfaceTest {
     @Test
     public void serviceItemsAreReadFromTheUnitsAndResetOneByOne() throws Exception {
         BaseEcu car = SimCar.connect();
-        car.startReadingEcus(answers);
+        car.readAllServiceItems(answers);
         assertEquals(Arrays.asList(33, 66, 100), Arrays.asList(answers.next(), answers.next(), answers.next()));
         List<ServiceItem> items = (List<ServiceItem>) answers.next();
         assertEquals(2, items.size());
@@ -145,12 +145,12 @@ public class VehicleInterfaceTest {
         assertEquals(Arrays.asList("Brake fluid", 10, 1, "Due: 12/2026"), Arrays.asList(items.get(1).getTitle(context),
                 items.get(1).getRemaining(), items.get(1).getCount(), items.get(1).getDueTo(context)));
 
-        car.runSelfTest(oil, answers);
+        car.resetServiceItem(oil, answers);
         assertEquals("ok", answers.next());
         // a unit with short records takes the shorter reset
         ServiceItem shortItem = (ServiceItem) ServiceItem.parseResponse(ServiceItem.TYPE_SHORT, (byte) 0x60,
                 AdapterUtils.hexToBytes("62100101040A010C1A")).get(0);
-        car.runSelfTest(shortItem, answers);
+        car.resetServiceItem(shortItem, answers);
         assertEquals("ok", answers.next());
     }
 
@@ -274,7 +274,7 @@ public class VehicleInterfaceTest {
         // no slave engine ECU answers, no unit has service records
         car.readIdentity(answers);
         assertEquals("Received adapter error response.", ((Exception) answers.next()).getMessage());
-        car.startReadingEcus(answers);
+        car.readAllServiceItems(answers);
         assertEquals(Arrays.asList(25, 50, 75, 100, "complete"),
                 Arrays.asList(answers.next(), answers.next(), answers.next(), answers.next(), answers.next()));
     }
