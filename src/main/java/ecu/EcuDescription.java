@@ -39,11 +39,9 @@ public class EcuDescription {
         sensors = new ArrayList();
         try {
             String descriptionFilename = variant.getDescriptionFilename();
-            Object[] objArr = new Object[1];
-            objArr[0] = descriptionFilename.toLowerCase();
             try {
-                InputStream open = App.getInstance().getContext().getAssets().open(String.format("dat/%s.enc", objArr));
-                byte[] data = FileDecompression.decompress(open);
+                InputStream input = App.getInstance().getContext().getAssets().open(String.format("dat/%s.enc", descriptionFilename.toLowerCase()));
+                byte[] data = FileDecompression.decompress(input);
                 if (data != null) {
                     if (data.length != 0) {
                         StringReader stringReader = new StringReader(new String(data));
@@ -79,11 +77,11 @@ public class EcuDescription {
         }
     }
 
-    private SensorValue findSensor(String str) {
+    private SensorValue findSensor(String uniqueKey) {
         Iterator it = getSensors().iterator();
         while (it.hasNext()) {
             SensorValue sensorValue = (SensorValue) it.next();
-            if (sensorValue.getDescriptor().getUniqueKey().equals(str)) {
+            if (sensorValue.getDescriptor().getUniqueKey().equals(uniqueKey)) {
                 return sensorValue;
             }
         }
@@ -111,52 +109,52 @@ public class EcuDescription {
         return arrayList;
     }
 
-    public void addToLayout(Context context, String str, int i) {
-        String str2;
+    public void addToLayout(Context context, String uniqueKey, int layout) {
+        String layoutKey;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        if (i == 1) {
-            str2 = "dashboard";
+        if (layout == 1) {
+            layoutKey = "dashboard";
         } else {
-            str2 = "sensorValues";
+            layoutKey = "sensorValues";
         }
-        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(defaultSharedPreferences.getString(str2, "").split(",")));
-        arrayList.add(str);
+        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(defaultSharedPreferences.getString(layoutKey, "").split(",")));
+        arrayList.add(uniqueKey);
         String join = Strings.join(",", arrayList);
         SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putString(str2, join);
+        edit.putString(layoutKey, join);
         edit.apply();
     }
 
-    public void removeFromLayout(Context context, String str, int i) {
-        String str2;
+    public void removeFromLayout(Context context, String uniqueKey, int layout) {
+        String layoutKey;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        if (i == 1) {
-            str2 = "dashboard";
+        if (layout == 1) {
+            layoutKey = "dashboard";
         } else {
-            str2 = "sensorValues";
+            layoutKey = "sensorValues";
         }
-        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(defaultSharedPreferences.getString(str2, "").split(",")));
-        arrayList.remove(str);
+        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(defaultSharedPreferences.getString(layoutKey, "").split(",")));
+        arrayList.remove(uniqueKey);
         String join = Strings.join(",", arrayList);
         SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putString(str2, join);
+        edit.putString(layoutKey, join);
         edit.apply();
     }
 
-    public void clearLayout(Context context, int i) {
-        String str;
+    public void clearLayout(Context context, int layout) {
+        String layoutKey;
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        if (i == 1) {
-            str = "dashboard";
+        if (layout == 1) {
+            layoutKey = "dashboard";
         } else {
-            str = "sensorValues";
+            layoutKey = "sensorValues";
         }
-        edit.putString(str, "");
+        edit.putString(layoutKey, "");
         edit.apply();
     }
 
-    public ArrayList getUnselectedSensors(Context context, int i) {
-        List asList = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(context).getString(i == 1 ? "dashboard" : "sensorValues", "").split(","));
+    public ArrayList getUnselectedSensors(Context context, int layout) {
+        List asList = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(context).getString(layout == 1 ? "dashboard" : "sensorValues", "").split(","));
         ArrayList arrayList = new ArrayList();
         Iterator it = getSensors().iterator();
         while (it.hasNext()) {
@@ -179,28 +177,28 @@ public class EcuDescription {
         return false;
     }
 
-    public void saveLayout(Context context, ArrayList arrayList, int i) {
-        String str;
+    public void saveLayout(Context context, ArrayList sensorValues, int layout) {
+        String layoutKey;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        if (i == 1) {
-            str = "dashboard";
+        if (layout == 1) {
+            layoutKey = "dashboard";
         } else {
-            str = "sensorValues";
+            layoutKey = "sensorValues";
         }
         ArrayList arrayList2 = new ArrayList();
-        Iterator it = arrayList.iterator();
+        Iterator it = sensorValues.iterator();
         while (it.hasNext()) {
             arrayList2.add(((SensorValue) it.next()).getDescriptor().getUniqueKey());
         }
         String join = Strings.join(",", arrayList2);
         SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putString(str, join);
+        edit.putString(layoutKey, join);
         edit.apply();
     }
 
-    public StringPair findLookup(int i, String str) {
+    public StringPair findLookup(int memoryType, String code) {
         ArrayList arrayList = primaryLookups;
-        if (i == BaseEcu.INFO_MEMORY) {
+        if (memoryType == BaseEcu.INFO_MEMORY) {
             arrayList = secondaryLookups;
         }
         if (arrayList == null) {
@@ -209,15 +207,15 @@ public class EcuDescription {
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             StringPair stringPair = (StringPair) it.next();
-            if (stringPair.getKey().toLowerCase().equals(str.toLowerCase())) {
+            if (stringPair.getKey().toLowerCase().equals(code.toLowerCase())) {
                 return stringPair;
             }
         }
         return null;
     }
 
-    public ArrayList getLayoutSensors(Context context, int i) {
-        List asList = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(context).getString(i == 1 ? "dashboard" : "sensorValues", "").split(","));
+    public ArrayList getLayoutSensors(Context context, int layout) {
+        List asList = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(context).getString(layout == 1 ? "dashboard" : "sensorValues", "").split(","));
         ArrayList arrayList = new ArrayList();
         Iterator it = asList.iterator();
         while (it.hasNext()) {
