@@ -39,11 +39,11 @@ class ExtendedSeedResponseHandler implements Adapter.MessageCallback {
 
         if (response.getData().length == 0x20) {
             byte[] rawResponse = response.getData();
-            int statusA = rawResponse[0x03] & 0xFF;
-            parent.parent.details.setGear(statusA);
+            int gear = rawResponse[0x03] & 0xFF;
+            parent.parent.details.setGear(gear);
 
-            int statusB = rawResponse[0x14] & 0xFF;
-            parent.parent.details.setLoadPercent(statusB);
+            int load = rawResponse[0x14] & 0xFF;
+            parent.parent.details.setLoadPercent(load);
         }
 
         // Next, read vehicle details.

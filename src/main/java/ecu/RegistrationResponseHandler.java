@@ -30,8 +30,8 @@ class RegistrationResponseHandler implements Adapter.MessageCallback {
         }
 
         if (response.getData().length == 0x0C) {
-            int statusA = response.getData()[0x03] & 0xFF;
-            parent.parent.details.setGear(statusA);
+            int gear = response.getData()[0x03] & 0xFF;
+            parent.parent.details.setGear(gear);
         }
 
         // Next, read vehicle details.

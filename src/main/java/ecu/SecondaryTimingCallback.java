@@ -31,8 +31,8 @@ class SecondaryTimingCallback implements Adapter.MessageCallback {
         }
 
         if (response.getData().length == 0x1D) {
-            int statusB = response.getData()[0x03] & 0xFF;
-            parent.details.setLoadPercent(statusB);
+            int load = response.getData()[0x03] & 0xFF;
+            parent.details.setLoadPercent(load);
         }
 
         Request registrationCommand = new Request(

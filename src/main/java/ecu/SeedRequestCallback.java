@@ -34,11 +34,11 @@ class SeedRequestCallback implements Adapter.MessageCallback {
         if (response.getData().length == 0x4D) {
             byte[] rawResponse = response.getData();
             // Big-endian 16-bit values, scaled by 10.
-            int timingA = (((rawResponse[0x27] & 0xFF) << 8) + (rawResponse[0x28] & 0xFF)) * 10;
-            parent.details.setEngineSpeed(timingA);
+            int speed = (((rawResponse[0x27] & 0xFF) << 8) + (rawResponse[0x28] & 0xFF)) * 10;
+            parent.details.setEngineSpeed(speed);
 
-            int timingB = (((rawResponse[0x29] & 0xFF) << 8) + (rawResponse[0x2A] & 0xFF)) * 10;
-            parent.details.setEngineTorque(timingB);
+            int torque = (((rawResponse[0x29] & 0xFF) << 8) + (rawResponse[0x2A] & 0xFF)) * 10;
+            parent.details.setEngineTorque(torque);
         }
 
         Request extendedSeedQuery = new Request(

@@ -38,11 +38,11 @@ class TimingReadTask implements Adapter.MessageCallback {
         // Extract the timing data (big-endian 16-bit values, scaled by 10):
         if (response.getData().length == 0x0C) {
             byte[] rawResponse = response.getData();
-            int timingA = (((rawResponse[0x04] & 0xFF) << 8) + (rawResponse[0x05] & 0xFF)) * 10;
-            details.setEngineSpeed(timingA);
+            int speed = (((rawResponse[0x04] & 0xFF) << 8) + (rawResponse[0x05] & 0xFF)) * 10;
+            details.setEngineSpeed(speed);
 
-            int timingB = (((rawResponse[0x06] & 0xFF) << 8) + (rawResponse[0x07] & 0xFF)) * 10;
-            details.setEngineTorque(timingB);
+            int torque = (((rawResponse[0x06] & 0xFF) << 8) + (rawResponse[0x07] & 0xFF)) * 10;
+            details.setEngineTorque(torque);
         }
 
         Request secondaryTimingQuery = new Request(
