@@ -406,9 +406,9 @@ abstract public class BaseEcu {
                 }
 
                 // Write data by identifier 0x1001; short items use the shorter payload
-                byte[] requestCode = new byte[]{0x2E, 0x10, 0x01, (byte) 0x01, (byte) item.getCode(), 0x64, 0x1F, (byte) 0x80, 0x00, 0x0F, (byte) 0xFF, 0x0F, 0x3F, (byte) 0xFF, 0x00};
+                byte[] requestCode = new byte[]{0x2E, 0x10, 0x01, 0x01, (byte) item.getCode(), 0x64, 0x1F, (byte) 0x80, 0x00, 0x0F, (byte) 0xFF, 0x0F, 0x3F, (byte) 0xFF, 0x00};
                 if (item.getType() == ServiceItem.TYPE_SHORT) {
-                    requestCode = new byte[]{0x2E, 0x10, 0x01, (byte) 0x01, (byte) item.getCode(), 0x64, 0x1F, (byte) 0xFF, (byte) 0xFF};
+                    requestCode = new byte[]{0x2E, 0x10, 0x01, 0x01, (byte) item.getCode(), 0x64, 0x1F, (byte) 0xFF, (byte) 0xFF};
                 }
 
                 Request request = new Request(item.getAddress(), requestCode);

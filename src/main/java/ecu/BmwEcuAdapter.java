@@ -179,7 +179,7 @@ public class BmwEcuAdapter extends BaseEcu {
         sendRequest((byte) 42, new ReadCallback() {
             @Override
             public void onSuccess(EcuVariant variant) {
-                ServiceSelector ecu = (ServiceSelector) ServiceSelector.create(connection, variant);
+                ServiceSelector ecu = ServiceSelector.create(connection, variant);
 
                 // Check object type
                 if (ecu == null || ecu instanceof IdleModeService) {
@@ -1426,7 +1426,7 @@ public class BmwEcuAdapter extends BaseEcu {
             @Override
             public void onSuccess(EcuVariant variant) {
                 // Get ECU interface
-                ServiceSelector ecu = (ServiceSelector) ServiceSelector.create(connection, variant);
+                ServiceSelector ecu = ServiceSelector.create(connection, variant);
 
                 // Check object type
                 if (ecu == null || ecu instanceof IdleModeService) {
