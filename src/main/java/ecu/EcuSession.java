@@ -89,8 +89,7 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public void readEcuInfo(EcuInfoCallback callback) {
-        byte function = (byte) 0x2A;
-        sendRequest(function, new ReadCallback() {
+        sendRequest((byte) 0x2A, new ReadCallback() {
             @Override
             public void onSuccess(EcuVariant ecuCode) {
                 ServiceSelector manager = ServiceSelector.create(connection, ecuCode);
@@ -109,8 +108,8 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void sendRequest(byte function, ReadCallback callback) {
-        String codeIndex = EcuCache.getAddressIndex(function);
+    public void sendRequest(byte address, ReadCallback callback) {
+        String codeIndex = EcuCache.getAddressIndex(address);
         if (codeIndex != null) {
             if (codeIndex.equalsIgnoreCase(EcuCache.INVALID)) {
                 callback.onFailure(new Exception("Invalid address index"));
@@ -124,7 +123,7 @@ public class EcuSession extends BaseEcu {
             }
         }
         byte[] data = new byte[]{0x1A, (byte) 0x80};
-        Request request = new Request(function, data);
+        Request request = new Request(address, data);
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
             public void onResponse(AckResponse response) {
@@ -140,11 +139,11 @@ public class EcuSession extends BaseEcu {
                     callback.onFailure(new Exception("Invalid response"));
                     return;
                 }
-                DtcCodeFormatter formatter = new DtcCodeFormatter(function, response.getData());
+                DtcCodeFormatter formatter = new DtcCodeFormatter(address, response.getData());
                 for (String key : formatter.getDtcVariants()) {
                     EcuVariant entry = EcuVariant.findVariant(key);
                     if (entry != null) {
-                        EcuCache.store(function, key);
+                        EcuCache.store(address, key);
                         callback.onSuccess(entry);
                         return;
                     }
@@ -153,7 +152,7 @@ public class EcuSession extends BaseEcu {
             }
             @Override
             public void onFailure(Exception e) {
-                EcuCache.store(function, EcuCache.INVALID);
+                EcuCache.store(address, EcuCache.INVALID);
                 callback.onFailure(e);
             }
         });
@@ -363,8 +362,7 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public void readFaultCodes(RequestRouter.ResultListener result) {
-        byte function = (byte) 0x72;
-        sendRequest(function, new ReadCallback() {
+        sendRequest((byte) 0x72, new ReadCallback() {
             @Override
             public void onSuccess(EcuVariant ecuCode) {
                 RequestRouter dtcEcu = RequestRouter.create(connection, ecuCode);
@@ -468,8 +466,7 @@ public class EcuSession extends BaseEcu {
     @Override
     public void readIdentity(ReadBooleanCallback callback) {
         ready = false;
-        byte function = (byte) 0x13;
-        sendRequest(function, new ReadCallback() {
+        sendRequest((byte) 0x13, new ReadCallback() {
             @Override
             public void onSuccess(EcuVariant ecuCode) {
                 ready = true;
@@ -695,8 +692,7 @@ public class EcuSession extends BaseEcu {
 
     @Override
     public void writeData(LightItem light, RequestRouter.StatusListener result) {
-        byte function = (byte) 0x72;
-        sendRequest(function, new BaseEcu.ReadCallback() {
+        sendRequest((byte) 0x72, new BaseEcu.ReadCallback() {
             @Override
             public void onSuccess(EcuVariant ecuCode) {
                 RequestRouter dtcEcu = RequestRouter.create(connection, ecuCode);
