@@ -311,7 +311,7 @@ abstract public class BaseEcu {
             @Override
             public void onSuccess(EcuVariant result) {
                 final EcuDetails group = new EcuDetails();
-                group.setEcuAddress(memoryType);
+                group.setMemoryType(memoryType);
                 group.setIndex(result.getAddress());
                 group.setVariant(result);
 

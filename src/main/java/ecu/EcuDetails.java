@@ -9,7 +9,7 @@ import io.raldelor.bimmerlink.R;
 import java.util.ArrayList;
 
 public class EcuDetails implements Parcelable {
-    int ecuAddress;
+    int memoryType;
     Integer index;
     EcuVariant variant;
     ArrayList entries = new ArrayList<ParameterEntry>();
@@ -18,7 +18,7 @@ public class EcuDetails implements Parcelable {
     }
 
     protected EcuDetails(Parcel in) {
-        ecuAddress = in.readInt();
+        memoryType = in.readInt();
         if (in.readByte() == 0) {
             index = null;
         } else {
@@ -42,8 +42,8 @@ public class EcuDetails implements Parcelable {
         return variant;
     }
 
-    public int getEcuAddress() {
-        return ecuAddress;
+    public int getMemoryType() {
+        return memoryType;
     }
 
     public static final Parcelable.Creator<EcuDetails> CREATOR = new Parcelable.Creator<EcuDetails>() {
@@ -75,8 +75,8 @@ public class EcuDetails implements Parcelable {
         this.variant = variant;
     }
 
-    public void setEcuAddress(int ecuAddress) {
-        this.ecuAddress = ecuAddress;
+    public void setMemoryType(int memoryType) {
+        this.memoryType = memoryType;
     }
 
     public void setEntries(ArrayList entries) {
@@ -85,7 +85,7 @@ public class EcuDetails implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(ecuAddress);
+        dest.writeInt(memoryType);
         if (index == null) {
             dest.writeByte((byte) 0);
         } else {
