@@ -91,8 +91,8 @@ public class EcuSession extends BaseEcu {
     public void readEcuInfo(EcuInfoCallback callback) {
         sendRequest((byte) 0x2A, new ReadCallback() {
             @Override
-            public void onSuccess(EcuVariant ecuCode) {
-                ServiceSelector manager = ServiceSelector.create(connection, ecuCode);
+            public void onSuccess(EcuVariant variant) {
+                ServiceSelector manager = ServiceSelector.create(connection, variant);
                 if (manager == null) {
                     callback.onFailure(new Exception());
                     return;
@@ -364,8 +364,8 @@ public class EcuSession extends BaseEcu {
     public void readFaultCodes(RequestRouter.ResultListener result) {
         sendRequest((byte) 0x72, new ReadCallback() {
             @Override
-            public void onSuccess(EcuVariant ecuCode) {
-                RequestRouter dtcEcu = RequestRouter.create(connection, ecuCode);
+            public void onSuccess(EcuVariant variant) {
+                RequestRouter dtcEcu = RequestRouter.create(connection, variant);
                 if (dtcEcu != null) {
                     dtcEcu.execute(result);
                 } else {
@@ -468,7 +468,7 @@ public class EcuSession extends BaseEcu {
         ready = false;
         sendRequest((byte) 0x13, new ReadCallback() {
             @Override
-            public void onSuccess(EcuVariant ecuCode) {
+            public void onSuccess(EcuVariant variant) {
                 ready = true;
                 callback.onSuccess(ready);
             }
@@ -694,8 +694,8 @@ public class EcuSession extends BaseEcu {
     public void writeData(LightItem light, RequestRouter.StatusListener result) {
         sendRequest((byte) 0x72, new BaseEcu.ReadCallback() {
             @Override
-            public void onSuccess(EcuVariant ecuCode) {
-                RequestRouter dtcEcu = RequestRouter.create(connection, ecuCode);
+            public void onSuccess(EcuVariant variant) {
+                RequestRouter dtcEcu = RequestRouter.create(connection, variant);
                 if (dtcEcu == null) {
                     result.onFailure();
                     return;
