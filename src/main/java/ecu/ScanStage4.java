@@ -20,8 +20,8 @@ import java.util.ArrayList;
          if (this.parent.parent.parent.results.size() == 0) {
              this.parent.parent.parent.sink.onComplete();
          } else {
-             ScanStage1 parent2 = this.parent.parent.parent;
-             parent2.sink.onResults(parent2.results);
+             ScanStage1 stage1 = this.parent.parent.parent;
+             stage1.sink.onResults(stage1.results);
          }
      }
  }
