@@ -29,8 +29,7 @@ public class SensorValue {
         Iterator iterator = unitConversions.iterator();
 
         while (iterator.hasNext()) {
-            Object obj = iterator.next();
-            UnitConversion unitConversion = (UnitConversion) obj;
+            UnitConversion unitConversion = (UnitConversion) iterator.next();
             if (unitConversion.getFromUnit() == unit) {
                 return unitConversion;
             }
@@ -60,8 +59,7 @@ public class SensorValue {
         Iterator iterator = unitConversions.iterator();
 
         while (iterator.hasNext()) {
-            Object obj = iterator.next();
-            UnitConversion unitConversion = (UnitConversion) obj;
+            UnitConversion unitConversion = (UnitConversion) iterator.next();
             if (unitConversion.getFromUnit() == unit) {
                 return unitConversion;
             }
