@@ -26,7 +26,7 @@ class FirstProbeBranchA implements Adapter.MessageCallback {
             return;
         }
 
-        Request pid01HazyResp = new Request((byte) 0x29, new byte[]{0x31, 0x01, 0x0F, 0x0C});
-        handler.connection.sendWithProtocol(pid01HazyResp, new FirstProbeBranchAReply(this));
+        Request request = new Request((byte) 0x29, new byte[]{0x31, 0x01, 0x0F, 0x0C});
+        handler.connection.sendWithProtocol(request, new FirstProbeBranchAReply(this));
     }
 }

@@ -11,7 +11,7 @@ class FirstProbeBranchBDelay implements Runnable {
 
     @Override
     public void run() {
-        Request pid01HazyResp = new Request((byte) 0x29, new byte[]{0x22, 0x40, 0x00});
-        this.reply.branch.handler.connection.sendWithProtocol(pid01HazyResp, new FirstProbeBranchBVerify(this));
+        Request request = new Request((byte) 0x29, new byte[]{0x22, 0x40, 0x00});
+        this.reply.branch.handler.connection.sendWithProtocol(request, new FirstProbeBranchBVerify(this));
     }
 }

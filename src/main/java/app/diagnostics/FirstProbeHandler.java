@@ -45,13 +45,13 @@ public class FirstProbeHandler extends ServiceSelector {
      */
     @Override
     public void start(BaseEcu.VoidCallback callback) {
-        Request pid01HazyResp = new Request((byte) 0x29, new byte[]{0x10, 0x03});
-        connection.sendWithProtocol(pid01HazyResp, new FirstProbeBranchB(this, callback));
+        Request request = new Request((byte) 0x29, new byte[]{0x10, 0x03});
+        connection.sendWithProtocol(request, new FirstProbeBranchB(this, callback));
     }
 
     @Override
     public void stop(BaseEcu.VoidCallback callback) {
-        Request pid01HazyResp = new Request((byte) 0x29, new byte[]{0x10, 0x03});
-        connection.sendWithProtocol(pid01HazyResp, new FirstProbeBranchA(this, callback));
+        Request request = new Request((byte) 0x29, new byte[]{0x10, 0x03});
+        connection.sendWithProtocol(request, new FirstProbeBranchA(this, callback));
     }
 }

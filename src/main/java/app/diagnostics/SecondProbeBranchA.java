@@ -26,7 +26,7 @@ class SecondProbeBranchA implements Adapter.MessageCallback {
             return;
         }
 
-        Request pid01HazyResp = new Request((byte) 0x2a, new byte[]{0x2E, 0x40, 0x00, 0x01});
-        handler.connection.sendWithProtocol(pid01HazyResp, new SecondProbeBranchAReply(this));
+        Request request = new Request((byte) 0x2a, new byte[]{0x2E, 0x40, 0x00, 0x01});
+        handler.connection.sendWithProtocol(request, new SecondProbeBranchAReply(this));
     }
 }

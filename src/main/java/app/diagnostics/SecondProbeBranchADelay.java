@@ -11,7 +11,7 @@ class SecondProbeBranchADelay implements Runnable {
 
     @Override
     public void run() {
-        Request pid01HazyResp = new Request((byte) 0x2a, new byte[]{0x22, 0x40, 0x00});
-        this.reply.branch.handler.connection.sendWithProtocol(pid01HazyResp, new SecondProbeBranchAVerify(this));
+        Request request = new Request((byte) 0x2a, new byte[]{0x22, 0x40, 0x00});
+        this.reply.branch.handler.connection.sendWithProtocol(request, new SecondProbeBranchAVerify(this));
     }
 }

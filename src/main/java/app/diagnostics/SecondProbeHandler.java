@@ -45,13 +45,13 @@ public class SecondProbeHandler extends ServiceSelector {
      */
     @Override
     public void start(BaseEcu.VoidCallback callback) {
-        Request pid01HazyResp = new Request((byte) 0x2a, new byte[]{0x10, 0x03});
-        connection.sendWithProtocol(pid01HazyResp, new SecondProbeBranchB(this, callback));
+        Request request = new Request((byte) 0x2a, new byte[]{0x10, 0x03});
+        connection.sendWithProtocol(request, new SecondProbeBranchB(this, callback));
     }
 
     @Override
     public void stop(BaseEcu.VoidCallback callback) {
-        Request pid01HazyResp = new Request((byte) 0x2a, new byte[]{0x10, 0x03});
-        connection.sendWithProtocol(pid01HazyResp, new SecondProbeBranchA(this, callback));
+        Request request = new Request((byte) 0x2a, new byte[]{0x10, 0x03});
+        connection.sendWithProtocol(request, new SecondProbeBranchA(this, callback));
     }
 }

@@ -17,8 +17,8 @@ public class StatusCheckHandler extends ServiceSelector {
      */
     @Override
     public void start(BaseEcu.VoidCallback callback) {
-        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{0x31, 0x20, 0x00});
-        connection.sendWithProtocol(pid01HazyResp, new Adapter.MessageCallback() {
+        Request request = new Request((byte) 0x2A, new byte[]{0x31, 0x20, 0x00});
+        connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
             public void onError(Exception e) {
                 callback.onFailure();
@@ -48,8 +48,8 @@ public class StatusCheckHandler extends ServiceSelector {
 
     @Override
     public void stop(BaseEcu.VoidCallback callback) {
-        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{0x31, 0x20, 0x01});
-        connection.sendWithProtocol(pid01HazyResp, new Adapter.MessageCallback() {
+        Request request = new Request((byte) 0x2A, new byte[]{0x31, 0x20, 0x01});
+        connection.sendWithProtocol(request, new Adapter.MessageCallback() {
             @Override
             public void onError(Exception e) {
                 callback.onFailure();

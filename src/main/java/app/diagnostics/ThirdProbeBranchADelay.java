@@ -11,7 +11,7 @@ class ThirdProbeBranchADelay implements Runnable {
 
     @Override
     public void run() {
-        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{0x22, 0x40, 0x00});
-        reply.branch.handler.connection.sendWithProtocol(pid01HazyResp, new ThirdProbeBranchAVerify(this));
+        Request request = new Request((byte) 0x2A, new byte[]{0x22, 0x40, 0x00});
+        reply.branch.handler.connection.sendWithProtocol(request, new ThirdProbeBranchAVerify(this));
     }
 }

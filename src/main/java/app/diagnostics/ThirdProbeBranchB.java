@@ -26,7 +26,7 @@ class ThirdProbeBranchB implements Adapter.MessageCallback {
             return;
         }
 
-        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{0x2E, 0x40, 0x00, 0x00});
-        handler.connection.sendWithProtocol(pid01HazyResp, new ThirdProbeBranchBReply(this));
+        Request request = new Request((byte) 0x2A, new byte[]{0x2E, 0x40, 0x00, 0x00});
+        handler.connection.sendWithProtocol(request, new ThirdProbeBranchBReply(this));
     }
 }

@@ -11,7 +11,7 @@ class ThirdProbeBranchBDelay implements Runnable {
 
     @Override
     public void run() {
-        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{0x22, 0x40, 0x00});
-        this.reply.branch.handler.connection.sendWithProtocol(pid01HazyResp, new ThirdProbeBranchBVerify(this));
+        Request request = new Request((byte) 0x2A, new byte[]{0x22, 0x40, 0x00});
+        this.reply.branch.handler.connection.sendWithProtocol(request, new ThirdProbeBranchBVerify(this));
     }
 }

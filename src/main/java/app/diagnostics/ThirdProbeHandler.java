@@ -45,13 +45,13 @@ public class ThirdProbeHandler extends ServiceSelector {
      */
     @Override
     public void start(BaseEcu.VoidCallback callback) {
-        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{0x10, 0x03});
-        connection.sendWithProtocol(pid01HazyResp, new ThirdProbeBranchB(this, callback));
+        Request request = new Request((byte) 0x2A, new byte[]{0x10, 0x03});
+        connection.sendWithProtocol(request, new ThirdProbeBranchB(this, callback));
     }
 
     @Override
     public void stop(BaseEcu.VoidCallback callback) {
-        Request pid01HazyResp = new Request((byte) 0x2A, new byte[]{0x10, 0x03});
-        connection.sendWithProtocol(pid01HazyResp, new ThirdProbeBranchA(this, callback));
+        Request request = new Request((byte) 0x2A, new byte[]{0x10, 0x03});
+        connection.sendWithProtocol(request, new ThirdProbeBranchA(this, callback));
     }
 }
