@@ -70,7 +70,6 @@ public class ExteriorLightControl extends RequestRouter {
         return lights;
     }
 
-
     @Override
     public void execute(ResultListener l) {
         byte[] data = new byte[]{(byte) 0x30, (byte) 0x1F, (byte) 0x01};

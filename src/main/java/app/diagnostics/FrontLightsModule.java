@@ -19,9 +19,9 @@ public class FrontLightsModule extends RequestRouter {
     lightItems = createLightItems();
   }
 
-  private LightItem findItemById(int id) {
+  private LightItem findItemByIndex(int index) {
     for (LightItem item : lightItems) {
-      if (item.getIndex() == id) {
+      if (item.getIndex() == index) {
         return item;
       }
     }
@@ -101,10 +101,10 @@ public class FrontLightsModule extends RequestRouter {
             byte[] array = Arrays.copyOfRange(response.getData(), 3, response.getData().length);
             for (int i = 0; i < array.length; i++) {
               for (int b = 0; b < 8; b++) {
-                int id = i * 8 + b;
-                LightItem item = findItemById(id);
+                int index = i * 8 + b;
+                LightItem item = findItemByIndex(index);
                 if (item != null) {
-                  item.setEnabled(isBitSet(array, id));
+                  item.setEnabled(isBitSet(array, index));
                   result.add(item);
                 }
               }

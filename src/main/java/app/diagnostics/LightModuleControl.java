@@ -117,7 +117,6 @@ public class LightModuleControl extends RequestRouter {
         return false;
     }
 
-
     @Override
     public void execute(ResultListener l) {
         // the front lights are controlled by one ecu, while the rear lights are controlled by another
@@ -130,9 +129,9 @@ public class LightModuleControl extends RequestRouter {
     public void run(LightItem light, StatusListener l) {
         // front and rear need different commands to control lights
         if(containsRearLight(light))
-            activateLight(light, l);
+            controlRearLight(light, l);
         else if(containsFrontLight(light))
-            deactivateLight(light, l);
+            controlFrontLight(light, l);
         else
             l.onFailure();
     }
@@ -204,7 +203,7 @@ public class LightModuleControl extends RequestRouter {
         });
     }
 
-    public void deactivateLight(LightItem light, StatusListener l) {
+    public void controlFrontLight(LightItem light, StatusListener l) {
         byte[] lightData = new byte[]{(byte) 0x2E, (byte) 0x45, (byte) 0x04, (byte) light.getId()};
         Request request = new Request((byte) 0x40, lightData);
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {
@@ -224,7 +223,7 @@ public class LightModuleControl extends RequestRouter {
         });
     }
 
-    public void activateLight(LightItem light, StatusListener l) {
+    public void controlRearLight(LightItem light, StatusListener l) {
         byte[] lightData = new byte[]{(byte) 0x31, (byte) 0x01, (byte) 0xA5, (byte) 0x33, (byte) light.getId()};
         Request request = new Request((byte) 0x72, lightData);
         connection.sendWithProtocol(request, new Adapter.MessageCallback() {

@@ -19,9 +19,9 @@ public class RearLightsModule extends RequestRouter {
     lightItems = createLightItems();
   }
 
-  private LightItem findItemById(int id) {
+  private LightItem findItemByIndex(int index) {
     for (LightItem item : lightItems) {
-      if (item.getIndex() == id) {
+      if (item.getIndex() == index) {
         return item;
       }
     }
@@ -106,7 +106,7 @@ public class RearLightsModule extends RequestRouter {
             ArrayList<LightItem> result = new ArrayList();
             byte[] array = Arrays.copyOfRange(response.getData(), 3, response.getData().length);
             for (int i = 0; i < array.length; i++) {
-              LightItem item = findItemById(i);
+              LightItem item = findItemByIndex(i);
               if (item != null) {
                 item.setEnabled(array[i] > 0);
                 result.add(item);
