@@ -18,7 +18,7 @@ public class ClutchValuesReader extends BaseSession {
         void onSuccess(ArrayList pressure, ArrayList time);
     }
 
-    private Boolean bigEndian;
+    private Boolean swappedByteOrder;
 
     public static ClutchValuesReader create(Adapter connection, EcuVariant variant) {
         if (variant.getAddressIndex().equals("18 0F0A50")
@@ -34,9 +34,9 @@ public class ClutchValuesReader extends BaseSession {
         return null;
     }
 
-    public ClutchValuesReader(Adapter adapter, Boolean format) {
+    public ClutchValuesReader(Adapter adapter, Boolean swappedByteOrder) {
         super(adapter);
-        this.bigEndian = format;
+        this.swappedByteOrder = swappedByteOrder;
     }
 
     public void readValues(final ClutchListener listener) {
@@ -69,7 +69,7 @@ public class ClutchValuesReader extends BaseSession {
                     int value = ((items[i] & 0xFF) << 8) + (items[i + 1] & 0xFF);
 
                     // Swapped byte order
-                    if (ClutchValuesReader.this.bigEndian) {
+                    if (ClutchValuesReader.this.swappedByteOrder) {
                         value = ((items[i + 1] & 0xFF) << 8) + (items[i] & 0xFF);
                     }
 
@@ -129,7 +129,7 @@ public class ClutchValuesReader extends BaseSession {
                             int value = ((items[i] & 0xFF) << 8) + (items[i + 1] & 0xFF);
 
                             // Swapped byte order
-                            if (ClutchValuesReader.this.bigEndian) {
+                            if (ClutchValuesReader.this.swappedByteOrder) {
                                 value = ((items[i + 1] & 0xFF) << 8) + (items[i] & 0xFF);
                             }
 
