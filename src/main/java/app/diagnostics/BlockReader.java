@@ -258,11 +258,11 @@ public class BlockReader extends ReaderStrategy {
 
                 for (int currentIndex = 0, i = 0; i < sensors.size(); ++i) {
                     SensorValue sensor = sensors.get(i);
-                    if (currentIndex + (int) sensor.getDescriptor().getLength() > data.length) {
+                    if (currentIndex + sensor.getDescriptor().getLength() > data.length) {
                         currentIndex += sensor.getDescriptor().getLength();
                         continue;
                     }
-                    byte[] raw = Arrays.copyOfRange(data, currentIndex, currentIndex + (int) sensor.getDescriptor().getLength());
+                    byte[] raw = Arrays.copyOfRange(data, currentIndex, currentIndex + sensor.getDescriptor().getLength());
                     DecodedValue result;
                     try {
                         result = new DecodedValue(sensor, raw);

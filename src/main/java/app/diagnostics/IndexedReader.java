@@ -100,7 +100,7 @@ public class IndexedReader extends ReaderStrategy {
                     }
 
                     int currentIndex = sensor.getDescriptor().getOffset();
-                    byte[] raw = Arrays.copyOfRange(data, currentIndex, currentIndex + (int) sensor.getDescriptor().getLength());
+                    byte[] raw = Arrays.copyOfRange(data, currentIndex, currentIndex + sensor.getDescriptor().getLength());
                     DecodedValue result;
 
                     try {

@@ -118,7 +118,7 @@ public class SimpleReader extends ReaderStrategy {
                                 int address = sensor.getDescriptor().getAddress();
                                 stream.write(0x02);
                                 stream.write((byte) currentIndex);
-                                stream.write((byte) (int) sensor.getDescriptor().getLength());
+                                stream.write((byte) sensor.getDescriptor().getLength());
                                 stream.write((byte) (address >> 8));
                                 stream.write((byte) (address & 0xFF));
                                 stream.write(0x01);
@@ -239,12 +239,12 @@ public class SimpleReader extends ReaderStrategy {
 
                 for (int currentIndex = 0, i = 0; i < sensors.size(); ++i) {
                     SensorValue sensor = sensors.get(i);
-                    if (currentIndex + (int) sensor.getDescriptor().getLength() > data.length) {
+                    if (currentIndex + sensor.getDescriptor().getLength() > data.length) {
                         currentIndex += sensor.getDescriptor().getLength();
                         continue;
                     }
 
-                    byte[] raw = Arrays.copyOfRange(data, currentIndex, currentIndex + (int) sensor.getDescriptor().getLength());
+                    byte[] raw = Arrays.copyOfRange(data, currentIndex, currentIndex + sensor.getDescriptor().getLength());
                     DecodedValue result;
 
                     try {
