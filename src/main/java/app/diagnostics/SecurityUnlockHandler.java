@@ -25,7 +25,6 @@ public class SecurityUnlockHandler extends BlockReader {
 
           @Override
           public void onComplete() {
-            // Step 1
             Request firstRequest = new Request((byte) 0x12, new byte[] {0x2E, 0x40, 0x00, 0x01});
             sendRequest(firstRequest,
                 new Adapter.MessageCallback() {
@@ -41,7 +40,6 @@ public class SecurityUnlockHandler extends BlockReader {
                       callback.onFailure(new Exception("Invalid service identifier."));
                       return;
                     }
-                    // Step 2
                     Request secondRequest = new Request((byte) 0x12, new byte[] {0x31, 0x01, 0x0F, 0x01});
                     sendRequest(secondRequest,
                         new Adapter.MessageCallback() {
@@ -57,7 +55,6 @@ public class SecurityUnlockHandler extends BlockReader {
                               callback.onFailure(new Exception("Invalid service identifier."));
                               return;
                             }
-                            // Step 3
                             Request thirdRequest = new Request((byte) 0x12, new byte[] {0x31, 0x01, 0x0F, 0x02});
                             sendRequest(thirdRequest,
                                 new Adapter.MessageCallback() {
@@ -73,7 +70,6 @@ public class SecurityUnlockHandler extends BlockReader {
                                       callback.onFailure(new Exception("Invalid service identifier."));
                                       return;
                                     }
-                                    // Step 4
                                     Request fourthRequest = new Request((byte) 0x12, new byte[] {0x31, 0x01, 0x0F, 0x03});
                                     sendRequest(fourthRequest,
                                         new Adapter.MessageCallback() {
@@ -89,7 +85,6 @@ public class SecurityUnlockHandler extends BlockReader {
                                               callback.onFailure(new Exception("Invalid service identifier."));
                                               return;
                                             }
-                                            // Step 5
                                             Request fifthRequest = new Request((byte) 0x12, new byte[] {0x31, 0x01, 0x0F, 0x04});
                                             sendRequest(fifthRequest,
                                                 new Adapter.MessageCallback() {
@@ -105,7 +100,6 @@ public class SecurityUnlockHandler extends BlockReader {
                                                       callback.onFailure(new Exception("Invalid service identifier."));
                                                       return;
                                                     }
-                                                    // Step 6
                                                     Request sixthRequest = new Request((byte) 0x12, new byte[] {0x31, 0x01, 0x0F, 0x05});
                                                     sendRequest(sixthRequest,
                                                         new Adapter.MessageCallback() {
