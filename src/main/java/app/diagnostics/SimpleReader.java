@@ -129,8 +129,8 @@ public class SimpleReader extends ReaderStrategy {
                             return;
                         }
 
-                        Request anotherRequest = new Request((byte) 0x12, stream.toByteArray());
-                        connection.getConnection().sendWithProtocol(anotherRequest, new Adapter.MessageCallback() {
+                        Request defineRequest = new Request((byte) 0x12, stream.toByteArray());
+                        connection.getConnection().sendWithProtocol(defineRequest, new Adapter.MessageCallback() {
                             @Override
                             public void onError(final Exception e) {
                                 if (getCancelled()) {
