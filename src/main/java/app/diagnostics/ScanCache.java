@@ -58,11 +58,11 @@ public class ScanCache {
         Iterator iterator = set.iterator();
 
         while(iterator.hasNext()) {
-            Map.Entry mentry = (Map.Entry)iterator.next();
-            String identifier = (String)mentry.getKey();
+            Map.Entry entry = (Map.Entry)iterator.next();
+            String identifier = (String)entry.getKey();
 
             if (value.getDescriptor().getIdentifier().equals(identifier)) {
-                return mentry;
+                return entry;
             }
         }
 
