@@ -38,7 +38,7 @@ public class SensorValueSelectionAdapter extends BaseAdapter implements Filterab
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 final FilterResults results = new FilterResults();
@@ -47,14 +47,14 @@ public class SensorValueSelectionAdapter extends BaseAdapter implements Filterab
                     results.values = allItems;
                 } else {
                     String term = constraint.toString().toLowerCase();
-                    ArrayList newPGs = new ArrayList();
+                    ArrayList matches = new ArrayList();
                     for (SensorValue sensorValue : (ArrayList<SensorValue>)allItems) {
                         if (sensorValue.getDescriptor().getName().toLowerCase().contains(term)) {
-                            newPGs.add(sensorValue);
+                            matches.add(sensorValue);
                         }
                     }
-                    results.count = newPGs.size();
-                    results.values = newPGs;
+                    results.count = matches.size();
+                    results.values = matches;
                 }
                 return results;
             }
@@ -65,7 +65,6 @@ public class SensorValueSelectionAdapter extends BaseAdapter implements Filterab
                 notifyDataSetChanged();
             }
         };
-        return filter;
     }
 
 	@Override
