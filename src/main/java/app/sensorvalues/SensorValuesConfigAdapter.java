@@ -33,8 +33,7 @@ public class SensorValuesConfigAdapter extends RecyclerView.Adapter<SensorValueV
     @Override
     public SensorValueViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.list_item_sensor_values_configuration, parent, false);
-        SensorValueViewHolder vh = new SensorValueViewHolder(context, v);
-        return vh;
+        return new SensorValueViewHolder(context, v);
     }
 
     public void setItems(ArrayList items) {
