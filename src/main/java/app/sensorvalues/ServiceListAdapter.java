@@ -41,12 +41,12 @@ public class ServiceListAdapter extends BaseAdapter {
 		return services.size();
 	}
 
-	public Object getItem(int arg0){
-		return services.get(arg0);
+	public Object getItem(int position){
+		return services.get(position);
 	}
 
-	public long getItemId(int arg0){
-		return arg0;
+	public long getItemId(int position){
+		return position;
 	}
 
 	public View getView(int i, View view, ViewGroup group){
