@@ -18,8 +18,8 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (viewHolder instanceof SensorValueViewHolder) {
-            SensorValueViewHolder setViewHolder = (SensorValueViewHolder) viewHolder;
-            setViewHolder.highlight();
+            SensorValueViewHolder holder = (SensorValueViewHolder) viewHolder;
+            holder.highlight();
         }
         super.onSelectedChanged(viewHolder, actionState);
     }
@@ -29,8 +29,8 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
         super.clearView(recyclerView, viewHolder);
 
         if (viewHolder instanceof SensorValueViewHolder) {
-            SensorValueViewHolder setViewHolder = (SensorValueViewHolder) viewHolder;
-            setViewHolder.clearHighlight();
+            SensorValueViewHolder holder = (SensorValueViewHolder) viewHolder;
+            holder.clearHighlight();
         }
     }
 
