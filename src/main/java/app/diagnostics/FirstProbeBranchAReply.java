@@ -23,7 +23,6 @@ class FirstProbeBranchAReply implements Adapter.MessageCallback {
             return;
         }
 
-        Handler h = new Handler();
-        h.postDelayed(new FirstProbeBranchADelay(this),5 * 1000);
+        new Handler().postDelayed(new FirstProbeBranchADelay(this), 5 * 1000);
     }
 }

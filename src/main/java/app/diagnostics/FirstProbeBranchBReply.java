@@ -23,7 +23,6 @@ class FirstProbeBranchBReply implements Adapter.MessageCallback {
             return;
         }
 
-        Handler h = new Handler();
-        h.postDelayed(new FirstProbeBranchBDelay(this),5 * 1000);
+        new Handler().postDelayed(new FirstProbeBranchBDelay(this), 5 * 1000);
     }
 }

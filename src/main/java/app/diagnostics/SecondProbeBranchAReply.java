@@ -23,7 +23,6 @@ class SecondProbeBranchAReply implements Adapter.MessageCallback {
             return;
         }
 
-        Handler h = new Handler();
-        h.postDelayed(new SecondProbeBranchADelay(this),5 * 1000);
+        new Handler().postDelayed(new SecondProbeBranchADelay(this), 5 * 1000);
     }
 }

@@ -23,7 +23,6 @@ class SecondProbeBranchBReply implements Adapter.MessageCallback {
             return;
         }
 
-        Handler h = new Handler();
-        h.postDelayed(new SecondProbeBranchBDelay(this),5 * 1000);
+        new Handler().postDelayed(new SecondProbeBranchBDelay(this), 5 * 1000);
     }
 }

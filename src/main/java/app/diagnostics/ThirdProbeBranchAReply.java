@@ -23,7 +23,6 @@ class ThirdProbeBranchAReply implements Adapter.MessageCallback {
             return;
         }
 
-        Handler h = new Handler();
-        h.postDelayed(new ThirdProbeBranchADelay(this),5 * 1000);
+        new Handler().postDelayed(new ThirdProbeBranchADelay(this), 5 * 1000);
     }
 }

@@ -23,7 +23,6 @@ class ThirdProbeBranchBReply implements Adapter.MessageCallback {
             return;
         }
 
-        Handler h = new Handler();
-        h.postDelayed(new ThirdProbeBranchBDelay(this),5 * 1000);
+        new Handler().postDelayed(new ThirdProbeBranchBDelay(this), 5 * 1000);
     }
 }
