@@ -31,9 +31,9 @@ public class VersionReader extends ProbeService {
                     return;
                 }
 
-                byte response = ack.getData()[31];
+                byte value = ack.getData()[31];
 
-                listener.onSuccess(response);
+                listener.onSuccess(value);
             }
         });
     }
