@@ -18,9 +18,9 @@ public class SecurityUnlockHandler extends BlockReader {
 
   @Override
   public void verify(final Callback callback) {
-    PreparationRequest shiftRequest = new PreparationRequest(0x03FC);
+    PreparationRequest request = new PreparationRequest(0x03FC);
     connection.getConnection().sendAndValidate(
-        shiftRequest,
+        request,
         new Completion() {
 
           @Override
