@@ -14,10 +14,10 @@ class ProbeCallback implements Adapter.MessageCallback {
     final ScanCache.ScanListener listener;
     final SensorValue sensor;
 
-    ProbeCallback(ScanCache sc, ScanCache.ScanListener l, SensorValue s) {
-        this.scanCache = sc;
-        this.listener = l;
-        this.sensor = s;
+    ProbeCallback(ScanCache scanCache, ScanCache.ScanListener listener, SensorValue sensor) {
+        this.scanCache = scanCache;
+        this.listener = listener;
+        this.sensor = sensor;
     }
 
     @Override
@@ -49,21 +49,21 @@ class ProbeCallback implements Adapter.MessageCallback {
         }
 
         // Prepare data
-        ByteArrayOutputStream oss = new ByteArrayOutputStream();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
-            oss.write(new byte[] {0x2C, (byte) 0xF0});
+            stream.write(new byte[] {0x2C, (byte) 0xF0});
             int group = sensor.getDescriptor().getAddress();
-            oss.write((byte)(group >> 8));
-            oss.write((byte)(group & 0xFF));
-            oss.write(1);
-            oss.write((byte)sensor.getDescriptor().getLength());
+            stream.write((byte)(group >> 8));
+            stream.write((byte)(group & 0xFF));
+            stream.write(1);
+            stream.write((byte)sensor.getDescriptor().getLength());
         } catch (IOException ex) {
             this.listener.onFailure(new Exception("Invalid message"));
             return;
         }
 
         // Prepare
-        Request request = new Request((byte)0x12, oss.toByteArray());
+        Request request = new Request((byte)0x12, stream.toByteArray());
         scanCache.connection.sendWithProtocol(request, new ReadCallback(this));
     }
 }

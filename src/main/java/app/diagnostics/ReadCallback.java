@@ -8,8 +8,8 @@ class ReadCallback implements Adapter.MessageCallback {
 
     final ProbeCallback probeCallback;
 
-    ReadCallback(ProbeCallback pc) {
-        this.probeCallback = pc;
+    ReadCallback(ProbeCallback probeCallback) {
+        this.probeCallback = probeCallback;
     }
 
     @Override

@@ -7,8 +7,8 @@ class WriteCallback implements Adapter.MessageCallback {
 
     final ReadCallback readCallback;
 
-    WriteCallback(ReadCallback rc) {
-        this.readCallback = rc;
+    WriteCallback(ReadCallback readCallback) {
+        this.readCallback = readCallback;
     }
 
     @Override
