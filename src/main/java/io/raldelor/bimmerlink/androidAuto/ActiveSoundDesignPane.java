@@ -155,7 +155,7 @@ class ActiveSoundDesignPane implements ContentSource {
     }
 
     @Override
-    public void showMessage(FailureCallback cancelHandle) {
+    public void stop(FailureCallback cancelHandle) {
         if (running) {
             this.cancelHandle = cancelHandle;
         } else {

@@ -64,7 +64,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
 
             @Override
             public void onFeatureSelected(CarContentType selection) {
-                currentContent.showMessage(() -> selectContent(selection));
+                currentContent.stop(() -> selectContent(selection));
             }
 
             private void selectContent(CarContentType selection) {
@@ -435,7 +435,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         ScreenManager screenManager = getCarContext().getCarService(ScreenManager.class);
         screenManager.pop();
 
-        currentContent.showMessage(this::disconnect);
+        currentContent.stop(this::disconnect);
 
         flagSetter.setFlag(false);
     }
@@ -464,7 +464,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         getCarContext().getOnBackPressedDispatcher().addCallback(new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                currentContent.showMessage(this::resetScreen);
+                currentContent.stop(this::resetScreen);
             }
 
             private void resetScreen() {

@@ -13,5 +13,5 @@ interface ContentSource {
 
     void start();
     Template buildTemplate();
-    void showMessage(FailureCallback onFailure);
+    void stop(FailureCallback onStopped);
 }

@@ -248,7 +248,7 @@ class ExhaustFlapPane implements ContentSource {
     }
 
     @Override
-    public void showMessage(FailureCallback cancelHandle) {
+    public void stop(FailureCallback cancelHandle) {
         stopped = true;
         cancelTimer();
         if (running) {

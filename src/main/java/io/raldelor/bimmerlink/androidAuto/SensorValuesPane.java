@@ -155,7 +155,7 @@ class SensorValuesPane implements ContentSource {
     }
 
     @Override
-    public void showMessage(FailureCallback cancelHandle) {
+    public void stop(FailureCallback cancelHandle) {
         stopReading();
         if (running) {
             this.cancelHandle = cancelHandle;

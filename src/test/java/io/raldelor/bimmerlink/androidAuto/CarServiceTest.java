@@ -418,7 +418,7 @@ public class CarServiceTest {
         press(((PaneTemplate) pane.buildTemplate()).getPane().getActions().get(0));
         run();
         assertNotNull(field(pane, ExhaustFlapPane.class, "timer"));
-        pane.showMessage(() -> { });
+        pane.stop(() -> { });
         assertNull(field(pane, ExhaustFlapPane.class, "timer"));
 
         Field type = BaseEcu.class.getDeclaredField("connectionType");
