@@ -407,7 +407,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     public void onResume(LifecycleOwner lifecycleOwner) {
         Logger.debug("AA: CarSession onResume");
         flagSetter.setFlag(true);
-        MessageScreen.show(getCarContext());
+        MessageScreen.dismiss(getCarContext());
         showAppTitle();
     }
 

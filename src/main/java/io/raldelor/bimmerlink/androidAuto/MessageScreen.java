@@ -47,7 +47,7 @@ class MessageScreen extends Screen {
                 .build();
     }
 
-    public static void show(CarContext carContext) {
+    public static void dismiss(CarContext carContext) {
         ScreenManager screenManager = carContext.getCarService(ScreenManager.class);
         screenManager.pop();
     }
