@@ -31,15 +31,15 @@ class ConnectErrorCallback implements InterfaceDetector.DetectionCallback {
     }
 
     @Override
-    public void onDetected(int result) {
+    public void onDetected(int adapterLevel) {
         if(connectionListener.connectionSession.cancelled) {
             return;
         }
 
-        if(result == 0) {
+        if(adapterLevel == 0) {
             connectionListener.connectionSession.handleConnectionFailure(null, "BMW Main Series unknown");
             return;
-        } else if(result == 3 || result == 2 || result == 4) {
+        } else if(adapterLevel == 3 || adapterLevel == 2 || adapterLevel == 4) {
             // these main series cannot be used with these adapter types
             if(App.getInstance().getAdapter() instanceof UsbAdapter|| App.getInstance().getAdapter() instanceof SocketAdapter) {
                 connectionListener.connectionSession.handleConnectionFailure(null, "Adapter is not supported");
@@ -52,7 +52,7 @@ class ConnectErrorCallback implements InterfaceDetector.DetectionCallback {
             return;
         }
 
-        connectionListener.connectionSession.setAdapterType(result);
+        connectionListener.connectionSession.createInterface(adapterLevel);
         connectionListener.connectionSession.readVin();
     }
 }

@@ -314,13 +314,13 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     }
 
     // picks the vehicle interface matching the detected main series
-    final void setAdapterType(int vehicleType) {
+    final void createInterface(int adapterLevel) {
         BaseEcu ecu;
-        if(vehicleType == 3) {
+        if(adapterLevel == 3) {
             ecu = new DefaultSession(App.getInstance().getAdapter());
-        } else if(vehicleType == 2) {
+        } else if(adapterLevel == 2) {
             ecu = new BmwEcuAdapter(App.getInstance().getAdapter());
-        } else if(vehicleType == 4) {
+        } else if(adapterLevel == 4) {
             ecu = new VinReadCommand(App.getInstance().getAdapter());
         } else {
             ecu = new EcuSession(App.getInstance().getAdapter());
