@@ -39,7 +39,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     private TemplateScreen currentScreen;
     private List contentSources;
     private ContentSource currentContent;
-    private VehicleFeaturesScreen templateScreen;
+    private VehicleFeaturesScreen featuresScreen;
     private final FlagSetter flagSetter;
     private final VehicleFeaturesScreen.Listener screenListener;
 
@@ -82,8 +82,8 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
                         throw new RuntimeException("The switch statement doesn't support all CarContent items.");
                 }
                 currentContent.start();
-                if(templateScreen != null) {
-                    templateScreen.getScreenManager().push(createTemplateScreen(selection));
+                if(featuresScreen != null) {
+                    featuresScreen.getScreenManager().push(createTemplateScreen(selection));
                 }
             }
 
@@ -169,7 +169,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
             public void onSuccess(BaseEcu.ConnectionType result) {
                 Logger.debug("AA: Exhaust flap type: %d", result.ordinal());
                 if(result != BaseEcu.ConnectionType.NOT_AVAILABLE) {
-                    if(templateScreen != null) {templateScreen.setExhaustFlapAvailable(true);}
+                    if(featuresScreen != null) {featuresScreen.setExhaustFlapAvailable(true);}
                 }
                 checkAsdAvailability();
             }
@@ -198,7 +198,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
             @Override
             public void onSuccess(Boolean available) {
                 Logger.debug("AA: ASD available: %s", available ? "yes" : "no");
-                if(templateScreen != null) {templateScreen.setSoundDesignAvailable(available);}
+                if(featuresScreen != null) {featuresScreen.setSoundDesignAvailable(available);}
                 updateStatus(null, null, ConnectionState.connected);
             }
 
@@ -223,7 +223,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     private void connect(BluetoothDevice device) {
         Logger.debug("AA: Connecting ...");
 
-        if(templateScreen == null) {
+        if(featuresScreen == null) {
             Logger.error("AA: An error occurred: %s", "No root screen defined for CarScreen");
             MessageScreen.showMessage(getCarContext(), getCarContext().getString(R.string.error), "No root screen defined for CarScreen");
             return;
@@ -233,8 +233,8 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         showErrorStatus(R.string.connecting, state);
 
         cancelled = false;
-        templateScreen.setExhaustFlapAvailable(false);
-        templateScreen.setSoundDesignAvailable(false);
+        featuresScreen.setExhaustFlapAvailable(false);
+        featuresScreen.setSoundDesignAvailable(false);
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getCarContext());
 
@@ -309,8 +309,8 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
     }
 
     private void updateStatus(String title, String text, ConnectionState state) {
-        if(templateScreen == null) { return; }
-        templateScreen.update(title, text, state);
+        if(featuresScreen == null) { return; }
+        featuresScreen.update(title, text, state);
     }
 
     // picks the vehicle interface matching the detected main series
@@ -473,8 +473,8 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
                 currentScreen = null;
             }
         });
-        templateScreen = new VehicleFeaturesScreen(getCarContext(), screenListener);
+        featuresScreen = new VehicleFeaturesScreen(getCarContext(), screenListener);
         getLifecycle().addObserver(this);
-        return templateScreen;
+        return featuresScreen;
     }
 }
