@@ -172,10 +172,10 @@ class SensorValuesPane implements ContentSource {
             return new ListTemplate.Builder().setLoading(true).build();
         }
 
-        ItemList.Builder build = new ItemList.Builder();
-        build.setNoItemsMessage(carContext.getString(R.string.android_auto_no_sensor_values));
+        ItemList.Builder listBuilder = new ItemList.Builder();
+        listBuilder.setNoItemsMessage(carContext.getString(R.string.android_auto_no_sensor_values));
         for (SensorRow row : (ArrayList<SensorRow>) rows) {
-            build.addItem(new Row.Builder().setTitle(row.getTitle()).addText(row.getText()).build());
+            listBuilder.addItem(new Row.Builder().setTitle(row.getTitle()).addText(row.getText()).build());
         }
 
         Header.Builder header = new Header.Builder();
@@ -198,7 +198,7 @@ class SensorValuesPane implements ContentSource {
 
         ListTemplate.Builder builder = new ListTemplate.Builder();
         builder.setHeader(header.build());
-        builder.setSingleList(build.build());
+        builder.setSingleList(listBuilder.build());
         return builder.build();
     }
 

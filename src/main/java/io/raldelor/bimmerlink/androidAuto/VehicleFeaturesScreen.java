@@ -46,15 +46,15 @@ class VehicleFeaturesScreen extends Screen {
      */
 
     private Template buildGrid() {
-        ItemList.Builder templateBuilder = new ItemList.Builder();
-        templateBuilder.addItem(new GridItem.Builder()
+        ItemList.Builder listBuilder = new ItemList.Builder();
+        listBuilder.addItem(new GridItem.Builder()
                 .setTitle(getCarContext().getText(R.string.sensor_values))
                 .setImage(iconFor(R.drawable.ic_sensors), GridItem.IMAGE_TYPE_LARGE)
                 .setOnClickListener(this::openSensorValues)
                 .build());
 
         if (flapAvailable) {
-            templateBuilder.addItem(new GridItem.Builder()
+            listBuilder.addItem(new GridItem.Builder()
                     .setTitle(getCarContext().getText(R.string.exhaust_flap_control))
                     .setImage(iconFor(R.drawable.ic_flap), GridItem.IMAGE_TYPE_LARGE)
                     .setOnClickListener(this::openExhaustFlap)
@@ -62,7 +62,7 @@ class VehicleFeaturesScreen extends Screen {
         }
 
         if (soundDesignAvailable) {
-            templateBuilder.addItem(new GridItem.Builder()
+            listBuilder.addItem(new GridItem.Builder()
                     .setTitle(getCarContext().getText(R.string.active_sound_design))
                     .setImage(iconFor(R.drawable.ic_audio), GridItem.IMAGE_TYPE_LARGE)
                     .setOnClickListener(this::openSoundDesign)
@@ -71,7 +71,7 @@ class VehicleFeaturesScreen extends Screen {
 
         return new GridTemplate.Builder()
                 .setHeader(new Header.Builder().setStartHeaderAction(Action.APP_ICON).build())
-                .setSingleList(templateBuilder.build())
+                .setSingleList(listBuilder.build())
                 .build();
     }
 
