@@ -22,8 +22,8 @@ class ConnectErrorCallback implements InterfaceDetector.DetectionCallback {
         Logger.error("AA: Error connecting: %s", ExceptionFormatter.format(error));
         connectionListener.connectionSession.showStatus(R.string.error, R.string.connection_error_message, ConnectionState.disconnected);
 
-        if((connectionListener.provider instanceof CanProtocol) && connectionListener.protocol.equals("automatic")) {
-            connectionListener.connectionSession.tryProtocol(connectionListener.device, new KlineProtocol(), connectionListener.protocol);
+        if((connectionListener.provider instanceof CanProtocol) && connectionListener.protocolName.equals("automatic")) {
+            connectionListener.connectionSession.tryProtocol(connectionListener.device, new KlineProtocol(), connectionListener.protocolName);
             return;
         }
 

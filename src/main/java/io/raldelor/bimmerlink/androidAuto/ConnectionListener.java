@@ -18,13 +18,13 @@ import java.util.ArrayList;
 class ConnectionListener implements Adapter.ConnectionCallback {
     final ProtocolProvider provider;
     final ConnectionSession connectionSession;
-    final String protocol;
+    final String protocolName;
     final BluetoothDevice device;
 
-    ConnectionListener(ConnectionSession connectionSession, ProtocolProvider provider, String protocol, BluetoothDevice device) {
+    ConnectionListener(ConnectionSession connectionSession, ProtocolProvider provider, String protocolName, BluetoothDevice device) {
         this.connectionSession = connectionSession;
         this.provider = provider;
-        this.protocol = protocol;
+        this.protocolName = protocolName;
         this.device = device;
     }
 

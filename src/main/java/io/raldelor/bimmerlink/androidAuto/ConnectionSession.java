@@ -374,7 +374,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         showAppTitle();
     }
 
-    final void tryProtocol(BluetoothDevice device, ProtocolProvider provider, String protocol) {
+    final void tryProtocol(BluetoothDevice device, ProtocolProvider provider, String protocolName) {
         if(cancelled) {
             Logger.debug("AA: Connect was cancelled ...");
             showStatus(R.string.note, R.string.connection_terminated_message, ConnectionState.disconnected);
@@ -393,7 +393,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
             return;
         }
 
-        App.getInstance().getAdapter().connect(device, provider, new ConnectionListener(this, provider, protocol, device));
+        App.getInstance().getAdapter().connect(device, provider, new ConnectionListener(this, provider, protocolName, device));
     }
 
     private void updateCurrentScreen() {
