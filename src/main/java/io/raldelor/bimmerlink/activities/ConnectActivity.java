@@ -508,13 +508,13 @@ public class ConnectActivity extends AppCompatActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_connect);
 
-        this.adapterListView = (ListView) this.findViewById(R.id.obd_adapter_selection_list_view);
-        this.continueButton = (Button) this.findViewById(R.id.continue_button);
-        this.contentLayout = (LinearLayout) this.findViewById(R.id.content_layout);
-        this.progressLayout = (LinearLayout) this.findViewById(R.id.progress_layout);
-        this.progressIndicator = (LinearProgressIndicator) this.findViewById(R.id.progress_indicator);
-        this.progressTextView = (TextView) this.findViewById(R.id.connect_progress_text_view);
-        this.statusTextView = (TextView) this.findViewById(R.id.connect_status_text_view);
+        this.adapterListView = this.findViewById(R.id.obd_adapter_selection_list_view);
+        this.continueButton = this.findViewById(R.id.continue_button);
+        this.contentLayout = this.findViewById(R.id.content_layout);
+        this.progressLayout = this.findViewById(R.id.progress_layout);
+        this.progressIndicator = this.findViewById(R.id.progress_indicator);
+        this.progressTextView = this.findViewById(R.id.connect_progress_text_view);
+        this.statusTextView = this.findViewById(R.id.connect_status_text_view);
 
         this.progressLayout.setVisibility(View.GONE);
 
