@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -177,7 +178,7 @@ public class ConnectActivity extends AppCompatActivity {
 
     private void openAppSettings(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        Intent appInfo = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent appInfo = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         appInfo.setData(Uri.fromParts("package", this.getPackageName(), null));
         this.startActivity(appInfo);
     }
