@@ -27,7 +27,6 @@ public class App extends Application {
         return this;
     }
 
-
     public Adapter getAdapter() {
         return adapter;
     }

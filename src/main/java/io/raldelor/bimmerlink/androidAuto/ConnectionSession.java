@@ -109,7 +109,6 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         this.flagSetter = flagSetter;
     }
 
-
     final void handleConnectionFailure(Exception e, String message) {
 
         Logger.error("AA: %s: %s", message, ExceptionFormatter.format(e));
@@ -163,7 +162,6 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
             return;
         }
 
-
         App.getInstance().getVehicleInterface().readState(new BaseEcu.StateCallback() {
             @Override
             public void onSuccess(BaseEcu.ConnectionType result) {
@@ -192,7 +190,6 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
             showErrorStatus(R.string.error, ConnectionState.disconnected);
             return;
         }
-
 
         App.getInstance().getVehicleInterface().readBattery(new BaseEcu.BooleanResultCallback() {
             @Override
