@@ -52,12 +52,12 @@ class MessageScreen extends Screen {
         screenManager.pop();
     }
 
-    static public void showMessage(CarContext carContext, CharSequence message, CharSequence text) {
-        showMessageWithAction(carContext, message, text, null, null);
+    static public void showMessage(CarContext carContext, CharSequence title, CharSequence text) {
+        showMessageWithAction(carContext, title, text, null, null);
     }
 
-    static public void showMessageWithAction(CarContext carContext, CharSequence message, CharSequence text, CharSequence actionText, OnClickListener action) {
-        MessageScreen messageScreen = new MessageScreen(carContext, message, text, actionText, action);
+    static public void showMessageWithAction(CarContext carContext, CharSequence title, CharSequence text, CharSequence actionText, OnClickListener action) {
+        MessageScreen messageScreen = new MessageScreen(carContext, title, text, actionText, action);
         ScreenManager manager = carContext.getCarService(ScreenManager.class);
         manager.push(messageScreen);
     }
