@@ -82,7 +82,7 @@ public class ConnectActivity extends AppCompatActivity {
             public void onSuccess(BaseEcu.ConnectionType connectionType) {
                 Logger.debug("Exhaust flap type: %d", new Object[]{connectionType.ordinal()});
                 if (connectionType == BaseEcu.ConnectionType.NOT_AVAILABLE) {
-                    ConnectActivity.this.checkSupportedEcus();
+                    ConnectActivity.this.identifyTransmissionEcu();
                 } else {
                     ConnectActivity.this.checkSlaveEcu();
                 }
@@ -91,7 +91,7 @@ public class ConnectActivity extends AppCompatActivity {
             @Override
             public void onFailure(Exception exc) {
                 Logger.debug("Exhaust flap type could not be determined");
-                ConnectActivity.this.checkSupportedEcus();
+                ConnectActivity.this.identifyTransmissionEcu();
             }
         });
     }
@@ -161,7 +161,7 @@ public class ConnectActivity extends AppCompatActivity {
         });
     }
 
-    private void checkSupportedEcus() {
+    private void identifyTransmissionEcu() {
         this.setProgress(6, true);
         App.getInstance().getVehicleInterface().identifyTransmissionEcu(new BaseEcu.TransmissionIdCallback() {
             @Override
@@ -224,7 +224,7 @@ public class ConnectActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ConnectActivity.this.progressLayout.setVisibility(View.VISIBLE);
-                ConnectActivity.this.checkSupportedEcus();
+                ConnectActivity.this.identifyTransmissionEcu();
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -300,13 +300,13 @@ public class ConnectActivity extends AppCompatActivity {
             @Override
             public void onFailure(Exception exception) {
                 Logger.debug("Restoring exhaust flap state failed: %s", ExceptionFormatter.format(exception));
-                ConnectActivity.this.checkSupportedEcus();
+                ConnectActivity.this.identifyTransmissionEcu();
             }
 
             @Override
             public void onProgress(int state) {
                 Logger.debug("Restored exhaust flap state to %d", state);
-                ConnectActivity.this.checkSupportedEcus();
+                ConnectActivity.this.identifyTransmissionEcu();
             }
         });
     }
