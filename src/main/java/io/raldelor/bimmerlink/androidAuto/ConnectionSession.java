@@ -244,9 +244,9 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
         App.getInstance().setAdapterTypeName(adapterType);
 
         Logger.debug("AA: Connecting with adapter type: %s", adapterType);
-        String adapterTypeFormat = getCarContext().getString(R.string.using_adapter_format, getAdapterDisplayName(adapterType));
+        String usingAdapterText = getCarContext().getString(R.string.using_adapter_format, getAdapterDisplayName(adapterType));
         String message = getCarContext().getString(R.string.connecting);
-        updateStatus(message, adapterTypeFormat, state);
+        updateStatus(message, usingAdapterText, state);
         String protocol = defaultSharedPreferences.getString(getCarContext().getString(R.string.protocol), "automatic");
         if(protocol.equals("automatic") || protocol.equals("can")) {
             tryProtocol(device, new CanProtocol(), protocol);
