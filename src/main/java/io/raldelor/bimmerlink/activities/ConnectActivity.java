@@ -80,7 +80,7 @@ public class ConnectActivity extends AppCompatActivity {
         App.getInstance().getVehicleInterface().readState(new BaseEcu.StateCallback() {
             @Override
             public void onSuccess(BaseEcu.ConnectionType connectionType) {
-                Logger.debug("Exhaust flap type: %d", new Object[]{connectionType.ordinal()});
+                Logger.debug("Exhaust flap type: %d", connectionType.ordinal());
                 if (connectionType == BaseEcu.ConnectionType.NOT_AVAILABLE) {
                     ConnectActivity.this.identifyTransmissionEcu();
                 } else {
@@ -148,7 +148,7 @@ public class ConnectActivity extends AppCompatActivity {
             @Override
             public void onSuccess() {
                 EcuVariant variant = App.getInstance().getVehicleInterface().getEngineEcuId();
-                Logger.debug("Engine ECU: %s - %s", new Object[]{variant.getEcuName(), variant.getVariant()});
+                Logger.debug("Engine ECU: %s - %s", variant.getEcuName(), variant.getVariant());
                 EcuVariant.saveLastUsed(ConnectActivity.this, variant);
                 ConnectActivity.this.determineExhaustFlapType();
             }
