@@ -366,18 +366,18 @@ public class ConnectActivity extends AppCompatActivity {
 
     // Picks the ECU interface matching the detected adapter level
     final void createInterface(int adapterLevel) {
-        BaseEcu adapter;
+        BaseEcu ecu;
         if (adapterLevel == 3) {
-            adapter = new DefaultSession(App.getInstance().getAdapter());
+            ecu = new DefaultSession(App.getInstance().getAdapter());
         } else if (adapterLevel == 2) {
-            adapter = new BmwEcuAdapter(App.getInstance().getAdapter());
+            ecu = new BmwEcuAdapter(App.getInstance().getAdapter());
         } else if (adapterLevel == 4) {
-            adapter = new VinReadCommand(App.getInstance().getAdapter());
+            ecu = new VinReadCommand(App.getInstance().getAdapter());
         } else {
-            adapter = new EcuSession(App.getInstance().getAdapter());
+            ecu = new EcuSession(App.getInstance().getAdapter());
         }
 
-        App.getInstance().setVehicleInterface(adapter);
+        App.getInstance().setVehicleInterface(ecu);
     }
 
     private void showErrorDialogWithAction(String title, String message, RecoveryAction action) {
