@@ -30,8 +30,8 @@ public class SocketConnectTask extends AsyncTask {
         // Try to open socket to the first adapter address
         Socket ediabasSocket = new Socket();
         try {
-            InetSocketAddress buenoRemoteAddr = new InetSocketAddress(preferences.getString("mhd_adapter_host", "192.168.4.1"), preferences.getInt("mhd_adapter_port", 23));
-            ediabasSocket.connect(buenoRemoteAddr, 3*1000);
+            InetSocketAddress mhdAddress = new InetSocketAddress(preferences.getString("mhd_adapter_host", "192.168.4.1"), preferences.getInt("mhd_adapter_port", 23));
+            ediabasSocket.connect(mhdAddress, 3*1000);
         } catch (IOException e) {
             try {
                 ediabasSocket.close();
@@ -40,8 +40,8 @@ public class SocketConnectTask extends AsyncTask {
             // Open socket failed; try the second adapter address
             ediabasSocket = new Socket();
             try {
-                InetSocketAddress digiverseRemoteAddr = new InetSocketAddress(preferences.getString("wifi_adapter_host", "192.168.0.10"), preferences.getInt("wifi_adapter_port", 35000));
-                ediabasSocket.connect(digiverseRemoteAddr, 3*1000);
+                InetSocketAddress wifiAddress = new InetSocketAddress(preferences.getString("wifi_adapter_host", "192.168.0.10"), preferences.getInt("wifi_adapter_port", 35000));
+                ediabasSocket.connect(wifiAddress, 3*1000);
             } catch (IOException e2) {
                 try {
                     ediabasSocket.close();
