@@ -183,7 +183,7 @@ public abstract class Adapter {
                 // The last byte is the sum of all preceding bytes
                 byte[] dataSlice = Arrays.copyOfRange(bytes, 0, bytes.length - 1);
                 byte checksum = bytes[bytes.length - 1];
-                byte calculatedChecksum = calculateChecksum(Adapter.this, dataSlice);
+                byte calculatedChecksum = sumBytes(dataSlice);
                 if (checksum != calculatedChecksum) {
                     Logger.error("Invalid checksum %02X != %02X", checksum, calculatedChecksum);
                     callback.onError(new Exception("Invalid checksum"));
@@ -285,7 +285,7 @@ public abstract class Adapter {
         send(firstFrame.toString() + " 1", new RawResponseCallback() {
             @Override
             public void onResponse(String message) {
-                sendMultiMessage(Adapter.this, request, callback);
+                resetAndSend(request, callback);
             }
 
             @Override
@@ -311,12 +311,12 @@ public abstract class Adapter {
         send(messageString, new RawResponseCallback() {
             @Override
             public void onResponse(String message) {
-                if (getLastSendTime(Adapter.this) > -1) {
-                    long diff = System.currentTimeMillis() - getLastSendTime(Adapter.this);
+                if (lastSendTime > -1) {
+                    long diff = System.currentTimeMillis() - lastSendTime;
                     responseTimes.add(diff);
                 }
 
-                if (getCommandIndex(Adapter.this) == request.getFrames().size() - 1) {
+                if (commandIndex == request.getFrames().size() - 1) {
                     AtResponse response = new AtResponse(message);
                     if (response.isError()) {
                         callback.onError(new Exception("Received error string"));
@@ -325,7 +325,7 @@ public abstract class Adapter {
 
                     try {
                         AckResponse responseObject = AckResponse.parse(message);
-                        responseObject.averageResponseTime = getAverageResponseTime(Adapter.this);
+                        responseObject.averageResponseTime = calculateAverageResponseTime();
                         callback.onResponse(responseObject);
                     } catch (ResponseMessageException e) {
                         callback.onError(e);
@@ -333,7 +333,7 @@ public abstract class Adapter {
                     return;
                 }
 
-                sendNextMultiMessage(Adapter.this, request, callback);
+                sendMessageFrame(request, callback);
             }
 
             @Override
@@ -343,33 +343,9 @@ public abstract class Adapter {
         });
     }
 
-    public static void sendMultiMessage(Adapter adapter, final Request request, final MessageCallback callback) {
-        adapter.resetAndSend(request, callback);
-    }
-
     private void resetAndSend(Request request, final MessageCallback callback) {
         commandIndex = 0;
         sendMessageFrame(request, callback);
-    }
-
-    public static long getLastSendTime(Adapter adapter) {
-        return adapter.lastSendTime;
-    }
-
-    public static int getCommandIndex(Adapter adapter) {
-        return adapter.commandIndex;
-    }
-
-    public static long getAverageResponseTime(Adapter adapter) {
-        return adapter.calculateAverageResponseTime();
-    }
-
-    public static void sendNextMultiMessage(Adapter adapter, Request message, MessageCallback callback) {
-        adapter.sendMessageFrame(message, callback);
-    }
-
-    public static byte calculateChecksum(Adapter adapter, byte[] message) {
-        return adapter.sumBytes(message);
     }
 
     public interface ConnectionCallback {
