@@ -452,7 +452,7 @@ abstract public class BaseEcu {
 
     abstract public void activateEcu(CompletionCallback callback);
 
-    abstract public void readState(StateCallback callback);
+    abstract public void readExhaustFlapType(StateCallback callback);
 
     abstract public void writeData(LightItem lightItem, RequestRouter.StatusListener callback);
 

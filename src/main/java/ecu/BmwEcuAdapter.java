@@ -1196,7 +1196,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void readState(final StateCallback callback) {
+    public void readExhaustFlapType(final StateCallback callback) {
         Logger.debug("Determining exhaust flap type");
 
         // Check ECU variant

@@ -663,7 +663,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void readState(StateCallback callback) {
+    public void readExhaustFlapType(StateCallback callback) {
         if (getEngineEcuId() == null) {
             callback.onFailure(new Exception("Invalid ECU variant"));
             return;

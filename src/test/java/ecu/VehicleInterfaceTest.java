@@ -201,7 +201,7 @@ public class VehicleInterfaceTest {
         BmwEcuAdapter engine = new BmwEcuAdapter(pneumatic);
         engine.identifyEngineEcu(answers);
         assertEquals("ok", answers.next());
-        engine.readState(answers);
+        engine.readExhaustFlapType(answers);
         assertEquals(BaseEcu.ConnectionType.PNEUMATIC_ALTERNATIVE, answers.next());
 
         engine.requestPairing(answers);
@@ -259,7 +259,7 @@ public class VehicleInterfaceTest {
     public void kwpSessionSwitchesTheFlapAndReadsItsStatusAndServices() throws Exception {
         EcuSession car = SimCar.kwp();
         assertEquals("12 ---- 0F26", car.getEngineEcuId().getAddressIndex());
-        car.readState(answers);
+        car.readExhaustFlapType(answers);
         assertEquals(BaseEcu.ConnectionType.PNEUMATIC, answers.next());
         car.requestPairing(answers);
         assertEquals("ok", answers.next());

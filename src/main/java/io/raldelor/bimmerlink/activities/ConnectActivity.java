@@ -77,7 +77,7 @@ public class ConnectActivity extends AppCompatActivity {
 
     private void determineExhaustFlapType() {
         this.setProgress(3, true);
-        App.getInstance().getVehicleInterface().readState(new BaseEcu.StateCallback() {
+        App.getInstance().getVehicleInterface().readExhaustFlapType(new BaseEcu.StateCallback() {
             @Override
             public void onSuccess(BaseEcu.ConnectionType connectionType) {
                 Logger.debug("Exhaust flap type: %d", connectionType.ordinal());

@@ -162,7 +162,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
             return;
         }
 
-        App.getInstance().getVehicleInterface().readState(new BaseEcu.StateCallback() {
+        App.getInstance().getVehicleInterface().readExhaustFlapType(new BaseEcu.StateCallback() {
             @Override
             public void onSuccess(BaseEcu.ConnectionType result) {
                 Logger.debug("AA: Exhaust flap type: %d", result.ordinal());
