@@ -183,7 +183,7 @@ abstract public class BaseEcu {
 
     abstract public void checkPermissions(SimpleCallback callback);
 
-    public void checkPermissionState(Context context, ProgressCallback callback) {
+    public void restoreExhaustFlapState(Context context, ProgressCallback callback) {
         int permissionState = PermissionState.getState(context);
         if (permissionState == PermissionState.STATE_GRANTED || permissionState == PermissionState.STATE_NOT_REQUIRED) {
             callback.onProgress(PermissionState.STATE_GRANTED);
@@ -191,7 +191,7 @@ abstract public class BaseEcu {
         }
 
         if (permissionState == PermissionState.STATE_NEEDS_PAIRING) {
-            requestPairing(new CompletionCallback() {
+            openExhaustFlap(new CompletionCallback() {
                 @Override
                 public void onSuccess() {
                     callback.onProgress(PermissionState.STATE_NEEDS_PAIRING);
@@ -203,7 +203,7 @@ abstract public class BaseEcu {
                 }
             });
         } else if (permissionState == PermissionState.STATE_NEEDS_RESET) {
-            resetEcu(new CompletionCallback() {
+            closeExhaustFlap(new CompletionCallback() {
                 @Override
                 public void onSuccess() {
                     callback.onProgress(PermissionState.STATE_NEEDS_RESET);
@@ -217,7 +217,7 @@ abstract public class BaseEcu {
         }
     }
 
-    abstract public void requestPairing(CompletionCallback callback);
+    abstract public void openExhaustFlap(CompletionCallback callback);
 
     protected void readServiceItems(byte target, ServiceItemsCallback callback) {
         PreparationRequest startMsg = new PreparationRequest(0x03FC);
@@ -393,7 +393,7 @@ abstract public class BaseEcu {
 
     abstract public void readCodingData(FlagCallback callback);
 
-    abstract public void resetEcu(CompletionCallback callback);
+    abstract public void closeExhaustFlap(CompletionCallback callback);
 
     public void resetServiceItem(ServiceItem item, final ActionCallback callback) {
         PreparationRequest startMessage = new PreparationRequest(0x03FC);
@@ -450,7 +450,7 @@ abstract public class BaseEcu {
 
     abstract public void readBattery(BooleanResultCallback callback);
 
-    abstract public void activateEcu(CompletionCallback callback);
+    abstract public void resetExhaustFlap(CompletionCallback callback);
 
     abstract public void readExhaustFlapType(StateCallback callback);
 

@@ -305,7 +305,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void requestPairing(final CompletionCallback callback) {
+    public void openExhaustFlap(final CompletionCallback callback) {
         // Check if exhaust flap is available
         if (getConnectionType() == ConnectionType.NOT_AVAILABLE) {
             callback.onFailure(new ExhaustFlapException(ExhaustFlapException.Reason.EXHAUST_FLAP_NOT_AVAILABLE));
@@ -1013,7 +1013,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void resetEcu(final CompletionCallback callback) {
+    public void closeExhaustFlap(final CompletionCallback callback) {
         // Check if exhaust flap is available
         if (getConnectionType() == ConnectionType.NOT_AVAILABLE) {
             callback.onFailure(new ExhaustFlapException(ExhaustFlapException.Reason.EXHAUST_FLAP_NOT_AVAILABLE));
@@ -1116,7 +1116,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void activateEcu(final CompletionCallback callback) {
+    public void resetExhaustFlap(final CompletionCallback callback) {
         // Check if exhaust flap is available
         if (getConnectionType() == ConnectionType.NOT_AVAILABLE) {
             callback.onFailure(new ExhaustFlapException(ExhaustFlapException.Reason.EXHAUST_FLAP_NOT_AVAILABLE));

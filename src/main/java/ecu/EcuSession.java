@@ -179,7 +179,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void requestPairing(CompletionCallback result) {
+    public void openExhaustFlap(CompletionCallback result) {
         ConnectionType type = getConnectionType();
         if (type == ConnectionType.NOT_AVAILABLE) {
             result.onFailure(new ExhaustFlapException(ExhaustFlapException.Reason.EXHAUST_FLAP_NOT_AVAILABLE));
@@ -559,7 +559,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void resetEcu(CompletionCallback result) {
+    public void closeExhaustFlap(CompletionCallback result) {
         ConnectionType type = getConnectionType();
         if (type == ConnectionType.NOT_AVAILABLE) {
             result.onFailure(new ExhaustFlapException(ExhaustFlapException.Reason.EXHAUST_FLAP_NOT_AVAILABLE));
@@ -614,7 +614,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void activateEcu(CompletionCallback result) {
+    public void resetExhaustFlap(CompletionCallback result) {
         ConnectionType type = getConnectionType();
         if (type == ConnectionType.NOT_AVAILABLE) {
             result.onFailure(new ExhaustFlapException(ExhaustFlapException.Reason.EXHAUST_FLAP_NOT_AVAILABLE));

@@ -158,14 +158,14 @@ public class VehicleInterfaceTest {
     public void exhaustFlapAndActiveSoundDesignAreSwitchedAndRestored() throws Exception {
         BaseEcu car = SimCar.connect();
         assertEquals(BaseEcu.ConnectionType.ELECTRIC_WITH_TIMEOUT, car.getConnectionType());
-        car.requestPairing(answers);
+        car.openExhaustFlap(answers);
         assertEquals("ok", answers.next());
-        car.resetEcu(answers);
+        car.closeExhaustFlap(answers);
         assertEquals("ok", answers.next());
-        car.activateEcu(answers);
+        car.resetExhaustFlap(answers);
         assertEquals("ok", answers.next());
         VehiclePreferences.setExhaustFlapState(context, VehiclePreferences.FLAP_STATE_CLOSED);
-        car.checkPermissionState(context, answers);
+        car.restoreExhaustFlapState(context, answers);
         assertEquals(VehiclePreferences.FLAP_STATE_CLOSED, answers.next());
 
         car.readBattery(answers);
@@ -204,9 +204,9 @@ public class VehicleInterfaceTest {
         engine.readExhaustFlapType(answers);
         assertEquals(BaseEcu.ConnectionType.PNEUMATIC_ALTERNATIVE, answers.next());
 
-        engine.requestPairing(answers);
+        engine.openExhaustFlap(answers);
         assertEquals("ok", answers.next());
-        engine.resetEcu(answers);
+        engine.closeExhaustFlap(answers);
         assertEquals("ok", answers.next());
         // probe, open, close
         assertEquals(Arrays.asList("042F406100", "052F40610300", "052F40610301"), flapRequests);
@@ -261,11 +261,11 @@ public class VehicleInterfaceTest {
         assertEquals("12 ---- 0F26", car.getEngineEcuId().getAddressIndex());
         car.readExhaustFlapType(answers);
         assertEquals(BaseEcu.ConnectionType.PNEUMATIC, answers.next());
-        car.requestPairing(answers);
+        car.openExhaustFlap(answers);
         assertEquals("ok", answers.next());
-        car.resetEcu(answers);
+        car.closeExhaustFlap(answers);
         assertEquals("ok", answers.next());
-        car.activateEcu(answers);
+        car.resetExhaustFlap(answers);
         assertEquals("ok", answers.next());
         car.readStatus(answers);
         assertEquals("ok", answers.next());

@@ -296,7 +296,7 @@ public class ConnectActivity extends AppCompatActivity {
     private void restoreExhaustFlapState() {
         this.setProgress(5, true);
         Logger.debug("Restoring exhaust flap state");
-        App.getInstance().getVehicleInterface().checkPermissionState(this, new BaseEcu.ProgressCallback() {
+        App.getInstance().getVehicleInterface().restoreExhaustFlapState(this, new BaseEcu.ProgressCallback() {
             @Override
             public void onFailure(Exception exception) {
                 Logger.debug("Restoring exhaust flap state failed: %s", ExceptionFormatter.format(exception));

@@ -85,7 +85,7 @@ class ExhaustFlapPane implements ContentSource {
         }
 
         beginOperation(true);
-        vehicle.resetEcu(new BaseEcu.CompletionCallback() {
+        vehicle.closeExhaustFlap(new BaseEcu.CompletionCallback() {
             @Override
             public void onFailure(Exception e) {
                 handleFlapError(e, true);
@@ -108,7 +108,7 @@ class ExhaustFlapPane implements ContentSource {
         }
 
         beginOperation(true);
-        vehicle.activateEcu(new BaseEcu.CompletionCallback() {
+        vehicle.resetExhaustFlap(new BaseEcu.CompletionCallback() {
             @Override
             public void onFailure(Exception e) {
                 handleFlapError(e, true);
@@ -131,7 +131,7 @@ class ExhaustFlapPane implements ContentSource {
         }
 
         beginOperation(true);
-        vehicle.requestPairing(new BaseEcu.CompletionCallback() {
+        vehicle.openExhaustFlap(new BaseEcu.CompletionCallback() {
             @Override
             public void onFailure(Exception e) {
                 handleFlapError(e, true);
@@ -213,7 +213,7 @@ class ExhaustFlapPane implements ContentSource {
         }
 
         beginOperation(false);
-        vehicle.checkPermissionState(carContext, new BaseEcu.ProgressCallback() {
+        vehicle.restoreExhaustFlapState(carContext, new BaseEcu.ProgressCallback() {
             @Override
             public void onFailure(Exception e) {
                 handleFlapError(e, false);
