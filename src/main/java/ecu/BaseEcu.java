@@ -162,13 +162,13 @@ abstract public class BaseEcu {
 
     abstract public void sendRequest(byte target, ReadCallback callback);
 
-    public void checkBluetooth(Context context, BooleanCallback callback) {
+    public void restoreAsdState(Context context, BooleanCallback callback) {
         if (PermissionState.isGranted(context)) {
             callback.onSuccess(true);
             return;
         }
 
-        checkPermissions(new SimpleCallback() {
+        muteAsd(new SimpleCallback() {
             @Override
             public void onSuccess() {
                 callback.onSuccess(false);
@@ -181,7 +181,7 @@ abstract public class BaseEcu {
         });
     }
 
-    abstract public void checkPermissions(SimpleCallback callback);
+    abstract public void muteAsd(SimpleCallback callback);
 
     public void restoreExhaustFlapState(Context context, ProgressCallback callback) {
         int permissionState = PermissionState.getState(context);
@@ -448,7 +448,7 @@ abstract public class BaseEcu {
         });
     }
 
-    abstract public void readBattery(BooleanResultCallback callback);
+    abstract public void checkAsdAvailability(BooleanResultCallback callback);
 
     abstract public void resetExhaustFlap(CompletionCallback callback);
 
@@ -572,7 +572,7 @@ abstract public class BaseEcu {
         void onFailure(Exception exception);
     }
 
-    abstract public void readTransmission(SimpleCallback callback);
+    abstract public void unmuteAsd(SimpleCallback callback);
 
     public interface ReadCallback {
         void onSuccess(EcuVariant result);

@@ -296,7 +296,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void checkPermissions(SimpleCallback callback) {
+    public void muteAsd(SimpleCallback callback) {
         // Create preparation request
         PreparationRequest request = new PreparationRequest(1020);
 
@@ -1097,7 +1097,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void readBattery(BooleanResultCallback callback) {
+    public void checkAsdAvailability(BooleanResultCallback callback) {
         // Reset supported flag
         supported = false;
 
@@ -1409,7 +1409,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void readTransmission(SimpleCallback callback) {
+    public void unmuteAsd(SimpleCallback callback) {
         // Create preparation request
         PreparationRequest unlockRequest = new PreparationRequest(1020);
         connection.sendAndValidate(unlockRequest, new ResetTask(this, callback));

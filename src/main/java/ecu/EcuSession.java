@@ -174,7 +174,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void checkPermissions(SimpleCallback result) {
+    public void muteAsd(SimpleCallback result) {
         result.onFailure(new ASDException(ASDException.Reason.ASD_NOT_AVAILABLE));
     }
 
@@ -608,7 +608,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void readBattery(BaseEcu.BooleanResultCallback callback) {
+    public void checkAsdAvailability(BaseEcu.BooleanResultCallback callback) {
         supported = false;
         callback.onSuccess(supported);
     }
@@ -781,7 +781,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void readTransmission(SimpleCallback result) {
+    public void unmuteAsd(SimpleCallback result) {
         result.onFailure(new ASDException(ASDException.Reason.ASD_NOT_AVAILABLE));
     }
 

@@ -168,14 +168,14 @@ public class VehicleInterfaceTest {
         car.restoreExhaustFlapState(context, answers);
         assertEquals(VehiclePreferences.FLAP_STATE_CLOSED, answers.next());
 
-        car.readBattery(answers);
+        car.checkAsdAvailability(answers);
         assertEquals(true, answers.next());
-        car.checkPermissions(answers);
+        car.muteAsd(answers);
         assertEquals("ok", answers.next());
-        car.readTransmission(answers);
+        car.unmuteAsd(answers);
         assertEquals("ok", answers.next());
         VehiclePreferences.setActiveSoundDesignOn(context, false);
-        car.checkBluetooth(context, answers);
+        car.restoreAsdState(context, answers);
         assertEquals(false, answers.next());
     }
 

@@ -278,7 +278,7 @@ public class ConnectActivity extends AppCompatActivity {
     private void restoreAsdState() {
         this.setProgress(8, true);
         Logger.debug("Restoring ASD state");
-        App.getInstance().getVehicleInterface().checkBluetooth(this, new BaseEcu.BooleanCallback() {
+        App.getInstance().getVehicleInterface().restoreAsdState(this, new BaseEcu.BooleanCallback() {
             @Override
             public void onSuccess(Boolean result) {
                 Logger.debug("Restored ASD state to %s", result ? "on" : "off");
@@ -477,7 +477,7 @@ public class ConnectActivity extends AppCompatActivity {
     private void checkAsdAvailability() {
         this.setProgress(7, true);
         Logger.debug("Determining ASD availability");
-        App.getInstance().getVehicleInterface().readBattery(new BaseEcu.BooleanResultCallback() {
+        App.getInstance().getVehicleInterface().checkAsdAvailability(new BaseEcu.BooleanResultCallback() {
             @Override
             public void onFailure(Exception exc) {
                 Logger.warn("Determining ASD availability failed: %s", ExceptionFormatter.format(exc));

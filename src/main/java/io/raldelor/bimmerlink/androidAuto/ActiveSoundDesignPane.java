@@ -61,7 +61,7 @@ class ActiveSoundDesignPane implements ContentSource {
         }
 
         beginOperation();
-        vehicle.checkPermissions(new BaseEcu.SimpleCallback() {
+        vehicle.muteAsd(new BaseEcu.SimpleCallback() {
             @Override
             public void onFailure(Exception e) {
                 handleError(e);
@@ -84,7 +84,7 @@ class ActiveSoundDesignPane implements ContentSource {
         }
 
         beginOperation();
-        App.getInstance().getVehicleInterface().checkBluetooth(carContext, new BaseEcu.BooleanCallback() {
+        App.getInstance().getVehicleInterface().restoreAsdState(carContext, new BaseEcu.BooleanCallback() {
             @Override
             public void onFailure(Exception e) {
                 handleError(e);
@@ -112,7 +112,7 @@ class ActiveSoundDesignPane implements ContentSource {
         }
 
         beginOperation();
-        vehicle.readTransmission(new BaseEcu.SimpleCallback() {
+        vehicle.unmuteAsd(new BaseEcu.SimpleCallback() {
             @Override
             public void onFailure(Exception e) {
                 handleError(e);

@@ -191,7 +191,7 @@ class ConnectionSession extends Session implements DefaultLifecycleObserver {
             return;
         }
 
-        App.getInstance().getVehicleInterface().readBattery(new BaseEcu.BooleanResultCallback() {
+        App.getInstance().getVehicleInterface().checkAsdAvailability(new BaseEcu.BooleanResultCallback() {
             @Override
             public void onSuccess(Boolean available) {
                 Logger.debug("AA: ASD available: %s", available ? "yes" : "no");
