@@ -383,7 +383,7 @@ abstract public class BaseEcu {
 
     abstract public void readStatus(ErrorCallback callback);
 
-    abstract public void readIdentity(ReadBooleanCallback callback);
+    abstract public void checkSlaveEngineEcu(ReadBooleanCallback callback);
 
     abstract public void readAddress(AddressCallback callback);
 

@@ -758,7 +758,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void readIdentity(final ReadBooleanCallback callback) {
+    public void checkSlaveEngineEcu(final ReadBooleanCallback callback) {
         Logger.debug("Checking slave engine ECU");
 
         // Reset data

@@ -464,7 +464,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void readIdentity(ReadBooleanCallback callback) {
+    public void checkSlaveEngineEcu(ReadBooleanCallback callback) {
         ready = false;
         sendRequest((byte) 0x13, new ReadCallback() {
             @Override

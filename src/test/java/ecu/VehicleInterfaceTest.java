@@ -215,7 +215,7 @@ public class VehicleInterfaceTest {
     @Test
     public void slaveEngineTimingSerialCodingStatusAndSessionCallsAnswerFromTheCar() throws Exception {
         BaseEcu car = SimCar.connect();
-        car.readIdentity(answers);
+        car.checkSlaveEngineEcu(answers);
         assertEquals(true, answers.next());
         assertFalse(car.isPresent());
 
@@ -272,7 +272,7 @@ public class VehicleInterfaceTest {
         car.readAddress(answers);
         assertEquals(6, ((EcuStatus) answers.next()).getTransmissionType());
         // no slave engine ECU answers, no unit has service records
-        car.readIdentity(answers);
+        car.checkSlaveEngineEcu(answers);
         assertEquals("Received adapter error response.", ((Exception) answers.next()).getMessage());
         car.readAllServiceItems(answers);
         assertEquals(Arrays.asList(25, 50, 75, 100, "complete"),

@@ -433,7 +433,7 @@ public class ConnectActivity extends AppCompatActivity {
     private void checkSlaveEcu() {
         this.setProgress(4, true);
         Logger.debug("Checking for slave engine control unit");
-        App.getInstance().getVehicleInterface().readIdentity(new BaseEcu.ReadBooleanCallback() {
+        App.getInstance().getVehicleInterface().checkSlaveEngineEcu(new BaseEcu.ReadBooleanCallback() {
             @Override
             public void onFailure(Exception exc) {
                 Logger.debug("Checking for slave engine control unit failed");
