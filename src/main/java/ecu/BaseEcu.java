@@ -367,7 +367,7 @@ abstract public class BaseEcu {
 
     protected abstract void readErrorMemory(byte target, final int memoryType, ListCallback callback);
 
-    abstract public void readFaultCodes(RequestRouter.ResultListener callback);
+    abstract public void readLights(RequestRouter.ResultListener callback);
 
     public ConnectionType getConnectionType() {
         return connectionType;
@@ -454,7 +454,7 @@ abstract public class BaseEcu {
 
     abstract public void readExhaustFlapType(StateCallback callback);
 
-    abstract public void writeData(LightItem lightItem, RequestRouter.StatusListener callback);
+    abstract public void controlLight(LightItem lightItem, RequestRouter.StatusListener callback);
 
     abstract public void connect(VoidCallback callback);
 

@@ -653,7 +653,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void readFaultCodes(final RequestRouter.ResultListener callback) {
+    public void readLights(final RequestRouter.ResultListener callback) {
         sendRequest((byte) 64, new ReadCallback() {
             @Override
             public void onSuccess(EcuVariant variant) {
@@ -1229,7 +1229,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void writeData(LightItem item, final RequestRouter.StatusListener callback) {
+    public void controlLight(LightItem item, final RequestRouter.StatusListener callback) {
         sendRequest((byte) 64, new ReadCallback() {
             @Override
             public void onSuccess(EcuVariant variant) {

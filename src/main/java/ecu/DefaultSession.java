@@ -15,7 +15,7 @@ public class DefaultSession extends BmwEcuAdapter {
     }
 
     @Override
-    public void readFaultCodes(RequestRouter.ResultListener resultListener) {
+    public void readLights(RequestRouter.ResultListener resultListener) {
         resultListener.onFailure();
     }
 }

@@ -361,7 +361,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void readFaultCodes(RequestRouter.ResultListener result) {
+    public void readLights(RequestRouter.ResultListener result) {
         sendRequest((byte) 0x72, new ReadCallback() {
             @Override
             public void onSuccess(EcuVariant variant) {
@@ -691,7 +691,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void writeData(LightItem light, RequestRouter.StatusListener result) {
+    public void controlLight(LightItem light, RequestRouter.StatusListener result) {
         sendRequest((byte) 0x72, new BaseEcu.ReadCallback() {
             @Override
             public void onSuccess(EcuVariant variant) {

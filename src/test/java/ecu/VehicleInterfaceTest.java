@@ -89,17 +89,17 @@ public class VehicleInterfaceTest {
     @Test
     public void lightsAreListedWithTheirStatusAndSwitchedOneAtATime() throws Exception {
         BaseEcu car = SimCar.connect();
-        car.readFaultCodes(answers);
+        car.readLights(answers);
         List<LightItem> list = (List<LightItem>) answers.next();
         assertEquals(Arrays.asList("Low beam left on", "Low beam right off", "Daytime running light left on",
                 "Tail light left off", "Tail light right on"), lights(list));
 
-        car.writeData(list.get(0), answers);
+        car.controlLight(list.get(0), answers);
         assertEquals("ok", answers.next());
-        car.writeData(list.get(4), answers);
+        car.controlLight(list.get(4), answers);
         assertEquals("ok", answers.next());
         // the car does not answer switching the right low beam
-        car.writeData(list.get(1), answers);
+        car.controlLight(list.get(1), answers);
         assertEquals("failed", answers.next());
     }
 

@@ -141,7 +141,7 @@ public class SelectorsTest {
 
     private List<String> lights(BaseEcu car, byte address, String index) throws InterruptedException {
         EcuCache.store(address, index);
-        car.readFaultCodes(answers);
+        car.readLights(answers);
         List<String> lights = new ArrayList<>();
         for (LightItem light : (List<LightItem>) answers.next()) {
             if (light.isEnabled()) {
@@ -153,7 +153,7 @@ public class SelectorsTest {
 
     // Switches the low beam left, which all modules have (id 02 in KWP ones)
     private Object switchLowBeam(BaseEcu car) throws InterruptedException {
-        car.writeData(new LightItem(2, (byte) 2, 0), answers);
+        car.controlLight(new LightItem(2, (byte) 2, 0), answers);
         return answers.next();
     }
 
@@ -161,7 +161,7 @@ public class SelectorsTest {
     public void lightModuleVariantsPickTheirModule() throws Exception {
         BaseEcu car = SimCar.connect();
         assertEquals(Arrays.asList("Low beam left", "Daytime running light left"), lights(car, (byte) 0x40, "40 0F2C20"));
-        car.writeData(new LightItem(0, (byte) 1, 0), answers);
+        car.controlLight(new LightItem(0, (byte) 1, 0), answers);
         assertEquals("ok", answers.next());
 
         EcuSession kwp = SimCar.kwp();
