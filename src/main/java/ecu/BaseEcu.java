@@ -373,7 +373,7 @@ abstract public class BaseEcu {
         return connectionType;
     }
 
-    abstract public void clearFaultCodes(ClutchValuesReader.ClutchListener callback);
+    abstract public void readClutchValues(ClutchValuesReader.ClutchListener callback);
 
     abstract public void readVin(StringCallback callback);
 

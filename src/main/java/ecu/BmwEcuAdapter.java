@@ -676,7 +676,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void clearFaultCodes(final ClutchValuesReader.ClutchListener callback) {
+    public void readClutchValues(final ClutchValuesReader.ClutchListener callback) {
         sendRequest((byte) 24, new ReadCallback() {
             @Override
             public void onSuccess(EcuVariant variant) {

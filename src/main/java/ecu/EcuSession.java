@@ -380,7 +380,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void clearFaultCodes(ClutchValuesReader.ClutchListener result) {
+    public void readClutchValues(ClutchValuesReader.ClutchListener result) {
         result.onFailure();
     }
 

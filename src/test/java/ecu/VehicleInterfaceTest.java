@@ -119,7 +119,7 @@ public class VehicleInterfaceTest {
         BaseEcu car = SimCar.connect();
         assertEquals("18 0F0A50", car.getTransmissionId().getAddressIndex());
         assertTrue(car.isScanDone());
-        car.clearFaultCodes(answers);
+        car.readClutchValues(answers);
         List<List<ValueSource>> values = (List<List<ValueSource>>) answers.next();
         List<String> rows = new ArrayList<>();
         for (List<ValueSource> group : values) {

@@ -183,7 +183,7 @@ public class SelectorsTest {
         }
         // one transmission sends its values with the bytes swapped
         EcuCache.store((byte) 0x18, "18 0F0A56");
-        car.clearFaultCodes(answers);
+        car.readClutchValues(answers);
         PressureValue first = (PressureValue) ((List<List<?>>) answers.next()).get(0).get(0);
         assertEquals(-0x6FFF, first.getMillibars());
 
