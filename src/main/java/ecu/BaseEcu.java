@@ -385,7 +385,7 @@ abstract public class BaseEcu {
 
     abstract public void checkSlaveEngineEcu(ReadBooleanCallback callback);
 
-    abstract public void readAddress(AddressCallback callback);
+    abstract public void readEcuStatus(AddressCallback callback);
 
     abstract public void readSerial(StepCallback callback);
 

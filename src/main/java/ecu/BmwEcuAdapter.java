@@ -781,7 +781,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void readAddress(AddressCallback callback) {
+    public void readEcuStatus(AddressCallback callback) {
         setEnabled(false);
 
         // Create session state

@@ -480,7 +480,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void readAddress(AddressCallback callback) {
+    public void readEcuStatus(AddressCallback callback) {
         setEnabled(false);
         EcuStatus status = new EcuStatus();
         connection.prepare(new PreparationRequest(1020), new StatusReadTask(this, callback, status));

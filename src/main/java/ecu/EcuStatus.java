@@ -1,6 +1,6 @@
 package ecu;
 
-// Live engine and drivetrain values that readAddress(...) collects from the engine ECU and CAS
+// Live engine and drivetrain values that readEcuStatus(...) collects from the engine ECU and CAS
 public class EcuStatus {
     private int engineSpeed;
     private int engineTorque;

@@ -220,7 +220,7 @@ public class VehicleInterfaceTest {
         assertFalse(car.isPresent());
 
         // no authentication data: the flap sequence reads the timing, the body ECU's probe the transmission type
-        car.readAddress(answers);
+        car.readEcuStatus(answers);
         EcuStatus status = (EcuStatus) answers.next();
         assertEquals(Arrays.asList(800, 250, 45, 3, 8), Arrays.asList(status.getEngineSpeed(), status.getEngineTorque(),
                 status.getLoadPercent(), status.getGear(), status.getTransmissionType()));
@@ -238,7 +238,7 @@ public class VehicleInterfaceTest {
             }
         };
         authenticating.protocol = car.getConnection().protocol;
-        new BmwEcuAdapter(authenticating).readAddress(answers);
+        new BmwEcuAdapter(authenticating).readEcuStatus(answers);
         status = (EcuStatus) answers.next();
         assertEquals(Arrays.asList(900, 300, 55, 4, 8), Arrays.asList(status.getEngineSpeed(), status.getEngineTorque(),
                 status.getLoadPercent(), status.getGear(), status.getTransmissionType()));
@@ -269,7 +269,7 @@ public class VehicleInterfaceTest {
         assertEquals("ok", answers.next());
         car.readStatus(answers);
         assertEquals("ok", answers.next());
-        car.readAddress(answers);
+        car.readEcuStatus(answers);
         assertEquals(6, ((EcuStatus) answers.next()).getTransmissionType());
         // no slave engine ECU answers, no unit has service records
         car.checkSlaveEngineEcu(answers);

@@ -191,7 +191,7 @@ public class SelectorsTest {
         String[][] probes = {{"40 0F2C40", "5"}, {"40 0F2C50", "8"}, {"40 0F2C20", "0"}};
         for (String[] probe : probes) {
             EcuCache.store((byte) 0x40, probe[0]);
-            car.readAddress(answers);
+            car.readEcuStatus(answers);
             assertEquals(probe[0], probe[1], String.valueOf(((EcuStatus) answers.next()).getTransmissionType()));
         }
         assertNull(ClutchValuesReader.create(car.getConnection(), car.getEngineEcuId()));
