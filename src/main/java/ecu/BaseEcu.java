@@ -381,7 +381,7 @@ abstract public class BaseEcu {
         scanCancelled = true;
     }
 
-    abstract public void readStatus(ErrorCallback callback);
+    abstract public void resetEngineEcu(ErrorCallback callback);
 
     abstract public void checkSlaveEngineEcu(ReadBooleanCallback callback);
 

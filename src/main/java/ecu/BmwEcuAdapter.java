@@ -749,7 +749,7 @@ public class BmwEcuAdapter extends BaseEcu {
     }
 
     @Override
-    public void readStatus(final ErrorCallback callback) {
+    public void resetEngineEcu(final ErrorCallback callback) {
         // Create preparation request
         PreparationRequest unlockRequest = new PreparationRequest(1020);
 

@@ -426,7 +426,7 @@ public class EcuSession extends BaseEcu {
     }
 
     @Override
-    public void readStatus(ErrorCallback callback) {
+    public void resetEngineEcu(ErrorCallback callback) {
         PreparationRequest req = new PreparationRequest(1020);
         connection.prepare(req, new Completion() {
             @Override

@@ -247,7 +247,7 @@ public class VehicleInterfaceTest {
         assertEquals("ok", answers.next());
         car.readCodingData(answers);
         assertEquals(true, answers.next());
-        car.readStatus(answers);
+        car.resetEngineEcu(answers);
         assertEquals("ok", answers.next());
         car.disconnect(answers);
         assertEquals("ok", answers.next());
@@ -267,7 +267,7 @@ public class VehicleInterfaceTest {
         assertEquals("ok", answers.next());
         car.resetExhaustFlap(answers);
         assertEquals("ok", answers.next());
-        car.readStatus(answers);
+        car.resetEngineEcu(answers);
         assertEquals("ok", answers.next());
         car.readEcuStatus(answers);
         assertEquals(6, ((EcuStatus) answers.next()).getTransmissionType());
