@@ -21,11 +21,11 @@ class AuthSequenceTask implements Completion {
 
     @Override
     public void onComplete() {
-        Request extendedSessionStart = new Request(
+        Request request = new Request(
             (byte) 0x12,
             new byte[]{0x22, 0x40, 0x01}
         );
 
-        ecu.connection.sendWithProtocol(extendedSessionStart, new SeedRequestCallback(this));
+        ecu.connection.sendWithProtocol(request, new SeedRequestCallback(this));
     }
 }

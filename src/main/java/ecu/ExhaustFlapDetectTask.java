@@ -32,12 +32,12 @@ class ExhaustFlapDetectTask implements Adapter.MessageCallback {
 
         } else {
             // Use an alternate request type.
-            Request diagnosticStart = new Request(
+            Request request = new Request(
                     (byte) 0x12,
                     new byte[]{0x2F, 0x40, 0x61, 0x00}
             );
 
-            ecu.connection.sendWithProtocol(diagnosticStart, new ExhaustFlapFallbackHandler(this));
+            ecu.connection.sendWithProtocol(request, new ExhaustFlapFallbackHandler(this));
 
         }
     }

@@ -19,11 +19,11 @@ class ModeSwitchTask implements Adapter.MessageCallback {
     @Override
     public void onFailure(Exception e) {
         // On failure, retry with a different request.
-        Request processingAwaitCommand = new Request(
+        Request request = new Request(
                 (byte) 0x37,
                 new byte[]{0x31, 0x01, 0x30, 0x00, 0x01}
         );
-        ecu.connection.sendWithProtocol(processingAwaitCommand, new ModeConfirmHandler(this));
+        ecu.connection.sendWithProtocol(request, new ModeConfirmHandler(this));
     }
 
     @Override

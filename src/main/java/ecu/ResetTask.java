@@ -19,10 +19,10 @@ class ResetTask implements Completion {
 
     @Override
     public void onComplete() {
-        Request resetCommand = new Request(
+        Request request = new Request(
                 (byte) 0x3F,
                 new byte[]{0x2E, 0x30, 0x00, 0x01}
         );
-        ecu.connection.sendWithProtocol(resetCommand, new ResetResponseHandler(this));
+        ecu.connection.sendWithProtocol(request, new ResetResponseHandler(this));
     }
 }

@@ -35,11 +35,11 @@ class SecondaryTimingCallback implements Adapter.MessageCallback {
             parent.details.setLoadPercent(load);
         }
 
-        Request registrationCommand = new Request(
+        Request request = new Request(
             (byte) 0x12,
             new byte[]{0x22, 0x40, 0x05}
         );
 
-        parent.ecu.connection.sendWithProtocol(registrationCommand, new RegistrationResponseHandler(this));
+        parent.ecu.connection.sendWithProtocol(request, new RegistrationResponseHandler(this));
     }
 }

@@ -41,11 +41,11 @@ class SeedRequestCallback implements Adapter.MessageCallback {
             parent.details.setEngineTorque(torque);
         }
 
-        Request extendedSeedQuery = new Request(
+        Request request = new Request(
                 (byte) 0x12,
                 new byte[]{0x22, 0x40, 0x02}
         );
 
-        parent.ecu.connection.sendWithProtocol(extendedSeedQuery, new ExtendedSeedResponseHandler(this));
+        parent.ecu.connection.sendWithProtocol(request, new ExtendedSeedResponseHandler(this));
     }
 }

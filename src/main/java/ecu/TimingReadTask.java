@@ -45,12 +45,12 @@ class TimingReadTask implements Adapter.MessageCallback {
             details.setEngineTorque(torque);
         }
 
-        Request secondaryTimingQuery = new Request(
+        Request request = new Request(
             (byte) 0x12,
             new byte[]{0x22, 0x40, 0x04}
         );
 
-        ecu.connection.sendWithProtocol(secondaryTimingQuery, new SecondaryTimingCallback(this));
+        ecu.connection.sendWithProtocol(request, new SecondaryTimingCallback(this));
 
     }
 }

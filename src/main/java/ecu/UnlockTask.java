@@ -19,11 +19,11 @@ class UnlockTask implements Completion {
 
     @Override
     public void onComplete() {
-        Request softResetCommand = new Request(
+        Request request = new Request(
                 (byte) 0x3F,
                 new byte[]{0x2E, 0x30, 0x00, 0x00}
         );
 
-        ecu.connection.sendWithProtocol(softResetCommand, new UnlockResponseHandler(this));
+        ecu.connection.sendWithProtocol(request, new UnlockResponseHandler(this));
     }
 }
