@@ -115,11 +115,9 @@ public class DataDefinition {
         return identifier;
     }
 
-
     public int getLength() {
         return getDataTypeCode();
     }
-
 
     public Boolean isDpfRelated() {
         return dpfRelated;
@@ -151,7 +149,6 @@ public class DataDefinition {
         else
             return String.format("%s%d", identifier, byteOffset);
     }
-
 
     public String getUnit() {
         return unit;

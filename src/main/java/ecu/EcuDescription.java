@@ -227,7 +227,6 @@ public class EcuDescription {
         return arrayList;
     }
 
-
     public class NameComparator implements Comparator {
 
         public int compareName(SensorValue sensorValue, SensorValue sensorValue2) {

@@ -69,7 +69,6 @@ public class EcuVariant implements Parcelable {
         return null;
     }
 
-
     public static EcuVariant loadLastUsed(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         String addressIndex = p.getString("lastUsedEcuVariantAddressIndex", "");

@@ -160,7 +160,6 @@ public class ErrorReportPdf {
         return vinDir;
     }    
     
-    
     private PdfDocument getDocument() {
         if (document == null) {
             document = new PdfDocument();
@@ -280,6 +279,5 @@ public class ErrorReportPdf {
     
         return file;
     }
-    
     
 }

@@ -23,8 +23,6 @@ class ExtendedSeedResponseHandler implements Adapter.MessageCallback {
             return;
         }
 
-
-
         if (response.isNegative()) {
             final Exception error = new Exception("Negative response");
             parent.parent.callback.onFailure(error);

@@ -20,7 +20,6 @@ public class FormattedValue {
         return text;
     }
 
-
     public String getUnitText() {
         return unitText;
     }

@@ -11,7 +11,6 @@ class SeedRequestCallback implements Adapter.MessageCallback {
         parent = authTask;
     }
 
-
     @Override
     public void onFailure(Exception e) {
         if (!parent.ecu.getEnabled()) {

@@ -13,8 +13,6 @@ class SessionOpenTask implements BaseEcu.ReadCallback {
         this.details = ecuDetails;
     }
 
-
-
     @Override
     public void onFailure(Exception e) {
         if (!ecu.getEnabled()) {
@@ -37,8 +35,6 @@ class SessionOpenTask implements BaseEcu.ReadCallback {
         }
 
         diagnosticProbe.execute(new SessionStartCallback(this));
-
-
 
     }
 }
