@@ -30,10 +30,10 @@ class FirstDataCallback implements Adapter.MessageCallback {
             return;
         }
         if (response.getData().length == 77) {
-            byte[] datas = response.getData();
-            int speed = (((datas[39] & 0xFF) << 8) + (datas[40] & 0xFF)) * 10;
+            byte[] rawResponse = response.getData();
+            int speed = (((rawResponse[39] & 0xFF) << 8) + (rawResponse[40] & 0xFF)) * 10;
             task.status.setEngineSpeed(speed);
-            int torque = (((datas[41] & 0xFF) << 8) + (datas[42] & 0xFF)) * 10;
+            int torque = (((rawResponse[41] & 0xFF) << 8) + (rawResponse[42] & 0xFF)) * 10;
             task.status.setEngineTorque(torque);
         }
         byte[] data = new byte[]{0x22, 0x40, 0x04};

@@ -34,10 +34,10 @@ class SecondDataCallback implements Adapter.MessageCallback {
             return;
         }
         if (response.getData().length == 32) {
-            byte[] datas = response.getData();
-            int gear = datas[3] & 0xFF;
+            byte[] rawResponse = response.getData();
+            int gear = rawResponse[3] & 0xFF;
             firstCallback.task.status.setGear(gear);
-            int load = (int) ((datas[20] & 0xFF) * 0.390625);
+            int load = (int) ((rawResponse[20] & 0xFF) * 0.390625);
             firstCallback.task.status.setLoadPercent(load);
         }
         byte[] data = new byte[]{0x22, 0x40, 0x05};
