@@ -242,18 +242,17 @@ public class SensorValue {
         if (unitLabel != null) {
             return unitLabel;
         }
-        String unit2 = getDescriptor().getUnit();
-        if (unit2 == null) {
-            unit2 = "";
+        String unitText = getDescriptor().getUnit();
+        if (unitText == null) {
+            unitText = "";
         }
-        boolean isDash = unit2.equals("-");
-        if (isDash) {
-            unit2 = "";
+        if (unitText.equals("-")) {
+            unitText = "";
         }
-        if (unit2.length() < 1) {
+        if (unitText.length() < 1) {
             return "";
         }
-        return unit2;
+        return unitText;
     }
 
     public int getDecimalPlaces() {
