@@ -348,8 +348,7 @@ public class EcuSession extends BaseEcu {
                 for (int i = 0; i < entryCount; i++) {
                     int offset = i * 3 + 2;
                     byte[] raw = Arrays.copyOfRange(responseBytes, offset, offset + 2);
-                    String ecuCode = String.format("0x%s", AdapterUtils.toHex(raw));
-                    result.add(ecuCode);
+                    result.add(String.format("0x%s", AdapterUtils.toHex(raw)));
                 }
                 callback.onSuccess(result);
             }
