@@ -154,19 +154,19 @@ public class EcuDescription {
     }
 
     public ArrayList getUnselectedSensors(Context context, int layout) {
-        List asList = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(context).getString(layout == 1 ? "dashboard" : "sensorValues", "").split(","));
-        ArrayList arrayList = new ArrayList();
+        List layoutKeys = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(context).getString(layout == 1 ? "dashboard" : "sensorValues", "").split(","));
+        ArrayList unselectedSensors = new ArrayList();
         Iterator it = getSensors().iterator();
         while (it.hasNext()) {
             SensorValue sensorValue = (SensorValue) it.next();
             if (sensorValue.getUnit() != DataDefinition.Unit.HEX) {
                 String uniqueKey = sensorValue.getDescriptor().getUniqueKey();
-                if (!asList.contains(uniqueKey)) {
-                    arrayList.add(sensorValue);
+                if (!layoutKeys.contains(uniqueKey)) {
+                    unselectedSensors.add(sensorValue);
                 }
             }
         }
-        return arrayList;
+        return unselectedSensors;
     }
 
     public Boolean isIndexed() {
@@ -185,26 +185,26 @@ public class EcuDescription {
         } else {
             layoutKey = "sensorValues";
         }
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList uniqueKeys = new ArrayList();
         Iterator it = sensorValues.iterator();
         while (it.hasNext()) {
-            arrayList2.add(((SensorValue) it.next()).getDescriptor().getUniqueKey());
+            uniqueKeys.add(((SensorValue) it.next()).getDescriptor().getUniqueKey());
         }
-        String join = Strings.join(",", arrayList2);
+        String join = Strings.join(",", uniqueKeys);
         SharedPreferences.Editor edit = defaultSharedPreferences.edit();
         edit.putString(layoutKey, join);
         edit.apply();
     }
 
     public StringPair findLookup(int memoryType, String code) {
-        ArrayList arrayList = primaryLookups;
+        ArrayList lookups = primaryLookups;
         if (memoryType == BaseEcu.INFO_MEMORY) {
-            arrayList = secondaryLookups;
+            lookups = secondaryLookups;
         }
-        if (arrayList == null) {
+        if (lookups == null) {
             return null;
         }
-        Iterator it = arrayList.iterator();
+        Iterator it = lookups.iterator();
         while (it.hasNext()) {
             StringPair stringPair = (StringPair) it.next();
             if (stringPair.getKey().toLowerCase().equals(code.toLowerCase())) {
@@ -215,16 +215,16 @@ public class EcuDescription {
     }
 
     public ArrayList getLayoutSensors(Context context, int layout) {
-        List asList = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(context).getString(layout == 1 ? "dashboard" : "sensorValues", "").split(","));
-        ArrayList arrayList = new ArrayList();
-        Iterator it = asList.iterator();
+        List layoutKeys = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(context).getString(layout == 1 ? "dashboard" : "sensorValues", "").split(","));
+        ArrayList layoutSensors = new ArrayList();
+        Iterator it = layoutKeys.iterator();
         while (it.hasNext()) {
             SensorValue findSensor = findSensor((String) it.next());
             if (findSensor != null && findSensor.getUnit() != DataDefinition.Unit.HEX) {
-                arrayList.add(findSensor);
+                layoutSensors.add(findSensor);
             }
         }
-        return arrayList;
+        return layoutSensors;
     }
 
     public class NameComparator implements Comparator {
