@@ -161,7 +161,7 @@ public class BmwEcuAdapter extends BaseEcu {
      * @param callback callback
      * @param state    session state
      */
-    public void runFlapSequence(AddressCallback callback, EcuStatus state) {
+    public void readTiming(AddressCallback callback, EcuStatus state) {
         // Create request
         Request request = new Request((byte) 18, new byte[]{0x22, 0x40, 0x03});
 

@@ -25,8 +25,8 @@ class SeedRequestCallback implements Adapter.MessageCallback {
         }
 
         if (response.getServiceId() != 0x62) {
-            // Unexpected service identifier: fall back to the flap sequence.
-            parent.ecu.runFlapSequence(parent.callback, parent.details);
+            // Unexpected service identifier: fall back to the timing read.
+            parent.ecu.readTiming(parent.callback, parent.details);
             return;
         }
 

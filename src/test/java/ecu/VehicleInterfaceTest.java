@@ -219,7 +219,7 @@ public class VehicleInterfaceTest {
         assertEquals(true, answers.next());
         assertFalse(car.isPresent());
 
-        // no authentication data: the flap sequence reads the timing, the body ECU's probe the transmission type
+        // no authentication data: the timing read gives the timing, the body ECU's probe the transmission type
         car.readEcuStatus(answers);
         EcuStatus status = (EcuStatus) answers.next();
         assertEquals(Arrays.asList(800, 250, 45, 3, 8), Arrays.asList(status.getEngineSpeed(), status.getEngineTorque(),
