@@ -184,6 +184,7 @@ class SensorValuesPane implements ContentSource {
             header.setTitle(carContext.getString(R.string.sensor_values_max));
             header.addEndHeaderAction(new Action.Builder()
                     .setIcon(new CarIcon.Builder(IconCompat.createWithResource(carContext, R.drawable.ic_reset)).build())
+                    .setTitle(carContext.getString(R.string.android_auto_sensor_values_reset))
                     .setOnClickListener(this::resetMaxValues).build());
         } else {
             header.setTitle(carContext.getString(R.string.sensor_values));

@@ -278,8 +278,8 @@ public class CarServiceTest {
         assertTrue(sent("062C1042054300"));
         assertEquals(Arrays.asList("Sensor values", "Engine speed: 800 rpm", "Coolant temperature: 82 °C", "[Maximum]"), texts(shown()));
         click(action("Maximum"));
-        assertEquals(Arrays.asList("Maximum values", "Engine speed: 800 rpm", "Coolant temperature: 82 °C", "[]", "[Current]"), texts(shown()));
-        click(action(""));
+        assertEquals(Arrays.asList("Maximum values", "Engine speed: 800 rpm", "Coolant temperature: 82 °C", "[Reset]", "[Current]"), texts(shown()));
+        click(action("Reset"));
         assertEquals(Arrays.asList("Maximum values reset"), toasts());
         click(action("Current"));
         assertEquals("Sensor values", texts(shown()).get(0));
